@@ -1,0 +1,46 @@
+package dnd;
+
+import app.resources.GameCanvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Entry point; the constructor stores the instance so static callers such as exitGame can reach
+ * it.
+ */
+public class DND extends MIDlet {
+
+    // Identifiant
+    private static String BRAND_ID = "Sample_Studio_www.samplestudio.example";
+    public static DND instance;
+
+    public DND() {
+        instance = this;
+    }
+
+    public void startApp() {
+        canvas = new GameCanvas(this);
+        Display.getDisplay( this ).setCurrent( canvas );
+        canvas.start2();
+        canvas.onEvent( 4, this );
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+
+    /**
+     * Call at most once: instance is nulled here, so a second call would dereference null.
+     */
+    public static void exitGame() {
+        instance.destroyApp( true );
+        instance.notifyDestroyed();
+        instance.canvas = null;
+        instance = null;
+    }
+
+    private GameCanvas canvas;
+
+}

@@ -1,0 +1,33 @@
+package dnd;
+
+import app.resources.Scene;
+import app.Sprite;
+import javax.microedition.lcdui.Graphics;
+
+public class Trigger
+extends Unit {
+
+    public Trigger(int x, int y, int w, int h, Scene scene, int layer) {
+        super(null, x, y, scene, layer);
+        maxHp = 40;
+        hp = 40;
+        this.width = w;
+        this.height = h;
+    }
+
+    public void render(Graphics g, int xOffset, int yOffset) {
+    }
+
+    public void die() {
+        // State 3 marks it as fired, so event 18 reaches the scene only once.
+        if (hp <= 0 && state != 3) {
+            state = 3;
+            scene.onEvent( 18, this );
+        }
+    }
+
+    public boolean collidesWith(Sprite sprite) {
+        // Strict bounds: the sprite's x span must overlap, and its y must lie strictly inside.
+        return sprite.x + sprite.width > x && sprite.x < x + width && sprite.y > y && sprite.y < y + height;
+    }
+}
