@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import app.resources.Behavior;
 import app.resources.GameCanvas;
 import app.resources.Scene;
-import resources.Sprite;
+import app.resources.Sprite;
 
 public class Boss extends Unit
 {

@@ -3,7 +3,7 @@ package dnd;
 import app.resources.Behavior;
 import app.resources.GameCanvas;
 import app.resources.Scene;
-import app.Sprite;
+import app.resources.Sprite;
 
 /**
  * Enemy that starts a dive when first damaged and spawns a Boss panel on death.
@@ -40,7 +40,7 @@ public class DiveEnemy extends Unit {
 
 	@Override
 	protected void resetState() {
-		setAnimation(parts[partIndex], ANIMATIONS_MAIN[STATE_IDLE], STATE_IDLE);
+		startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_IDLE], STATE_IDLE);
 		pendingState = 0; // no state updates pending
 		moving = false;
 
@@ -56,7 +56,7 @@ public class DiveEnemy extends Unit {
 		slideDist= slideDist / 2 + Math.abs(GameCanvas.random.nextInt()) % slideDist; // between one and three cells
 		slideDist = x > homeX ? x - slideDist : x + slideDist;
 		scene.addScript(new Behavior(this, 22, new int[] {slideDist}, 0));
-		setAnimation(parts[partIndex], ANIMATIONS_MAIN[STATE_DIVE], STATE_DIVE); // active animation
+		startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_DIVE], STATE_DIVE); // active animation
 
 	}
 
@@ -76,7 +76,7 @@ public class DiveEnemy extends Unit {
 
 		int damage;
 
-		if (obj instanceof Shot) damage = ((Shot)obj).damage;
+		if (obj instanceof Projectile) damage = ((Projectile)obj).power;
 		else return true;
 
 		// get hurt
@@ -91,7 +91,7 @@ public class DiveEnemy extends Unit {
 
 		case 7:
 			scene.onEvent( 13,  this);
-			setAnimation(parts[partIndex], ANIMATIONS_MAIN[STATE_TELEGRAPH], STATE_TELEGRAPH);
+			startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_TELEGRAPH], STATE_TELEGRAPH);
 			currentAnim = 4;
 			break;
 
@@ -135,7 +135,7 @@ public class DiveEnemy extends Unit {
 			phase = 3;
 			dead = true;
 			visible2 = true;
-			registerScripts();
+			clearScripts();
 			scene.addScript(new Behavior(this, 23, new int[] {x, y}, 0));
 
 			Boss boss = ((GameWorld)scene).buildPanel(this, -280, scene.scrollY);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.resources.GameCanvas;
-import engine.Sprite;
+import app.resources.Sprite;
 
 /**
  * Platform whose top, posY, travels between y - height and y. It carries the player and units
@@ -163,10 +163,10 @@ public class EnemyRow extends Sprite {
 					if ((overlaps(unit)) && (unit.y > this.posY)) {
 						unit.y = this.posY;
 						unit.finished = false;
-						unit.blocking = true;
+						unit.locked = true;
 						crowd++;
 					} else {
-						unit.blocking = false;
+						unit.locked = false;
 					}
 				}
 			}

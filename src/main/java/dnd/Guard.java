@@ -2,7 +2,7 @@ package dnd;
 
 import app.resources.Behavior;
 import app.resources.GameCanvas;
-import resources.Sprite;
+import app.resources.Sprite;
 
 public class Guard extends Unit
 {

@@ -2,7 +2,7 @@ package dnd;
 
 import app.resources.Behavior;
 import app.resources.GameCanvas;
-import app.Sprite;
+import app.resources.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,7 +16,7 @@ public class Hero extends Unit {
         super(sprites, startX, startY, world, type);
         reset();
 
-        color = 0xFF0000;
+        sparkColor = 0xFF0000;
     }
     
     /**
@@ -29,23 +29,23 @@ public class Hero extends Unit {
         applyState((short)42);
         setActionState((short)42);
 
-        // Runs before secondaryWeapon is built. It reads stage and may prefetch a sound.
+        // Runs before secondaryWeapon is built. It reads scene and may prefetch a sound.
         setCharacter(1);
-        secondaryWeapon = new WeaponKind((short)4, (short)4, (GameWorld) stage, 716, this);
+        secondaryWeapon = new WeaponKind((short)4, (short)4, (GameWorld) scene, 716, this);
         width = 16;
         speed = 4;
         frameStep = 73;
         frameRows = 73;
-        registerScripts();
-        stage.addScript(new Behavior(this, 3, 0));
-        stage.addScript(new Behavior(this, 7, 0));
+        clearScripts();
+        scene.addScript(new Behavior(this, 3, 0));
+        scene.addScript(new Behavior(this, 7, 0));
     }
 
     /**
-     * Each weapon keeps its own level reference, so both have to be repointed along with stage.
+     * Each weapon keeps its own level reference, so both have to be repointed along with scene.
      */
     public void setStage(GameWorld tilemap) {
-        stage = tilemap;
+        scene = tilemap;
         weapon.level = tilemap;
         secondaryWeapon.level = tilemap;
     }
@@ -90,7 +90,7 @@ public class Hero extends Unit {
                 mainSprite.render(graphics, viewX, viewY);
             }
 
-            if(showSparks)
+            if(hit)
                 paintSparks(graphics, viewX, viewY);
         }
 
@@ -147,7 +147,7 @@ public class Hero extends Unit {
     private void attachTo(Unit target) {
         target.canMove(20);
         mainSprite = parts[10];
-        setAnimation(mainSprite, animTable[27], 27);
+        startFrames(mainSprite, animTable[27], 27);
     }
 
     /**
@@ -213,9 +213,9 @@ public class Hero extends Unit {
                 Sprite sprite = createEffect(weapon.kind, index, offsetTable);
                 if (sprite != null) {
                     positionSprite(sprite);
-                    stage.addScript(new Behavior(sprite, 5, 3));
-                    stage.addScript(new Behavior(sprite, 21, 0));
-                    stage.addSprite(sprite);
+                    scene.addScript(new Behavior(sprite, 5, 3));
+                    scene.addScript(new Behavior(sprite, 21, 0));
+                    scene.addSprite(sprite);
                 }
             }
 
@@ -234,13 +234,13 @@ public class Hero extends Unit {
         Sprite sprite = null;
         switch (kind) {
             case 2:
-                sprite = ((GameWorld) stage)
+                sprite = ((GameWorld) scene)
                 .createSprite(199, x + offsets[weapon.kind][index << 1],
                     y + offsets[weapon.kind][(index << 1) + 1], 1);
             case 5:
                 break;
             default:
-                sprite = ((GameWorld) stage)
+                sprite = ((GameWorld) scene)
                 .createSprite(738, x + offsets[weapon.kind][index << 1],
                         y + offsets[weapon.kind][(index << 1) + 1], 1);
         }
@@ -250,8 +250,8 @@ public class Hero extends Unit {
 
     // Topmost live unit in layer 3 that overlaps the hero, ignoring projectiles and guards.
     private Unit findTouchedSprite() {
-        for(int index = stage.layers[3].size() - 1; index >= 0; index--) {
-            Object object = stage.layers[3].elementAt(index);
+        for(int index = scene.layers[3].size() - 1; index >= 0; index--) {
+            Object object = scene.layers[3].elementAt(index);
             if(!(object instanceof Projectile) && !(object instanceof Guard)) {
                 Unit sprite1 = (Unit) object;
                 if(overlaps((Sprite) sprite1) && sprite1.phase != 3)
@@ -276,9 +276,9 @@ public class Hero extends Unit {
             case 5:
                 setActionState((short)42);
                 // Masks key 2 if it is still held at this moment. The mask stays until another
-                // state change rewrites blockedKeys.
+                // state change rewrites dirtyFlags.
                 if((GameCanvas.keyMask & 2) != 0)
-                    blockedKeys = 2;
+                    dirtyFlags = 2;
                 break;
             case 6:
                 setActionState((short)9);
@@ -290,12 +290,12 @@ public class Hero extends Unit {
                 setActionState((short)42);
                 break;
             case 9:
-                stage.addScript(new Behavior(this, 0, new int[] {
+                scene.addScript(new Behavior(this, 0, new int[] {
                     2
                 }, 20));
-                stage.addScript(new Behavior(this, 5, 10, 80));
+                scene.addScript(new Behavior(this, 5, 10, 80));
                 subSprite = parts[9];
-                setAnimation(subSprite, animTable[26], 26);
+                startFrames(subSprite, animTable[26], 26);
                 break;
             case 10:
                 applyState((short)18);
@@ -351,7 +351,7 @@ public class Hero extends Unit {
                 // Ends the hold set up by attachTo. Moving diff to 24 or 26 re-enables the rows
                 // that follow input.
                 diff = (short) ((phase != 2) ? 24 : 26);
-                setAnimation(mainSprite, animTable[28], 28);
+                startFrames(mainSprite, animTable[28], 28);
                 break;
             // Phase 2 goes back to the parts[5] pose, and every other phase goes back to idle.
             case 28:
@@ -368,7 +368,7 @@ public class Hero extends Unit {
 
     private void setupBase() {
         subSprite = parts[1];
-        setAnimation(subSprite, animTable[2], 2);
+        startFrames(subSprite, animTable[2], 2);
         moving = true;
     }
 
@@ -377,10 +377,10 @@ public class Hero extends Unit {
      * higher.
      */
     private void spawnEffect(int effectType, Sprite source) {
-        Sprite sprite = ((GameWorld) stage).createSprite(effectType, source.x, source.y - source.height, 4);
-        stage.addScript(new Behavior(sprite, 34, new int[] {sprite.x, sprite.y - 120}, 0));
-	stage.addScript(new Behavior(sprite, 5, 75));
-	stage.addSpriteFront(sprite);
+        Sprite sprite = ((GameWorld) scene).createSprite(effectType, source.x, source.y - source.height, 4);
+        scene.addScript(new Behavior(sprite, 34, new int[] {sprite.x, sprite.y - 120}, 0));
+	scene.addScript(new Behavior(sprite, 5, 75));
+	scene.addSpriteFront(sprite);
     }
 
     /**
@@ -391,7 +391,7 @@ public class Hero extends Unit {
         switch (other.type) {
             case 76: 
             {
-                EnemyRow enemyRow = (EnemyRow) stage.findSprite(4, 4);
+                EnemyRow enemyRow = (EnemyRow) scene.findSprite(4, 4);
                 if (enemyRow != null) {
                     enemyRow.rise();
                 }
@@ -420,18 +420,18 @@ public class Hero extends Unit {
                 // each.
                 itemType = items[Math.abs(GameCanvas.random.nextInt() % items.length)];
 
-                Sprite item = ((GameWorld) stage)
+                Sprite item = ((GameWorld) scene)
                     .createSprite(itemType, other.x + other.width / 2, other.y, 4);
                 
                 // Raises the item by its own height from the point where it was created.
                 item.y -= item.height;
 
-                stage.addSpriteFront(item);
+                scene.addSpriteFront(item);
                 // The sign depends on which side of the item's source the hero stands. x equal to
                 // other.x gives +2.
-                stage.addScript(new Behavior(item, 36, new int[]{(x <= other.x) ? 2 : -2}, 0));
-                stage.addScript(new Behavior(item, 12, 16));
-                stage.addScript(new Behavior(item, 3, 0));
+                scene.addScript(new Behavior(item, 36, new int[]{(x <= other.x) ? 2 : -2}, 0));
+                scene.addScript(new Behavior(item, 12, 16));
+                scene.addScript(new Behavior(item, 3, 0));
                 spawnEffect(369, other);
                 break;
             }
@@ -470,11 +470,11 @@ public class Hero extends Unit {
                 spawnEffect(370, other);
                 break;
             case 701:
-                GameCanvas.instance.lifeCount++;
-                ((GameWorld) stage).leaving = true;
+                GameCanvas.instance.stage++;
+                ((GameWorld) scene).leaving = true;
                 break;
             case 743:
-                ((GameWorld) stage).dying = true;
+                ((GameWorld) scene).dying = true;
                 break;
             // Refills the secondary weapon and the current main weapon by the same amounts as the
             // separate pickups. Kind 1 gets only the secondary refill.
@@ -500,9 +500,9 @@ public class Hero extends Unit {
      * highest-priority key is used, in the order 0x10, 8, 4, 2, 1. Table values that have no case,
      * such as 0, 5 and 43, leave the state as it is.
      */
-    public void applyInput() {
-        // Keys listed in blockedKeys count as released until a state change clears them.
-        int inputState = GameCanvas.keyMask & ~blockedKeys;
+    public void updateTransitions() {
+        // Keys listed in dirtyFlags count as released until a state change clears them.
+        int inputState = GameCanvas.keyMask & ~dirtyFlags;
         if((inputState & 0x10) != 0) {
             setActionState(moveTable[moveState][5]);
             applyState(stateTable[diff][5]);
@@ -528,9 +528,9 @@ public class Hero extends Unit {
         }
         // This reads diff after the call above may have changed it, so the column-6 and column-7
         // lookups follow the new state.
-        if((GameCanvas.keyMask & ~blockedKeys & 0x80) != 0)
+        if((GameCanvas.keyMask & ~dirtyFlags & 0x80) != 0)
             applyState(stateTable[diff][6]);
-        // Unlike the keys above, keyDown is not filtered by blockedKeys.
+        // Unlike the keys above, keyDown is not filtered by dirtyFlags.
         if((GameCanvas.keyDown & 8224) != 0)
             applyState(stateTable[diff][7]);
     }
@@ -541,13 +541,13 @@ public class Hero extends Unit {
      */
     public void onIdle() {
         if(phase != 3) {
-            ((GameWorld) stage).focusSprite = null;
+            ((GameWorld) scene).focusSprite = null;
             visible2 = true;
             phase = 3;
             subSprite = parts[8];
             moveState = 6;
-            setAnimation(subSprite, animTable[9], 9);
-            stage.addScript(new Behavior(this, 20, 0));
+            startFrames(subSprite, animTable[9], 9);
+            scene.addScript(new Behavior(this, 20, 0));
             moving = false;
             GameCanvas.playSound(1003, false, 50);
         }
@@ -583,8 +583,8 @@ public class Hero extends Unit {
             case 5: // '\005'
                 if(!finished) {
                     subSprite = parts[3];
-                    setAnimation(subSprite, animTable[5], 5);
-                    stage.addScript(new Behavior(this, 1, Unit.JUMP_PATH, 0));
+                    startFrames(subSprite, animTable[5], 5);
+                    scene.addScript(new Behavior(this, 1, Unit.fallSpeeds, 0));
                     moveState = 1;
                     phase = 1;
                 }
@@ -596,29 +596,29 @@ public class Hero extends Unit {
                 moveTicks = direction != -1 ? 0 : -(speed + 2);
                 // Masks keys 4 and 8 and also drops them from keyMask. A held key is then ignored
                 // instead of read again on the next frame.
-                blockedKeys = 12;
-                GameCanvas.keyMask &= ~blockedKeys;
+                dirtyFlags = 12;
+                GameCanvas.keyMask &= ~dirtyFlags;
                 break;
             case 7: // '\007'
                 moving = true;
                 moveTicks = direction != 1 ? 0 : -(speed + 2);
-                blockedKeys = 12;
-                GameCanvas.keyMask &= ~blockedKeys;
+                dirtyFlags = 12;
+                GameCanvas.keyMask &= ~dirtyFlags;
                 break;
             case 8: // '\b'
                 // Entering phase 2 is allowed only from upper-body states 0, 3, 9, 10 and 24.
                 // Phase 2 switches the shot offsets to offsetTableB and shrinks the overlaps box.
                 if(!finished && (diff == 0 || diff == 10 || diff == 9 || diff == 3 || diff == 24)) {
                     subSprite = parts[4];
-                    setAnimation(subSprite, animTable[6], 6);
+                    startFrames(subSprite, animTable[6], 6);
                     moveState = (direction != -1) ? (short)4 : (short)2;
                     phase = 2;
-                    blockedKeys = 2;
+                    dirtyFlags = 2;
                     moving = false;
                 }
                 break;
             case 9: // '\t'
-                setAnimation(subSprite, animTable[7], 7);
+                startFrames(subSprite, animTable[7], 7);
                 moveState = (direction != -1) ? (short)5 : (short)3;
                 break;
             case 10: // '\n'
@@ -631,21 +631,21 @@ public class Hero extends Unit {
                 break;
             case 12: // '\f'
                 if(!finished && diff == 21) {
-                    setAnimation(subSprite, animTable[8], 8);
+                    startFrames(subSprite, animTable[8], 8);
                     moveState = (direction != -1) ? (short)8 : (short)7;
-                    blockedKeys = 1;
+                    dirtyFlags = 1;
                 }
                 break;
             // Full reset of the lower body. It clears phase, movement, blocked keys, and keys 4
             // and 8 from keyMask.
             case 42: // '*'
                 subSprite = parts[1];
-                setAnimation(subSprite, animTable[0], 0);
+                startFrames(subSprite, animTable[0], 0);
                 moving = false;
                 moveState = 0;
                 phase = 0;
                 moveTicks = 0;
-                blockedKeys = 0;
+                dirtyFlags = 0;
                 GameCanvas.keyMask &= ~12;
                 break;
         }
@@ -662,12 +662,12 @@ public class Hero extends Unit {
             case 1: // '\001'
             case 2: // '\002'
                 mainSprite = parts[0];
-                setAnimation(mainSprite, animTable[3], 3);
+                startFrames(mainSprite, animTable[3], 3);
                 diff = (state == 1) ? (short)9 : (short)10;
                 break;
             case 42: // '*'
                 mainSprite = parts[0];
-                setAnimation(mainSprite, animTable[1], 1);
+                startFrames(mainSprite, animTable[1], 1);
                 diff = 0;
                 break;
             case 10: // '\n'
@@ -678,7 +678,7 @@ public class Hero extends Unit {
                 break;
             case 14: // '\016'
                 mainSprite = parts[2];
-                setAnimation(mainSprite, animTable[10], 10);
+                startFrames(mainSprite, animTable[10], 10);
                 diff = 1;
                 break;
             case 15: // '\017' 
@@ -690,7 +690,7 @@ public class Hero extends Unit {
             }
             case 16: { // '\020'
                 mainSprite = parts[2];
-                setAnimation(mainSprite, animTable[13], 13);
+                startFrames(mainSprite, animTable[13], 13);
                 diff = 3;
                 break;
             }
@@ -704,10 +704,10 @@ public class Hero extends Unit {
                 } else {
                     mainSprite = parts[2];
                     if(tryAction(true)) {
-                        setAnimation(mainSprite, animTable[11], 11);
+                        startFrames(mainSprite, animTable[11], 11);
                         diff = 2;
                     } else {
-                        setAnimation(mainSprite, animTable[13], 13);
+                        startFrames(mainSprite, animTable[13], 13);
                         diff = 3;
                     }
                 }
@@ -715,46 +715,46 @@ public class Hero extends Unit {
             }
             case 20: // '\024'
                 mainSprite = parts[2];
-                setAnimation(mainSprite, animTable[12], 12);
+                startFrames(mainSprite, animTable[12], 12);
                 diff = 4;
                 break;
             case 27: // '\033'
-                setAnimation(mainSprite, animTable[21], 21);
+                startFrames(mainSprite, animTable[21], 21);
                 diff = 13;
                 break;
             case 28: // '\034'
                 if(tryAction(true)) {
-                    setAnimation(mainSprite, animTable[19], 19);
+                    startFrames(mainSprite, animTable[19], 19);
                     diff = 12;
                 } else {
-                    setAnimation(mainSprite, animTable[21], 21);
+                    startFrames(mainSprite, animTable[21], 21);
                     diff = 13;
                 }
                 break;
             case 29: // '\035'
-                setAnimation(mainSprite, animTable[20], 20);
+                startFrames(mainSprite, animTable[20], 20);
                 diff = 14;
                 break;
             case 33: // '!'
                 diff = 17;
-                setAnimation(mainSprite, animTable[25], 25);
+                startFrames(mainSprite, animTable[25], 25);
                 break;
             case 34: // '"'
                 if(tryAction(true)) {
                     diff = 16;
-                    setAnimation(mainSprite, animTable[23], 23);
+                    startFrames(mainSprite, animTable[23], 23);
                 } else {
                     diff = 17;
-                    setAnimation(mainSprite, animTable[25], 25);
+                    startFrames(mainSprite, animTable[25], 25);
                 }
                 break;
             case 35: // '#'
                 diff = 18;
-                setAnimation(mainSprite, animTable[24], 24);
+                startFrames(mainSprite, animTable[24], 24);
                 break;
             case 39: // '\''
                 mainSprite = parts[5];
-                setAnimation(mainSprite, animTable[17], 17);
+                startFrames(mainSprite, animTable[17], 17);
                 diff = 21;
                 break;
             case 40: { // '('
@@ -765,10 +765,10 @@ public class Hero extends Unit {
                 } else {
                     mainSprite = parts[5];
                     if(tryAction(true)){
-                        setAnimation(mainSprite, animTable[15], 15);
+                        startFrames(mainSprite, animTable[15], 15);
                         diff = 20;
                     } else {
-                        setAnimation(mainSprite, animTable[17], 17);
+                        startFrames(mainSprite, animTable[17], 17);
                         diff = 21;
                     }
                 }
@@ -776,7 +776,7 @@ public class Hero extends Unit {
             }
             case 41: // ')'
                 mainSprite = parts[5];
-                setAnimation(mainSprite, animTable[16], 16);
+                startFrames(mainSprite, animTable[16], 16);
                 diff = 22;
                 break;
             case 44: // ','
@@ -784,20 +784,20 @@ public class Hero extends Unit {
                 // is not set.
                 if(phase == 1) {
                     mainSprite = parts[7];
-                    setAnimation(mainSprite, animTable[22], 22);
+                    startFrames(mainSprite, animTable[22], 22);
                     diff = 15;
                 } else if(!finished) {
                     mainSprite = parts[5];
-                    setAnimation(mainSprite, animTable[14], 14);
+                    startFrames(mainSprite, animTable[14], 14);
                     diff = 19;
                 }
                 break;
             case 45: // '-'
                 if (phase == 0) {
                     mainSprite = parts[6];
-                    setAnimation(mainSprite, animTable[18], 18);
+                    startFrames(mainSprite, animTable[18], 18);
                     diff = 11;
-                    blockedKeys = 2;
+                    dirtyFlags = 2;
                 }
                 break;
         }
@@ -832,17 +832,17 @@ public class Hero extends Unit {
         WeaponKind projectile;
         switch(kind) {
             case 2: // '\002'
-                projectile = new WeaponKind((short)2, (short)10, (GameWorld) stage, 710, this);
+                projectile = new WeaponKind((short)2, (short)10, (GameWorld) scene, 710, this);
                 break;
             case 3: // '\003'
-                projectile = new WeaponKind((short)3, (short)30, (GameWorld) stage, 710, this);
+                projectile = new WeaponKind((short)3, (short)30, (GameWorld) scene, 710, this);
                 break;
             case 5: // '\005'
-                projectile = new WeaponKind((short)5, (short)20, (GameWorld) stage, 710, this);
+                projectile = new WeaponKind((short)5, (short)20, (GameWorld) scene, 710, this);
                 break;
             case 4: // '\004'
             default:
-                projectile = new WeaponKind((short)1, (short)-1, (GameWorld) stage, 710, this);
+                projectile = new WeaponKind((short)1, (short)-1, (GameWorld) scene, 710, this);
                 break;
         }
         
@@ -871,7 +871,7 @@ public class Hero extends Unit {
     public void attachProjectile(WeaponKind removed) {
         if(removed == weapon) {
             weapon = null;
-            weapon = new WeaponKind((short)1, (short)-1, (GameWorld) stage, 710, this);
+            weapon = new WeaponKind((short)1, (short)-1, (GameWorld) scene, 710, this);
         }
     }
 
@@ -880,6 +880,15 @@ public class Hero extends Unit {
     private Sprite subSprite;
     public int lives;
     public int lives2;
+    /**
+     * Respawn point, saved every 32nd tick by the TRACK_POS script.
+     */
+    public int savedX;
+    public int savedY;
+    /**
+     * Direction of the secondary weapon, set by applyState 10 or 11.
+     */
+    private int aimDirection;
 
     /**
      * Lower-body pose, kept between 0 and 11. It indexes the moveTable rows and the triples of

@@ -134,7 +134,7 @@ public class MainMenuScreen extends Scene {
 			this.storyLines = GameCanvas.instance.wrapText(GameCanvas.STORY_PAGES[0], 176);
 		}
 
-		GameCanvas.instance.menuIndex = 0;
+		GameCanvas.instance.selectedItem = 0;
 		// Preselects Continue when saveData[0], the saved stage, is nonzero.
 		selectedItem = GameCanvas.instance.saveData[STATE_MENU] == 0 ? 0 : 1;
 	}

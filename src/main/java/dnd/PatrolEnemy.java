@@ -2,7 +2,7 @@ package dnd;
 
 import app.resources.Behavior;
 import app.resources.GameCanvas;
-import app.Sprite;
+import app.resources.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,13 +63,13 @@ public class PatrolEnemy extends Unit {
 		frameRows = 30;
 
 
-		activeRange = 300;
+		sightRange = 300;
 		setDirection(dir_id);
 
 
 		resetState();
-		width = parts[partIndex].width;
-		height = parts[partIndex].height;
+		width = parts[activePart].width;
+		height = parts[activePart].height;
 
 	}
 
@@ -79,7 +79,7 @@ public class PatrolEnemy extends Unit {
 	 * BEHAVIOR_PATROL and any unknown id.
 	 */
 	public void setDirection(short dir_id) {
-		this.variant = dir_id;
+		this.moveDirection = dir_id;
 
 
 		switch(dir_id) {
@@ -139,7 +139,7 @@ public class PatrolEnemy extends Unit {
 
 
 	protected final void resetState() {	//reset enemy sprite
-		setAnimation(parts[partIndex], ANIMATIONS_MAIN[STATE_IDLE], STATE_IDLE);
+		startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_IDLE], STATE_IDLE);
 		pendingState = 0;
 		moving = false;	// reset left/right movement
 		// updateState reads the player's x, so without a player the flags are only cleared.
@@ -150,13 +150,13 @@ public class PatrolEnemy extends Unit {
 	@Override
 	public void render(Graphics g, int clipx, int clipy) {
 
-		parts[partIndex].x = x;
-		parts[partIndex].y = y;
+		parts[activePart].x = x;
+		parts[activePart].y = y;
 
-		if(!skipDraw) parts[partIndex].render(g, clipx, clipy);
+		if(!skipDraw) parts[activePart].render(g, clipx, clipy);
 
-		width = parts[partIndex].width;
-		height = parts[partIndex].height;
+		width = parts[activePart].width;
+		height = parts[activePart].height;
 
 		skipDraw = false;
 
@@ -206,11 +206,11 @@ public class PatrolEnemy extends Unit {
 
 			if((pendingUpdate & 1) != 0) {
 				direction = -1;
-				setAnimation(parts[partIndex], ANIMATIONS_MAIN[STATE_TURN], STATE_TURN);
+				startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_TURN], STATE_TURN);
 
 			} else {
 				direction = 1;
-				setAnimation(parts[partIndex], ANIMATIONS_MAIN[STATE_FLEE], STATE_FLEE);
+				startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_FLEE], STATE_FLEE);
 			}
 
 			moving = true;
@@ -236,14 +236,14 @@ public class PatrolEnemy extends Unit {
 		switch(currentAnim) {
 		case 0:	//idle
 
-			if( distance < activeRange ) currentAnim = 1;
+			if( distance < sightRange ) currentAnim = 1;
 
 			else currentAnim = 0;
 
 			break;
 
 		case 1: //Patrol
-			switch(variant) {
+			switch(moveDirection) {
 			case BEHAVIOR_LEAP:
 			case BEHAVIOR_CHARGE:
 
@@ -256,7 +256,7 @@ public class PatrolEnemy extends Unit {
 					if(x < scene.scrollX + 176) {
 						if(weapon.fire(x + width / 2, y, 4, 3)) {
 							ammo--;
-							if(variant == BEHAVIOR_LEAP) scene.addSprite(((GameWorld)scene).createObject(52, x, y));
+							if(moveDirection == BEHAVIOR_LEAP) scene.addSprite(((GameWorld)scene).createObject(52, x, y));
 						}
 					}
 
@@ -391,12 +391,12 @@ public class PatrolEnemy extends Unit {
 		// afterwards.
 		if(phase == 3)return;
 
-		partIndex = 1;
+		activePart = 1;
 		moving = false;	// reset left/right movement
 
 		speed = 3;
 
-		setAnimation(parts[partIndex], ANIMATIONS_MAIN[3], 3);
+		startFrames(parts[activePart], ANIMATIONS_MAIN[3], 3);
 
 		scene.addScript(new Behavior(this, 15, 0));
 
@@ -406,7 +406,7 @@ public class PatrolEnemy extends Unit {
 		phase = 3;
 
 
-		if(variant == BEHAVIOR_SPIN) {
+		if(moveDirection == BEHAVIOR_SPIN) {
 		}
 
 	}

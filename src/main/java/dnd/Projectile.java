@@ -2,7 +2,7 @@ package dnd;
 
 import app.resources.Behavior;
 import app.resources.GameCanvas;
-import app.Sprite;
+import app.resources.Sprite;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
@@ -15,6 +15,8 @@ extends
     public int posY;
 
     public int mode; // kind of the owner's weapon
+
+    public int power; // damage dealt on a hit
 
     public boolean mirrored;
 
@@ -208,7 +210,7 @@ extends
         frame = frameOrder[0];
         next = this;
         frameIndex = 0;
-        registerScripts();
+        clearScripts();
         speed = 0;
         scene.addScript( new Behavior( this, 13, new int[]{ 0 }, 0 ) );
         GameCanvas.playSound( 1004, false, 50 );

@@ -2,7 +2,7 @@ package dnd;
 
 import app.resources.Behavior;
 import app.resources.GameCanvas;
-import app.Sprite;
+import app.resources.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -130,11 +130,11 @@ public class ShooterEnemy extends Unit {
 		frameRows = 5;
 
 
-		tint = 2021890;
+		sparkColor = 2021890;
 
 		scene.addScript( new Behavior(this, 3, 0));
 
-		activeRange = 176;
+		sightRange = 176;
 
 
 		weapon = new WeaponKind((short) 8, (short) -1, gameWorld, 0x2e3, this);
@@ -154,7 +154,7 @@ public class ShooterEnemy extends Unit {
 		super.render(g, clipx, clipy);
 
 
-		if(sparking) {
+		if(hit) {
 			paintSparks(g, clipx, clipy);
 		}
 
@@ -169,8 +169,8 @@ public class ShooterEnemy extends Unit {
 	 * of 150 to 165.
 	 */
 	public void setDirection(short dir_id) {
-		this.variant = dir_id;
-		aggressive = true;
+		this.moveDirection = dir_id;
+		boundsCheck = true;
 
 		switch(dir_id) {
 
@@ -199,7 +199,7 @@ public class ShooterEnemy extends Unit {
 		case BEHAVIOR_FLEE:
 			animSequences = ANIMS_STUN; // animation based on behavior
 			rushing = true;
-			activeRange = 100;
+			sightRange = 100;
 			attackRange = 200;
 			break;
 
@@ -229,8 +229,8 @@ public class ShooterEnemy extends Unit {
 
 
 	protected final void resetState() {	//reset enemy sprite
-		partIndex = 1;
-		setAnimation(parts[partIndex], ANIMATIONS_ALL[STATE_IDLE], 0);
+		activePart = 1;
+		startFrames(parts[activePart], ANIMATIONS_ALL[STATE_IDLE], 0);
 		pendingState = 0;
 		moving = false;	// reset left/right movement
 
@@ -251,7 +251,7 @@ public class ShooterEnemy extends Unit {
 		case 2:
 
 			resetState();
-			if(currentAnim == 2 && (variant == BEHAVIOR_SPIT || variant == BEHAVIOR_BOMB) ) setFlag(128);
+			if(currentAnim == 2 && (moveDirection == BEHAVIOR_SPIT || moveDirection == BEHAVIOR_BOMB) ) setFlag(128);
 			break;
 
 		// Setting currentAnim before resetState lets the updateChase inside it handle state 4
@@ -270,8 +270,8 @@ public class ShooterEnemy extends Unit {
 
 		case 8: case 9:
 
-			partIndex = 4;
-			setAnimation(parts[partIndex], ANIMATIONS_ALL[HIT_ANIMS[sideIndex]], HIT_ANIMS[sideIndex]);
+			activePart = 4;
+			startFrames(parts[activePart], ANIMATIONS_ALL[HIT_ANIMS[sideIndex]], HIT_ANIMS[sideIndex]);
 
 			break;
 
@@ -288,8 +288,8 @@ public class ShooterEnemy extends Unit {
 			break;
 
 		case 14:
-			partIndex = 2;
-			setAnimation(parts[partIndex], ANIMATIONS_ALL[STATE_SUMMON], STATE_SUMMON);
+			activePart = 2;
+			startFrames(parts[activePart], ANIMATIONS_ALL[STATE_SUMMON], STATE_SUMMON);
 			pendingState = 8;
 			break;
 
@@ -301,7 +301,7 @@ public class ShooterEnemy extends Unit {
 				break;
 			}
 
-			setAnimation(parts[partIndex], ANIMATIONS_ALL[STATE_STUN], STATE_STUN);
+			startFrames(parts[activePart], ANIMATIONS_ALL[STATE_STUN], STATE_STUN);
 			break;
 
 		// resetState runs updateChase on the old state first, so state 3 is only picked up on the
@@ -316,12 +316,12 @@ public class ShooterEnemy extends Unit {
 		case 17: case 18:
 
 			// Ignored once finished, unless waiting.
-			if(finished && !waiting) {
+			if(finished && !locked) {
 				break;
 			}
 
-			partIndex = 5;
-			setAnimation(parts[partIndex], ANIMATIONS_ALL[ATTACK_ANIMS[attackIndex]], ATTACK_ANIMS[attackIndex]);
+			activePart = 5;
+			startFrames(parts[activePart], ANIMATIONS_ALL[ATTACK_ANIMS[attackIndex]], ATTACK_ANIMS[attackIndex]);
 
 			scene.addScript( new Behavior(this, 0, new int[] {2}, 20 ));
 
@@ -343,8 +343,8 @@ public class ShooterEnemy extends Unit {
 		if(phase == 3) return;
 
 		moving = false;
-		partIndex = 4;
-		setAnimation(parts[partIndex], ANIMATIONS_ALL[DEATH_ANIMS[sideIndex]], DEATH_ANIMS[sideIndex]);
+		activePart = 4;
+		startFrames(parts[activePart], ANIMATIONS_ALL[DEATH_ANIMS[sideIndex]], DEATH_ANIMS[sideIndex]);
 
 		// Facing left, x shifts so that a box as wide as part 0 ends at the old right edge.
 		if(direction == -1) {
@@ -354,10 +354,10 @@ public class ShooterEnemy extends Unit {
 		visible2 = true;
 
 		phase = 3;
-		animOffset = (sideIndex == 0) ? 0 : 3;
+		sparkRow = (sideIndex == 0) ? 0 : 3;
 
 
-		sparking = true;
+		hit = true;
 
 	}
 
@@ -365,20 +365,20 @@ public class ShooterEnemy extends Unit {
 
 	public boolean canHit(Object obj) {
 
-		// Units in phase 3 take no hits. Non-Shot objects are accepted without damage.
+		// Units in phase 3 take no hits. Non-Projectile objects are accepted without damage.
 		if(this.phase == 3 ) return false;
 
 		//Check what side should be played (based on attack direction)
-		if(obj instanceof Shot) {
+		if(obj instanceof Projectile) {
 
-			Shot shot = (Shot) obj;
+			Projectile shot = (Projectile) obj;
 
-			// Shot types 7 and 4 pick the side from the shot's x. Other types use the angle,
+			// Projectile types 7 and 4 pick the side from the shot's x. Other types use the angle,
 			// mirrored by facing.
-			if(shot.type != 7 && shot.type != 4) {
+			if(shot.mode != 7 && shot.mode != 4) {
 
 				if(direction == -1) {
-					switch(shot.angle) {
+					switch(shot.direction) {
 					case 1: case 2: case 3:
 						sideIndex = 0;
 						break;
@@ -387,7 +387,7 @@ public class ShooterEnemy extends Unit {
 					}
 
 				} else {
-					switch(shot.angle) {
+					switch(shot.direction) {
 					case 1: case 2: case 3:
 						sideIndex = 1;
 						break;
@@ -403,7 +403,7 @@ public class ShooterEnemy extends Unit {
 			//Choose one of the hit animations
 			attackIndex = (sideIndex == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
 			// Side 0 plays attack 0 or 1 at random, and side 1 always plays attack 2.
-			return canMove(shot.damage);
+			return canMove(shot.power);
 		}
 
 		return true;
@@ -446,8 +446,8 @@ public class ShooterEnemy extends Unit {
 		// Flinch overrides everything, and pendingState 8 stops it from restarting every tick.
 		if(flinching && pendingState != 8) {
 
-			partIndex = 2;
-			setAnimation(parts[partIndex], ANIMATIONS_ALL[STATE_FLINCH], STATE_FLINCH);
+			activePart = 2;
+			startFrames(parts[activePart], ANIMATIONS_ALL[STATE_FLINCH], STATE_FLINCH);
 			pendingState = 8;
 			moving = false;
 			return;
@@ -464,8 +464,8 @@ public class ShooterEnemy extends Unit {
 
 				if(overlaps(GameCanvas.instance.game)) {
 
-					partIndex = 6;
-					setAnimation(parts[partIndex], ANIMATIONS_ALL[13], 13);
+					activePart = 6;
+					startFrames(parts[activePart], ANIMATIONS_ALL[13], 13);
 					pendingState = 128;
 
 
@@ -473,8 +473,8 @@ public class ShooterEnemy extends Unit {
 
 					if(weapon.fire(x, y-25, (direction == -1) ? 6 : 2, 1))
 					{
-						partIndex = 1;
-						setAnimation(parts[partIndex], ANIMATIONS_ALL[6], 6);
+						activePart = 1;
+						startFrames(parts[activePart], ANIMATIONS_ALL[6], 6);
 						pendingState = 128;
 					}
 
@@ -484,35 +484,35 @@ public class ShooterEnemy extends Unit {
 			} else if((pendingUpdate & 0x100) != 0) {
 
 				if(secondaryWeapon.cooldown <= 0) {
-					partIndex = 3;
-					setAnimation(parts[partIndex], ANIMATIONS_ALL[7], 7);
+					activePart = 3;
+					startFrames(parts[activePart], ANIMATIONS_ALL[7], 7);
 					pendingState = 256;
 				}
 
 
 			} else if(finished) {
 
-				partIndex = 2;
+				activePart = 2;
 
 				moving = true;
 				pendingState = 0;
 
 
-				setAnimation(parts[partIndex], ANIMATIONS_ALL[19], 19);
+				startFrames(parts[activePart], ANIMATIONS_ALL[19], 19);
 
 
 			} else if((pendingUpdate & 3) != 0) { //Turn
-				partIndex = 0;
-				setAnimation(parts[partIndex], ANIMATIONS_ALL[1], 1);
+				activePart = 0;
+				startFrames(parts[activePart], ANIMATIONS_ALL[1], 1);
 				moving = true;
 				pendingState  = pendingUpdate;
 
 			} else if((pendingUpdate & 4) != 0 && !finished) {
 
-				partIndex = 2;
-				setAnimation(parts[partIndex], ANIMATIONS_ALL[2], 2);
+				activePart = 2;
+				startFrames(parts[activePart], ANIMATIONS_ALL[2], 2);
 
-				scene.addScript(new Behavior(this, 1, Unit.RETREAT_TIME, 2));
+				scene.addScript(new Behavior(this, 1, Unit.fallSpeeds, 2));
 
 				pendingState  = pendingUpdate;
 				moving = true;
@@ -544,17 +544,17 @@ public class ShooterEnemy extends Unit {
 		direction = (x > GameCanvas.instance.game.x)?-1:1;
 
 		//inside check range
-		if( distance <= activeRange && (vert <= 104)) {
+		if( distance <= sightRange && (vert <= 104)) {
 
 			// A BOMB enemy within 44 px is forced into state 2, which requests the retreat flag.
-			if( distance < 44 && variant == BEHAVIOR_BOMB) currentAnim = 2;
+			if( distance < 44 && moveDirection == BEHAVIOR_BOMB) currentAnim = 2;
 
 			switch(currentAnim) {
 
 
 			case 0:	//idle
 
-				if( distance < activeRange ) currentAnim = 1;
+				if( distance < sightRange ) currentAnim = 1;
 
 				break;
 
@@ -571,7 +571,7 @@ public class ShooterEnemy extends Unit {
 
 					// Only non-rushing variants get here. A rushing variant sets no flag while
 					// outside attackRange.
-					if(aggressive && cornered) {
+					if(boundsCheck && blocked) {
 						setFlag(0);
 						currentAnim = 3;
 					} else setFlag(direction == -1 ? 1 : 2);
@@ -602,7 +602,7 @@ public class ShooterEnemy extends Unit {
 			case 5:
 
 				// Backs away: direction points away from the player while within attackRange + 20.
-				if( distance < (attackRange + 20) && !(aggressive && cornered)) {
+				if( distance < (attackRange + 20) && !(boundsCheck && blocked)) {
 					if((x - GameCanvas.instance.game.x) > 0) {
 						direction = 1;
 						setFlag(2);
@@ -622,7 +622,7 @@ public class ShooterEnemy extends Unit {
 				if(GameCanvas.instance.game == null || GameCanvas.instance.game.phase == 3) break;
 
 
-				switch(variant) {
+				switch(moveDirection) {
 				case BEHAVIOR_CHASE:
 
 					setFlag(128);
@@ -667,7 +667,7 @@ public class ShooterEnemy extends Unit {
 
 				// Only FLEE, SHOOT and CLOSE run away here. The first time through, they also
 				// enable rage.
-				if(variant != BEHAVIOR_FLEE && variant != BEHAVIOR_SHOOT && variant != BEHAVIOR_CLOSE) {
+				if(moveDirection != BEHAVIOR_FLEE && moveDirection != BEHAVIOR_SHOOT && moveDirection != BEHAVIOR_CLOSE) {
 					setFlag(128);
 					break;
 				}
@@ -690,10 +690,10 @@ public class ShooterEnemy extends Unit {
 
 
 	/**
-	 * Runs once, guarded by alerted, and widens activeRange to 352.
+	 * Runs once, guarded by alerted, and widens sightRange to 352.
 	 */
 	private void enableRage() {
-		activeRange = 352;
+		sightRange = 352;
 		scene.addScript(new Behavior(this, 16, 0));
 		alerted = true;
 	}

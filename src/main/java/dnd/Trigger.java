@@ -1,7 +1,7 @@
 package dnd;
 
 import app.resources.Scene;
-import app.Sprite;
+import app.resources.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 public class Trigger
@@ -9,8 +9,8 @@ extends Unit {
 
     public Trigger(int x, int y, int w, int h, Scene scene, int layer) {
         super(null, x, y, scene, layer);
-        maxHp = 40;
-        hp = 40;
+        frameStep = 40;
+        frameRows = 40;
         this.width = w;
         this.height = h;
     }
@@ -18,15 +18,15 @@ extends Unit {
     public void render(Graphics g, int xOffset, int yOffset) {
     }
 
-    public void die() {
+    public void onIdle() {
         // State 3 marks it as fired, so event 18 reaches the scene only once.
-        if (hp <= 0 && state != 3) {
-            state = 3;
+        if (frameRows <= 0 && phase != 3) {
+            phase = 3;
             scene.onEvent( 18, this );
         }
     }
 
-    public boolean collidesWith(Sprite sprite) {
+    public boolean overlaps(Sprite sprite) {
         // Strict bounds: the sprite's x span must overlap, and its y must lie strictly inside.
         return sprite.x + sprite.width > x && sprite.x < x + width && sprite.y > y && sprite.y < y + height;
     }

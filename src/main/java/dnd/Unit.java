@@ -3,7 +3,7 @@ package dnd;
 import javax.microedition.lcdui.Graphics;
 
 import app.resources.Scene;
-import resources.Sprite;
+import app.resources.Sprite;
 
 /**
  * A sprite built from several part sprites, drawn one at a time. frameRows is health and frameStep
@@ -300,8 +300,8 @@ public class Unit extends Sprite
   
   public boolean canHit( Object o )
   {
-    // Only a DamageSource does damage; anything else returns true with no effect.
-    return o instanceof DamageSource ? canMove( ( ( DamageSource )o ).damage ) : true;
+    // Only a Projectile does damage; anything else returns true with no effect.
+    return o instanceof Projectile ? canMove( ( ( Projectile )o ).power ) : true;
   }
   
   public void spawnEffects()

@@ -195,8 +195,8 @@ public class WeaponKind {
 			sprite.power = KIND_STATS[this.kind][0];
 			sprite.mode = this.kind;
 			// A boosted owner with boost ticks left adds its own speed to the projectile.
-			sprite.speed = (KIND_STATS[this.kind][2] + (this.owner.boosted
-					&& (this.owner.boostTicks > 0) ? this.owner.speed : 0));
+			sprite.speed = (KIND_STATS[this.kind][2] + (this.owner.moving
+					&& (this.owner.moveTicks > 0) ? this.owner.speed : 0));
 			this.level.addSprite(sprite);
 
 			this.shotsLeft = (short) (this.shotsLeft - 1);
@@ -209,7 +209,7 @@ public class WeaponKind {
 		// Also reached when firing with no shots left. fire still returns true, so false means
 		// only that the cooldown was running.
 		if ((this.shotsLeft <= 0) && (!this.unlimited)) {
-			this.owner.onWeaponEmpty(this);
+			this.owner.attachProjectile(this);
 		}
 
 		return true;

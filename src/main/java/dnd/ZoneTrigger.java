@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import app.resources.Scene;
-import resources.Sprite;
+import app.resources.Sprite;
 
 /**
  * Draws nothing; render only watches the scroll position.

@@ -1,11 +1,11 @@
 package app.resources;
 
-import dnd.Attack;
-import dnd.Defender;
+import dnd.Boss;
+import dnd.DiveEnemy;
 import dnd.GameWorld;
-import dnd.Player;
-import dnd.Podium;
-import dnd.Robot;
+import dnd.Hero;
+import dnd.Projectile;
+import dnd.ShooterEnemy;
 import dnd.Unit;
 
 import java.util.Enumeration;
@@ -124,7 +124,7 @@ public class Behavior {
 			break;
 
 		case PROCESS:
-			GameWorld.updateSprite(target);
+			GameWorld.settleOnGround(target);
 			break;
 
 		case MOVE_CHECK:
@@ -139,17 +139,17 @@ public class Behavior {
 			target.x += params[0];
 			target.y += params[1];
 			// remove when the world rejects the new position
-			if (!(((GameWorld) target.scene).isPassable(target)))
+			if (!(((GameWorld) target.scene).isFreeCell(target)))
 				target.scene.removeSprite(target);
 			else {
 				// remove on hitting a target other than the owner's player
-				Enumeration en = ((Attack) target).layer2
+				Enumeration en = ((Projectile) target).layer2
 						.elements();
 				while (en.hasMoreElements()) {
 					Sprite b = (Sprite) en.nextElement();
-					if (b != ((Attack) target).owner.player && b.overlaps(target))
+					if (b != ((Projectile) target).owner.owner && b.overlaps(target))
 						if (b.canHit(target))
-							if (!((Attack) target).mirrored) {
+							if (!((Projectile) target).mirrored) {
 								target.scene.removeSprite(target);
 								break;
 							}
@@ -165,15 +165,15 @@ public class Behavior {
 
 		case TRACK_POS:
 			if (!target.skipDraw && !target.finished) {
-				if (((Player) target).state == 3)
+				if (((Hero) target).phase == 3)
 					break;
 
 				// Saves the position every 32nd counted run; runs in state 3 are not counted.
 				if (((++step) & 31) != 0)
 					break;
 
-				((Player) target).savedX = target.x;
-				((Player) target).savedY = target.y;
+				((Hero) target).savedX = target.x;
+				((Hero) target).savedY = target.y;
 			}
 			break;
 
@@ -189,35 +189,35 @@ public class Behavior {
 			// sprite stays put until it meets an impassable spot.
 			if (++step < params.length) {
 				target.y -= params[step];
-				target.x += ((Attack) target).direction
+				target.x += ((Projectile) target).direction
 						* target.speed;
 			}
-			if (!(((GameWorld) target.scene).isPassable(target))) {
+			if (!(((GameWorld) target.scene).isFreeCell(target))) {
 				finishScript();
-				((Attack) target).launch();
+				((Projectile) target).launch();
 			}
 			break;
 
 		case DO_ACTION:
-			((Unit) target).doAction(params[0]);
+			((Unit) target).setFlag(params[0]);
 			finishScript();
 			break;
 
 		case SEEK: {
-			Player player = GameCanvas.instance.game;
+			Hero player = GameCanvas.instance.game;
 			if (player != null && target.overlaps(player)) {
-				player.onContact(target);
+				player.handleSpriteEvent(target);
 				target.scene.removeSprite(target);
 			}
 			break;
 		}
 
 		case BROADCAST: {
-			Vector targets = ((Attack) target).layer2;
+			Vector targets = ((Projectile) target).layer2;
 			for (int i = targets.size() - 1; i >= 0; i--) {
 				Sprite other = (Sprite) targets.elementAt(i);
-				if (other != ((Attack) target).owner.player && other.overlaps(target))
-					other.canMove(((Attack) target).force);
+				if (other != ((Projectile) target).owner.owner && other.overlaps(target))
+					other.canMove(((Projectile) target).power);
 			}
 			if (++step >= params[0])
 				finishScript();
@@ -227,7 +227,7 @@ public class Behavior {
 		case END_IF_IDLE:
 			if (!target.finished) {
 				finishScript();
-				((Attack) target).launch();
+				((Projectile) target).launch();
 			}
 			break;
 
@@ -235,13 +235,13 @@ public class Behavior {
 			// Sinks one pixel per run while finished holds; the first run without it ends the
 			// script and fires once.
 			target.y++;
-			GameWorld.updateSprite(target);
+			GameWorld.settleOnGround(target);
 
 			if (target.finished)
 				break;
 
 			finishScript();
-			((Unit) target).fireProjectile();
+			((Unit) target).spawnEffects();
 
 			break;
 
@@ -263,25 +263,25 @@ public class Behavior {
 			Vector solid = ((GameWorld) target.scene).layers[1];
 			for (int i = solid.size() - 1; i >= 0; i--) {
 				Sprite b2 = (Sprite) solid.elementAt(i);
-				if (b2 instanceof Attack)
-					if (((Attack) b2).owner.player == GameCanvas.instance.game) {
+				if (b2 instanceof Projectile)
+					if (((Projectile) b2).owner.owner == GameCanvas.instance.game) {
 
 						int delta = Math.abs(b2.x - target.x);
 						int yDiff = target.y - b2.y;
 						// yDiff under 10 includes any attack below the target. The first near
 						// attack decides, and shield is cleared only when no owned attack is near.
 						if (yDiff < 10 && delta < 80) {
-							((Defender) target).backfire = 4;
+							((ShooterEnemy) target).flags = 4;
 							return;
 						}
 						if (yDiff < target.height
 								&& delta < 60) {
-							((Defender) target).shield = true;
+							((ShooterEnemy) target).flinching = true;
 							return;
 						}
 					}
 			}
-			((Defender) target).shield = false;
+			((ShooterEnemy) target).flinching = false;
 			break;
 		}
 
@@ -301,7 +301,7 @@ public class Behavior {
 				break;
 			}
 			finishScript();
-			((Attack) target).launch();
+			((Projectile) target).launch();
 			break;
 
 		case ARC_MOVE:
@@ -318,7 +318,7 @@ public class Behavior {
 			break;
 
 		case CALL_SIGNAL:
-			GameCanvas.instance.game.trackSprite(target);
+			GameCanvas.instance.game.positionSprite(target);
 			break;
 
 		case APPROACH: { // advance to x
@@ -326,7 +326,7 @@ public class Behavior {
 			// Moves a quarter of the gap; a gap of at least 4 always gives at least one pixel.
 			// From 40 the steps are 10, 7, 5.
 			if (Math.abs(delta) < 4) {
-				((Podium) target).moving = false;
+				((DiveEnemy) target).moving = false;
 				finishScript();
 				break;
 			}
@@ -343,9 +343,9 @@ public class Behavior {
 		case SPAWN: // target x
 			target.x += 4;
 			if (target.x >= params[0]) {
-				Robot robot = (Robot) target;
-				robot.x = robot.podiumSprite.x
-						+ robot.podiumSprite.width / 2 - robot.width / 2;
+				Boss robot = (Boss) target;
+				robot.x = robot.owner.x
+						+ robot.owner.width / 2 - robot.width / 2;
 				robot.y = -robot.height;
 				robot.scene.addScript(new Behavior(robot,
 						RISE, 10));
@@ -358,11 +358,11 @@ public class Behavior {
 			// Divides first: height 30 gives 30 / 4 * 3 = 21.
 			if (target.y >= target.scene.scrollY - target.height / 4 * 3) {
 				finishScript();
-				((Robot) target).podiumSprite.clearScripts();
-				((Robot) target).podiumSprite.occupant = (Robot) target;
+				((Boss) target).owner.clearScripts();
+				((Boss) target).owner.effect = (Boss) target;
 				// Removals apply before additions, so LOWER survives the podium's clearScripts.
 				target.scene.addScript(new Behavior(
-						((Robot) target).podiumSprite, LOWER,
+						((Boss) target).owner, LOWER,
 						new int[] { target.scene.scrollY },
 						20));
 			}
@@ -372,18 +372,18 @@ public class Behavior {
 			target.y--;
 			if (target.y < params[0]) {
 				finishScript();
-				((Podium) target).occupant.busy = false;
-				((GameWorld) target.scene).setSpriteMode(
-						((Podium) target).occupant, 3);
+				((DiveEnemy) target).effect.visible2 = false;
+				((GameWorld) target.scene).moveToLayer(
+						((DiveEnemy) target).effect, 3);
 				target.scene.removeSprite(target);
 			}
 			break;
 
 		case SNAP_TO_CELL:
 			boolean ok = false;
-			int xGap = Robot.positions[params[0]][0]
+			int xGap = Boss.partOffsets[params[0]][0]
 					- target.x;
-			int yGap = Robot.positions[params[0]][1]
+			int yGap = Boss.partOffsets[params[0]][1]
 					- target.y;
 			// Eases an eighth of each gap per run; ends only when both gaps are under 8.
 			if (Math.abs(xGap) < 8)
@@ -404,22 +404,22 @@ public class Behavior {
 			break;
 
 			case ALIGN:
-				int odx = Robot.positions[params[0]][0]
+				int odx = Boss.partOffsets[params[0]][0]
 						- target.x;
 				// 3-pixel steps against a threshold of 3 always land the gap in 0..2.
 				if (Math.abs(odx) < 3) {
-					((Robot) target).targeting = false;
-					((Robot) target).walking = false;
-					((Robot) target).phase = 3;
+					((Boss) target).enraged = false;
+					((Boss) target).engaged = false;
+					((Boss) target).currentAnim = 3;
 					finishScript();
 				} else {
-					((Robot) target).walking = true;
+					((Boss) target).engaged = true;
 					target.x += odx > 0 ? 3 : -3;
 				}
 				break;
 
 			case ALIGN_WAIT:
-				int dx = Robot.positions[params[0]][0] - target.x;
+				int dx = Boss.partOffsets[params[0]][0] - target.x;
 				if (Math.abs(dx) < 3) {
 					finishScript();
 				} else {
@@ -428,7 +428,7 @@ public class Behavior {
 				break;
 
 		case SET_X3:
-			((Robot) target).phase = 3;
+			((Boss) target).currentAnim = 3;
 			finishScript();
 			break;
 
@@ -438,7 +438,7 @@ public class Behavior {
 				target.y++;
 			else {
 				finishScript();
-				((Unit) target).busy = false;
+				((Unit) target).visible2 = false;
 			}
 			break;
 

@@ -3,7 +3,7 @@ package app.resources;
 import com.nokia.mid.ui.FullCanvas;
 
 import dnd.DND;
-import dnd.Game;
+import dnd.Hero;
 import dnd.GameWorld;
 import dnd.MainMenuScreen;
 
@@ -74,7 +74,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	 * and entry 2n+1 is its width.
 	 */
 	public static final int[] ICON_METRICS = {0, 14, 6, 50, 49, 23, 72, 49, 121, 25, 146, 19, 165, 41, 206, 32};
-	private static short selectedItem = 0;
+	public static short selectedItem = 0;
 	public static final int HIGHLIGHT_COLOR = 0xFDEA75;
 	private Thread thread;
 	public static final int SCREEN_WIDTH = 176;
@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	 */
 	public byte[] saveData = {0, 9, 73, 1, 0, 4, (byte)(soundOn ? 1 : 0)};
 	public boolean loaded = false;
-	public Game game;
+	public Hero game;
 	public static final int DEFAULT_SLOT = 9;
 	private boolean sceneChanged = false;
 	public int lastKey;
@@ -242,18 +242,18 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			setState(STATE_LOADING);
 			// Old scenes are destroyed before the next pack is loaded.
 			if(menuScene != null) {
-				menuScene.destroy();
+				menuScene.dispose();
 				menuScene = null;
 			}
 			if(levelScene != null) {
-				levelScene.destroy();
+				levelScene.dispose();
 				levelScene = null;
 			}			
 			// Stages 3 and 4 get -1, all others get 6.
 			int type = stage != 3 && stage != 4 ? 6 : -1;
 			//Reload resources when the stage changes
 			if(stage != lastStage) {
-				resources.clear();
+				resources.clearTemp();
 				resources.progress = 0;
 				resources.loadedSize = 0;
 				switch (stage) {
@@ -303,7 +303,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			// menu screen 4 and discards the game.
 			if(--remainingLives >= 0) {
 				game.reset();
-				levelScene.placePlayer(game, game.spawnX, game.spawnY);
+				levelScene.showPiece(game, game.savedX, game.savedY);
 			} else {
 				stopSound();
 				setState(STATE_BOOT);
@@ -318,7 +318,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			stopSound();
 			setState(STATE_BOOT);
 			if(levelScene != null) {
-				levelScene.destroy();
+				levelScene.dispose();
 				levelScene = null;
 			}
 			resources.loadTempImages(null, "menu.c");
@@ -337,7 +337,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			break;
 		  case MSG_CONTINUE:
 			pageLines = null;
-			levelScene.init();
+			levelScene.onShow();
 			// All key state is cleared so a key pressed on the story page does not carry into the
 			// level.
 			keyMask = KEY_NONE;
@@ -667,12 +667,12 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		  case 6:
 			switch (sprite.type) {
 			  case 700:
-				levelScene.placePlayer(game, sprite.x, sprite.y);
+				levelScene.showPiece(game, sprite.x, sprite.y);
 				levelScene.removeSprite(sprite);
 			}
 			break;
 		  case 9:
-			levelScene.addSprite(levelScene.createSprite(sprite.type, sprite.x, sprite.y));
+			levelScene.addSprite(levelScene.createObject(sprite.type, sprite.x, sprite.y));
 			levelScene.removeSprite(sprite);
 		}
 	}
@@ -814,18 +814,18 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	}
 	
 	/**
-	 * With no game, bytes 0..5 stay 0. One record is kept under id 1 and overwritten once it
-	 * exists. Failures are silently ignored.
+	 * With no game, bytes 0..5 keep the values already held. One record is kept under id 1 and
+	 * overwritten once it exists. Failures are silently ignored.
 	 */
 	public final void saveState() {
-		saveData = new byte[7];
 		if (game != null) {
+			saveData = new byte[7];
 			saveData[0] = (byte) stage;
 			saveData[1] = (byte) remainingLives;
-			saveData[2] = (byte) game.health;
-			saveData[3] = (byte) game.mainWeapon.kind;
-			saveData[4] = (byte) game.mainWeapon.ammo;
-			saveData[5] = (byte) game.extraWeapon.ammo;
+			saveData[2] = (byte) game.frameRows;
+			saveData[3] = (byte) game.weapon.kind;
+			saveData[4] = (byte) game.weapon.shotsLeft;
+			saveData[5] = (byte) game.secondaryWeapon.shotsLeft;
 		}
 		saveData[6] = (byte) (soundOn ? 1 : 0);
 

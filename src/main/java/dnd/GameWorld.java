@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Level scene: the in-game stage.
  */
-public class Level extends Scene {
+public class GameWorld extends Scene {
 
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
@@ -268,7 +268,7 @@ public class Level extends Scene {
     /**
      * Sprite the camera tracks.
      */
-    public Body focusSprite;
+    public Unit focusSprite;
     /**
      * When set, the next update saves state, removes the hero and sends event 6 to the listener.
      */
@@ -296,13 +296,13 @@ public class Level extends Scene {
      * @param listener Listener to receive gameplay events.
      * @param mode     Game mode.
      */
-    public Level(int level, EventListener listener, short mode) {
+    public GameWorld(int level, EventListener listener, short mode) {
         super(5, false, false);
         // level and mode are static and shared with the static collision helpers. level must be 0
         // to 4 for startingItems and blockRects.
-        Level.level = level;
+        GameWorld.level = level;
         this.listener = listener;
-        Level.mode = mode;
+        GameWorld.mode = mode;
         scrollX2 = 0;
         // activeZone is static, so it is reset here to keep a previous level's zone from limiting
         // this camera.
@@ -406,7 +406,7 @@ public class Level extends Scene {
         hudPanel.render(g, 0, 0);
         if (GameCanvas.instance.game != null) {
             Sprite s;
-            switch (GameCanvas.instance.game.weapon.frameDelay) {
+            switch (GameCanvas.instance.game.weapon.kind) {
                 case 2:
                     s = hudPanelWide;
                     break;
@@ -426,8 +426,8 @@ public class Level extends Scene {
             g.setClip(37, 6, GameCanvas.instance.game.frameRows, 4);
             g.drawImage(backdropImage, 37, 6, Graphics.TOP + Graphics.LEFT);
             drawNumber(g, GameCanvas.instance.remainingLives, 32, 12);
-            drawNumber(g, GameCanvas.instance.game.weapon.value, 146, 12);
-            drawNumber(g, GameCanvas.instance.game.secondaryWeapon.value, 175, 12);
+            drawNumber(g, GameCanvas.instance.game.weapon.shotsLeft, 146, 12);
+            drawNumber(g, GameCanvas.instance.game.secondaryWeapon.shotsLeft, 175, 12);
         }
         if (pauseButton.visible) {
             pauseButton.render(g, 0, 0);
@@ -479,7 +479,7 @@ public class Level extends Scene {
                     case KIND_1:
                         if (info[5] == CELL_15) {
                             addSprite(sprite =
-                                    new Panel(id, info, ResourceLoader.getImage(ResourceLoader.getIntArray(3)[8]), x, y, this, 4));
+                                    new EnemyRow(id, info, ResourceLoader.getImage(ResourceLoader.getIntArray(3)[8]), x, y, this, 4));
                         } else if (info[5] == CELL_16) {
                             addSprite(sprite = new ZoneTrigger(id, info, x, y, this, 0));
                         } else if (info[5] == CELL_17) {
@@ -524,7 +524,7 @@ public class Level extends Scene {
 
         if (GameCanvas.instance.game != null) {
             // The hero gets the current key mask before the released key's flag is cleared.
-            GameCanvas.instance.game.keyState = GameCanvas.keyMask;
+            GameCanvas.instance.game.flags = GameCanvas.keyMask;
             GameCanvas.instance.game.clearFlag(GameCanvas.keyUp);
         }
 
@@ -569,8 +569,8 @@ public class Level extends Scene {
                 GameCanvas.instance.remainingLives = GameCanvas.instance.saveData[1];
                 GameCanvas.instance.game.frameRows = GameCanvas.instance.saveData[2];
                 GameCanvas.instance.game.setCharacter(GameCanvas.instance.saveData[3]);
-                GameCanvas.instance.game.weapon.value = (short) GameCanvas.instance.saveData[4];
-                GameCanvas.instance.game.secondaryWeapon.value = (short) GameCanvas.instance.saveData[5];
+                GameCanvas.instance.game.weapon.shotsLeft = (short) GameCanvas.instance.saveData[4];
+                GameCanvas.instance.game.secondaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[5];
             }
         } else {
             GameCanvas.instance.game.x = x;
@@ -605,10 +605,10 @@ public class Level extends Scene {
     /**
      * Scrolls the viewport toward the focused sprite.
      *
-     * @param focus   Body.
+     * @param focus   Unit.
      * @param visible boolean.
      */
-    private final void scrollToFocus(Body focus, boolean visible) {
+    private final void scrollToFocus(Unit focus, boolean visible) {
         if (focus == null || focus.phase == PHASE_3) {
             return;
         }
@@ -851,7 +851,7 @@ public class Level extends Scene {
                 }
                 case KIND_5:
                     if (b.y >= (rows * cellHeight + rows) - 4) {
-                        b.fallThrough();
+                        b.onIdle();
                     }
                     // Only the hero moves across a type 5 cell; other sprites keep their x.
                     if (b == GameCanvas.instance.game) {
@@ -925,7 +925,7 @@ public class Level extends Scene {
                 }
                 case KIND_5:
                     if (b.y > (r + 1) * cellHeight - 4) {
-                        b.fallThrough();
+                        b.onIdle();
                     }
                     break;
                 default:
@@ -981,53 +981,53 @@ public class Level extends Scene {
      * @param type int.
      * @param x    int.
      * @param y    int.
-     * @return Body.
+     * @return Unit.
      */
-    public final Body createObject(int type, int x, int y) {
-        Body b = null;
+    public final Unit createObject(int type, int x, int y) {
+        Unit b = null;
         switch (type) {
             case ID_718:
-                b = (Body) createMover(x, y, (short) 1);
+                b = (Unit) createMover(x, y, (short) 1);
                 break;
             case ID_47:
-                b = (Body) createMover(x, y, (short) 2);
+                b = (Unit) createMover(x, y, (short) 2);
                 break;
             case ID_50:
-                b = (Body) createMover(x, y, (short) 3);
+                b = (Unit) createMover(x, y, (short) 3);
                 break;
             case ID_52:
-                b = (Body) createMover(x, y, (short) 5);
+                b = (Unit) createMover(x, y, (short) 5);
                 break;
             case ID_53:
-                b = (Body) createMover(x, y, (short) 6);
+                b = (Unit) createMover(x, y, (short) 6);
                 break;
             case ID_54:
                 // The low bit picks style 7 or 8.
-                b = (Body) createMover(x, y, (short) ((GameCanvas.random.nextInt() & 0x01) == 0 ? 8 : 7));
+                b = (Unit) createMover(x, y, (short) ((GameCanvas.random.nextInt() & 0x01) == 0 ? 8 : 7));
                 break;
             case ID_55:
-                b = (Body) createMover(x, y, (short) 9);
+                b = (Unit) createMover(x, y, (short) 9);
                 break;
             case ID_273:
-                b = (Body) createSlider(x, y, (short) 2);
+                b = (Unit) createSlider(x, y, (short) 2);
                 break;
             case ID_316:
-                b = (Body) createSlider(x, y, (short) 3);
+                b = (Unit) createSlider(x, y, (short) 3);
                 break;
             case ID_347:
-                b = (Body) createSlider(x, y, (short) 4);
+                b = (Unit) createSlider(x, y, (short) 4);
                 break;
             case ID_348:
-                b = (Body) createSlider(x, y, (short) 5);
+                b = (Unit) createSlider(x, y, (short) 5);
                 break;
             case ID_349:
-                b = (Body) createSlider(x, y, (short) 6);
+                b = (Unit) createSlider(x, y, (short) 6);
                 break;
             case ID_353:
                 Sprite k = createSprite(726, 0, 0, 3);
                 Sprite l = createSprite(745, 0, 0, 3);
                 Sprite m = createSprite(727, 0, 0, 3);
-                b = new Marker(new Sprite[]{k, l, m}, x, y, this, 3);
+                b = new Guard(new Sprite[]{k, l, m}, x, y, this, 3);
                 break;
             case ID_315:
                 b = new DiveEnemy(new Sprite[]{createSprite(317, x, y, 3)}, x, y, this, 3);
@@ -1035,10 +1035,10 @@ public class Level extends Scene {
             case ID_321:
                 short[] styles = {1, 3, 5, 9};
                 // nextInt % 4 ranges from -3 to 3, so abs keeps the index within 0 to 3.
-                b = (Body) createMover(x, y, styles[Math.abs(GameCanvas.random.nextInt() % styles.length)]);
+                b = (Unit) createMover(x, y, styles[Math.abs(GameCanvas.random.nextInt() % styles.length)]);
                 break;
             case ID_742:
-                b = (Body) createSlider(x, y, (short) 4);
+                b = (Unit) createSlider(x, y, (short) 4);
                 break;
         }
         // null for types not listed.
