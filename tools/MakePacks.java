@@ -249,19 +249,19 @@ public class MakePacks {
 		{
 			"..........",
 			"..........",
-			"S.m..W..m.",
+			"S...W...m.",
 			"##########",
 		},
 	};
 
 	static {
-		// Stage 3: the tall stage. The elevator at columns 16-19 lifts the hero from the floor
+		// Stage 3: the tall stage. The elevator at columns 16-18 lifts the hero from the floor
 		// (row 30) to the ledge (row 24), where the exit is.
 		String[] tall = new String[31];
 		for (int r = 0; r < 31; r++) {
 			StringBuilder row = new StringBuilder();
 			for (int c = 0; c < 48; c++)
-				row.append(c >= 37 || r == 30 || (c >= 20 && r >= 24) ? '#' : '.');
+				row.append(c >= 37 || r == 30 || (c >= 19 && r >= 24) ? '#' : '.');
 			tall[r] = row.toString();
 		}
 		tall[23] = set(tall[23], 22, "..h.a.....a..E");
