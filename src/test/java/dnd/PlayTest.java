@@ -1,0 +1,153 @@
+package dnd;
+
+import static dnd.Emulator.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import app.resources.GameCanvas;
+
+public class PlayTest {
+
+	static Projectile shot(Hero hero, int mode) {
+		for (Object o : hero.scene.layers[1].toArray())
+			if (o instanceof Projectile && ((Projectile) o).mode == mode)
+				return (Projectile) o;
+		return null;
+	}
+
+	static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("DND", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
+	}
+
+	@Test
+	public void startBeginsStageZeroAtItsStartMarkerWithNineLives() throws Exception {
+		toMenu(null);
+		press(FIRE);
+		waitFor("stage 0's story page", () -> screen().equals("story"));
+		assertNull(GameCanvas.instance.game);
+		press(FIRE);
+		waitFor("the hero", () -> GameCanvas.instance.game != null && screen().equals("level"));
+		Hero hero = GameCanvas.instance.game;
+		assertEquals(0, GameCanvas.instance.stage);
+		assertEquals(9, GameCanvas.instance.remainingLives);
+		assertEquals(10, hero.x);
+		assertEquals(131, hero.y);
+		assertEquals(73, hero.frameRows);
+	}
+
+	@Test
+	public void continueRestoresTheSavedGameEvenAfterASoundToggle() throws Exception {
+		toMenu(new byte[] {2, 5, 40, 3, 17, 6, 1});
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor("sound off", () -> !GameCanvas.soundOn);
+		assertArrayEquals(new byte[] {2, 5, 40, 3, 17, 6, 0}, record());
+		press(UP);
+		press(UP);
+		press(FIRE);
+		waitFor("stage 2's story page", () -> screen().equals("story"));
+		press(FIRE);
+		waitFor("the hero", () -> GameCanvas.instance.game != null && screen().equals("level"));
+		Hero hero = GameCanvas.instance.game;
+		assertEquals(2, GameCanvas.instance.stage);
+		assertEquals(5, GameCanvas.instance.remainingLives);
+		assertEquals(40, hero.frameRows);
+		assertEquals(3, hero.weapon.kind);
+		assertEquals(17, hero.weapon.shotsLeft);
+		assertEquals(6, hero.secondaryWeapon.shotsLeft);
+	}
+
+	@Test
+	public void heroWalksJumpsCrouchesFiresAndThrowsWhileTheCameraFollows() throws Exception {
+		Hero hero = toLevel(new byte[] {1, 9, 73, 3, 30, 4, 1});
+		walkTo(200);
+		assertTrue(hero.x >= 200);
+		assertTrue("camera follows", hero.scene.scrollX > 100);
+		walkTo(180);
+		assertTrue(hero.x <= 180);
+		walkTo(200);
+
+		press('5');
+		waitFor("the jump", () -> hero.y < 110);
+		waitFor("the landing", () -> hero.y == 131 && hero.phase == 0);
+
+		press('8');
+		waitFor("crouching", () -> hero.phase == 2);
+		press('2');
+		waitFor("standing", () -> hero.phase == 0);
+
+		int ammo = hero.weapon.shotsLeft;
+		GameCanvas.instance.keyPressed('1');
+		waitFor("a shot", () -> shot(hero, 3) != null);
+		GameCanvas.instance.keyReleased('1');
+		assertTrue(hero.weapon.shotsLeft < ammo);
+		ammo = hero.weapon.shotsLeft;
+		GameCanvas.instance.keyPressed('2');
+		waitFor("a shot upwards", () -> {
+			Projectile p = shot(hero, 3);
+			return p != null && p.direction == 8;
+		});
+		GameCanvas.instance.keyReleased('2');
+		assertTrue(hero.weapon.shotsLeft < ammo);
+
+		press('7');
+		waitFor("a grenade", () -> shot(hero, 4) != null);
+		assertEquals(3, hero.secondaryWeapon.shotsLeft);
+	}
+
+	@Test
+	public void deathCostsALifeAndTheLastOneEndsInGameOver() throws Exception {
+		Hero hero = toLevel(new byte[] {3, 1, 1, 1, 0, 4, 1});
+		walkTo(250);
+		waitFor("the hero to be shot", () -> hero.phase == 3);
+		waitFor("the respawn", () -> hero.phase == 0 && hero.frameRows == 73);
+		assertEquals(0, GameCanvas.instance.remainingLives);
+		assertSame(hero, GameCanvas.instance.game);
+
+		Hero last = toLevel(new byte[] {3, 0, 1, 1, 0, 4, 1});
+		walkTo(250);
+		waitFor("the hero to be shot", () -> last.phase == 3);
+		waitFor("game over", () -> screen().equals("gameover"));
+		assertNull(GameCanvas.instance.game);
+		press(FIRE);
+		waitFor("the menu", () -> screen().equals("menu"));
+	}
+
+	@Test
+	public void stageExitSavesLoadsTheNextPackAndShowsItsStory() throws Exception {
+		Hero hero = toLevel(new byte[] {2, 9, 73, 1, 0, 4, 1});
+		walkTo(1640);
+		waitFor("the fall down the shaft", () -> hero.y == 351);
+		walkTo(3400);
+		waitFor("stage 3's story page", () -> screen().equals("story"));
+		assertEquals(3, GameCanvas.instance.stage);
+		assertEquals(3, record()[0]);
+		press(FIRE);
+		waitFor("stage 3", () -> screen().equals("level"));
+		assertEquals("stage 3's ground tiles", 0x505050, pixel(10, 180));
+	}
+
+	@Test
+	public void pauseResumesTogglesSoundAndQuitsToMenu() throws Exception {
+		toLevel(new byte[] {1, 9, 73, 1, 0, 4, 1});
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> screen().equals("paused"));
+		press(FIRE);
+		waitFor("the level", () -> screen().equals("level"));
+		press(SOFT_RIGHT);
+		waitFor("the pause menu", () -> screen().equals("paused"));
+		press(DOWN);
+		press(FIRE);
+		waitFor("sound off", () -> !GameCanvas.soundOn);
+		press(DOWN);
+		press(FIRE);
+		waitFor("the menu", () -> screen().equals("menu"));
+	}
+}
