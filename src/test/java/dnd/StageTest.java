@@ -100,13 +100,22 @@ public class StageTest {
 
 	@Test
 	public void wormBringsTheBossWhoseDeathEndsTheStory() throws Exception {
-		Hero hero = toLevel(new byte[] {4, 9, 73, 5, 60, 4, 1});
+		// The boss drains the hero while it walks: a record with many lives to outlast it.
+		Hero hero = toLevel(new byte[] {4, 60, 73, 1, 0, 4, 1});
 		waitFor("the worm", () -> unitNear(DiveEnemy.class, 186) != null);
-		fight(unitNear(DiveEnemy.class, 186));
+		Unit worm = unitNear(DiveEnemy.class, 186);
+		walkTo(100);
+		GameCanvas.instance.keyPressed('1');
+		waitFor("a hit", () -> worm.frameRows < 100);
+		GameCanvas.instance.keyReleased('1');
+		waitFor("its minions from the markers", () -> unitNear(ShooterEnemy.class, 362) != null);
+		fight(worm);
+		walkTo(330);
+		waitFor("the beam", () -> hero.weapon.kind == 5);
 		waitFor("the boss", () -> units().length > 0 && units()[units().length - 1] instanceof Boss);
 		Boss boss = (Boss) units()[units().length - 1];
 		// Its hit box is a band 73 to 192 right of its x: stay under it and fire up.
-		for (int i = 0; i < 300 && boss.phase != Unit.PHASE_IDLE; i++) {
+		for (int i = 0; i < 1500 && boss.phase != Unit.PHASE_IDLE; i++) {
 			int dx = boss.x + 132 - hero.x;
 			if (Math.abs(dx) > 40)
 				hold(dx > 0 ? '6' : '4', 4);
