@@ -19,6 +19,8 @@ public class DND extends MIDlet {
     }
 
     public void startApp() {
+        // A resume after pauseApp keeps the running canvas and its game.
+        if( canvas != null ) return;
         canvas = new GameCanvas(this);
         Display.getDisplay( this ).setCurrent( canvas );
         canvas.start2();

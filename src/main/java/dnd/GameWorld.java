@@ -850,7 +850,7 @@ public class GameWorld extends Scene {
                     break;
                 }
                 case KIND_5:
-                    if (b.y >= (rows * cellHeight + rows) - 4) {
+                    if (b.y >= (rows * cellHeight + cellHeight) - 4) {
                         b.onIdle();
                     }
                     // Only the hero moves across a type 5 cell; other sprites keep their x.

@@ -363,7 +363,7 @@ public class PatrolEnemy extends Unit {
 			Sprite poof = ((GameWorld) scene).createSprite(717, x + offset[r*2], 0,0);
 			poof.frameOrder = loop;
 			poof.y = y + offset[r*2+1];
-			poof.frame = frameOrder[0];
+			poof.frame = poof.frameOrder[0];
 			poof.frameIndex = 0;
 
 			poof.visible = false;

@@ -636,8 +636,8 @@ public class ShooterEnemy extends Unit {
 						setFlag(256);
 
 					} else {
-						currentAnim = 9;
 						setDirection(BEHAVIOR_FLEE);
+						currentAnim = 9;
 					}
 
 

@@ -110,7 +110,8 @@ public class WeaponKind {
 		// The third entry is [1] / [2] in integer division, e.g. rifle 176 / 9 = 19 and pistol 6 /
 		// 3 = 2.
 		int velocity = KIND_STATS[this.kind][1] / KIND_STATS[this.kind][2];
-		int diagonal = KIND_STATS[this.kind][2] * 10 / 7;
+		// Diagonal shots move speed * 0.7, rounded, on each axis, as fast as straight ones.
+		int diagonal = (KIND_STATS[this.kind][2] * 7 + 5) / 10;
 		switch (dir) {
 		case 0:
 		case 8:
@@ -118,8 +119,8 @@ public class WeaponKind {
 
 			break;
 		case 1:
-			r = new int[] { KIND_STATS[this.kind][2] * diagonal,
-					-KIND_STATS[this.kind][2] * diagonal, velocity };
+			r = new int[] { diagonal,
+					-diagonal, velocity };
 
 			break;
 		case 2:
@@ -127,8 +128,8 @@ public class WeaponKind {
 
 			break;
 		case 3:
-			r = new int[] { KIND_STATS[this.kind][2] * diagonal,
-					KIND_STATS[this.kind][2] * diagonal, velocity };
+			r = new int[] { diagonal,
+					diagonal, velocity };
 
 			break;
 		case 4:
@@ -137,8 +138,8 @@ public class WeaponKind {
 
 			break;
 		case 5:
-			r = new int[] { -KIND_STATS[this.kind][2] * diagonal,
-					KIND_STATS[this.kind][2] * diagonal, velocity };
+			r = new int[] { -diagonal,
+					diagonal, velocity };
 
 			break;
 		case 6:
@@ -146,8 +147,8 @@ public class WeaponKind {
 
 			break;
 		case 7:
-			r = new int[] { -KIND_STATS[this.kind][2] * diagonal,
-					-KIND_STATS[this.kind][2] * diagonal, velocity };
+			r = new int[] { -diagonal,
+					-diagonal, velocity };
 		}
 
 		// Any dir outside 0 to 9 leaves r null.

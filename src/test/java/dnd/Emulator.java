@@ -129,6 +129,10 @@ public class Emulator {
 		if (first || DND.instance == null) {
 			emulator.initMIDlet(true);
 		} else {
+			// A fresh start, not a resume: the MIDlet drops its canvas first.
+			java.lang.reflect.Field canvas = DND.class.getDeclaredField("canvas");
+			canvas.setAccessible(true);
+			canvas.set(DND.instance, null);
 			DND.instance.startApp();
 		}
 		waitFor("the intro story", () -> screen().equals("story"));

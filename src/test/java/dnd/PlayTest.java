@@ -73,6 +73,15 @@ public class PlayTest {
 		walkTo(180);
 		assertTrue(hero.x <= 180);
 		walkTo(200);
+		GameCanvas.instance.keyPressed('6');
+		frames(6);
+		GameCanvas.instance.keyPressed('4');
+		frames(10);
+		GameCanvas.instance.keyReleased('4');
+		GameCanvas.instance.keyReleased('6');
+		frames(4);
+		assertEquals("left turns a walk to the right", -1, hero.direction);
+		walkTo(200);
 
 		press('5');
 		waitFor("the jump", () -> hero.y < 110);
@@ -136,7 +145,11 @@ public class PlayTest {
 
 	@Test
 	public void pauseResumesTogglesSoundAndQuitsToMenu() throws Exception {
-		toLevel(new byte[] {1, 9, 73, 1, 0, 4, 1});
+		Hero hero = toLevel(new byte[] {1, 9, 73, 1, 0, 4, 1});
+		DND.instance.pauseApp();
+		DND.instance.startApp();
+		frames(3);
+		assertSame("a resume keeps the running game", hero, GameCanvas.instance.game);
 		press(SOFT_RIGHT);
 		waitFor("the pause menu", () -> screen().equals("paused"));
 		press(FIRE);

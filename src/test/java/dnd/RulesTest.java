@@ -3,6 +3,10 @@ package dnd;
 import static dnd.Emulator.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -154,6 +158,9 @@ public class RulesTest {
 		assertFalse("solid all round", GameWorld.canStandAt(at(world, 400, 230), 1));
 		assertTrue("a pit ahead", GameWorld.canStandAt(at(world, 1015, 175), 1));
 
+		world.showPiece(null, 1020, 140);
+		GameWorld.snapToTile(GameCanvas.instance.game, 1, 0, 0);
+		assertEquals("high in a pit cell of row 3", 0, GameCanvas.instance.game.phase);
 		world.showPiece(null, 1020, 173);
 		GameWorld.settleOnGround(GameCanvas.instance.game);
 		assertEquals("the pit kills", Unit.PHASE_IDLE, GameCanvas.instance.game.phase);
@@ -208,6 +215,21 @@ public class RulesTest {
 		}
 		assertEquals("empty: back to the rifle", 1, hero.weapon.kind);
 		assertTrue(hero.weapon.unlimited);
+
+		rifle.cooldown = 0;
+		rifle.fire(100, 100, 1, 1);
+		world.applyChanges();
+		Projectile diagonal = null;
+		for (Object o : world.layers[1])
+			if (((Projectile) o).direction == 1)
+				diagonal = (Projectile) o;
+		assertEquals("a diagonal shot moves 6 a tick on each axis", "106 94", diagonal.x + " " + diagonal.y);
+
+		ShooterEnemy thrower = (ShooterEnemy) world.createObject(GameWorld.ID_50, 200, 131);
+		thrower.secondaryWeapon.shotsLeft = 0;
+		thrower.currentAnim = 7;
+		thrower.updateChase();
+		assertEquals("out of grenades it runs at once", 9, thrower.currentAnim);
 	}
 
 	@Test
@@ -238,7 +260,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void packsParseIntoRecordsAndClearTempKeepsRecords() {
+	public void packsParseIntoRecordsAndClearTempKeepsRecords() throws Exception {
 		assertArrayEquals(new int[] {192, 24, 2, 0, 0, 0, 8, 1, 717}, ResourceLoader.getIntArray(717));
 		assertEquals("negative ids", -1, ResourceLoader.getIntArray(700)[8]);
 		assertEquals("level 0 is 50 cells wide", 50, ResourceLoader.getBytes(0)[1]);
@@ -257,6 +279,47 @@ public class RulesTest {
 		GameCanvas.resources.totalSize = 1;
 		GameCanvas.resources.loadTempImages(null, "shared.c");
 		assertNotNull(ResourceLoader.getImage(747));
+		assertEquals("a two-row sheet stands one cell below y", 34,
+			level(0).createSprite(704, 0, 10, 2).y);
+
+		byte[] first = ResourceLoader.getBytes(0).clone(), last = ResourceLoader.getBytes(4).clone();
+		ResourceLoader chunked = (ResourceLoader) new ChunkedReads().loadClass(ChunkedLoader.class.getName())
+			.newInstance();
+		chunked.totalSize = 1;
+		chunked.loadTempImages(null, "levels.c");
+		assertArrayEquals("short reads still fill each entry", first, ResourceLoader.getBytes(0));
+		assertArrayEquals(last, ResourceLoader.getBytes(4));
+	}
+
+	public static class ChunkedLoader extends ResourceLoader {
+	}
+
+	/** Loads ChunkedLoader anew; its packs come at most 100 bytes a read, as a jar's can. */
+	static class ChunkedReads extends ClassLoader {
+		ChunkedReads() {
+			super(RulesTest.class.getClassLoader());
+		}
+
+		protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			if (!name.equals(ChunkedLoader.class.getName()))
+				return super.loadClass(name, resolve);
+			try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+				ByteArrayOutputStream code = new ByteArrayOutputStream();
+				for (int b; (b = in.read()) != -1;)
+					code.write(b);
+				return defineClass(name, code.toByteArray(), 0, code.size());
+			} catch (IOException e) {
+				throw new ClassNotFoundException(name, e);
+			}
+		}
+
+		public InputStream getResourceAsStream(String name) {
+			return new FilterInputStream(getParent().getResourceAsStream(name)) {
+				public int read(byte[] b, int off, int len) throws IOException {
+					return super.read(b, off, Math.min(len, 100));
+				}
+			};
+		}
 	}
 
 	@Test

@@ -846,8 +846,11 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		RecordStore store;
 		try {
 			store = RecordStore.openRecordStore("DND", true);
-			data = store.getRecord(1);
-			store.closeRecordStore();
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			store = null;
 			saveData = data;
 		} catch (Exception e) {}

@@ -59,6 +59,11 @@ public class ResourceLoader {
 
     public void clearTemp() {
         clearTable(tempImages);
+        // Players are closed before they are dropped, so their audio resources are released.
+        Enumeration e = players.elements();
+        while (e.hasMoreElements()) {
+            ((Player) e.nextElement()).close();
+        }
         clearTable(players);
     }
 
@@ -78,10 +83,11 @@ public class ResourceLoader {
     private void loadEntries(EventListener listener, String resourceName) {
         Object obj;
         int type;
+        java.io.InputStream in = null;
         try {
             // If the resource is missing, the stream is null and the first read throws, so nothing
             // loads and no error reaches the caller.
-            java.io.InputStream in = getClass().getResourceAsStream("/" + resourceName);
+            in = getClass().getResourceAsStream("/" + resourceName);
             Object key;
             Hashtable table;
 
@@ -111,7 +117,8 @@ public class ResourceLoader {
                 key = new Integer(readInt(in));
 
                 byte[] data = new byte[entrySize];
-                in.read(data);
+                // A single read may return fewer bytes, so the payload is read until it is full.
+                new java.io.DataInputStream(in).readFully(data);
 
                 if (type == TYPE_INTS) {
                     table.put(key, parseInfo(data));
@@ -150,6 +157,10 @@ public class ResourceLoader {
             }
         } catch (Exception e) {
             obj = null;
+            try {
+                in.close();
+            } catch (Exception ce) {
+            }
         }
     }
 

@@ -56,7 +56,7 @@ public class Sprite {
 			Scene scene, int layer) {
 		this(type, animDef, image, scene, layer);
 		this.x = x;
-		this.y = y + height / frameWidth;
+		this.y = y + height;
 	}
 
 	public Sprite(int type, int[] animDef, Image image, Scene scene, int layer) {
