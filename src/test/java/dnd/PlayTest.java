@@ -92,22 +92,25 @@ public class PlayTest {
 		press('2');
 		waitFor("standing", () -> hero.phase == 0);
 
-		int ammo = hero.weapon.shotsLeft;
+		int[] ammo = {hero.weapon.shotsLeft};
+		// Standing up with key 2 may have fired too, so each shot is told by the ammo it uses.
 		GameCanvas.instance.keyPressed('1');
-		waitFor("a shot", () -> shot(hero, 3) != null);
+		waitFor("a shot", () -> shot(hero, 3) != null && hero.weapon.shotsLeft < ammo[0]);
 		GameCanvas.instance.keyReleased('1');
-		assertTrue(hero.weapon.shotsLeft < ammo);
-		ammo = hero.weapon.shotsLeft;
+		ammo[0] = hero.weapon.shotsLeft;
 		GameCanvas.instance.keyPressed('2');
 		waitFor("a shot upwards", () -> {
 			Projectile p = shot(hero, 3);
-			return p != null && p.direction == 8;
+			return p != null && p.direction == 8 && hero.weapon.shotsLeft < ammo[0];
 		});
 		GameCanvas.instance.keyReleased('2');
-		assertTrue(hero.weapon.shotsLeft < ammo);
 
-		press('7');
-		waitFor("a grenade", () -> shot(hero, 4) != null);
+		// A press that lands while the hero is still busy with the last shot is not read.
+		waitFor("a grenade", () -> {
+			if (shot(hero, 4) == null)
+				press('7');
+			return shot(hero, 4) != null;
+		});
 		assertEquals(3, hero.secondaryWeapon.shotsLeft);
 	}
 
