@@ -69,8 +69,8 @@ public class Boss extends Unit
     visible2 = true;
     animSequences = attackPatterns;
     currentAnim = attackPatterns[ 0 ][ 0 ];
-    // frameRows is the health and frameStep its cap, so the boss starts at a full 150.
-    frameStep = frameRows = 150;
+    // The boss starts at a full 150 health.
+    maxHealth = health = 150;
     // Centres the boss in the level: 40 columns of 16 px and a width of 200 give 320 - 100 = 220.
     startX = ( ( GameWorld )this.scene ).collisionMap[ 0 ].length * ( ( GameWorld )this.scene ).cellWidth / 2 - width / 2;
     // The left stop puts a quarter of the boss past the left edge; the right stop puts a quarter
@@ -114,7 +114,7 @@ public class Boss extends Unit
   public void tickScripts()
   {
     // onIdle runs once, because it sets PHASE_IDLE.
-    if( frameRows <= 0 && phase != PHASE_IDLE ) 
+    if( health <= 0 && phase != PHASE_IDLE ) 
     {
       onIdle();
     }
@@ -231,7 +231,7 @@ public class Boss extends Unit
     // next tick.
     while( i < e.size() ) 
     {
-      ( ( Sprite )e.elementAt( i ) ).frameRows = 0;
+      ( ( Sprite )e.elementAt( i ) ).health = 0;
       ++i;
     }
     // Sixteen bursts at random points inside the boss bounds, each started j*3 frame delays after

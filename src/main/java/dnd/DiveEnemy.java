@@ -30,8 +30,8 @@ public class DiveEnemy extends Unit {
 	public DiveEnemy(Sprite[] sprites, int x, int y, Scene gameWorld, int direction) {
 		super(sprites, x, y, gameWorld, direction);
 
-		frameStep = 100;
-		frameRows = 100;
+		maxHealth = 100;
+		health = 100;
 		animSequences = ANIMATIONS_DIVE;
 		scene.addScript( new Behavior(this, 18, 0));
 		homeX = this.x;
@@ -62,8 +62,8 @@ public class DiveEnemy extends Unit {
 
 	public boolean canMove(int damage) {
 
-		// tickScripts treats frameRows <= 0 as death, so a dead unit accepts no further damage.
-		if(frameRows <=0) return false;
+		// tickScripts treats health <= 0 as death, so a dead unit accepts no further damage.
+		if(health <=0) return false;
 		if(!dead) {
 			launchDive();
 			hurt(-damage);
@@ -131,7 +131,7 @@ public class DiveEnemy extends Unit {
 	public void tickScripts() {
 
 		// phase 3 makes this run only once, and visible2 then stops updateTransitions.
-		if(frameRows <= 0 && phase != 3) {
+		if(health <= 0 && phase != 3) {
 			phase = 3;
 			dead = true;
 			visible2 = true;

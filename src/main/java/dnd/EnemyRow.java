@@ -23,9 +23,9 @@ public class EnemyRow extends Sprite {
 
 	public int posY;
 
-	private int frameWidth2;
+	private int imageWidth;
 
-	private int frameHeight;
+	private int imageHeight;
 
 	private int offsetY = 32;
 
@@ -55,9 +55,9 @@ public class EnemyRow extends Sprite {
 			int baseY, GameWorld level, int frameDuration) {
 		super(imageClass, bounds, spriteMask, level, frameDuration);
 		this.x = baseX;
-		this.y = baseY + this.height / this.frameWidth;
-		this.frameWidth2 = spriteMask.getWidth();
-		this.frameHeight = spriteMask.getHeight();
+		this.y = baseY + this.height / this.rowCount;
+		this.imageWidth = spriteMask.getWidth();
+		this.imageHeight = spriteMask.getHeight();
 		// posY starts at y, the lowest point of its travel.
 		this.posY = this.y;
 
@@ -90,21 +90,21 @@ public class EnemyRow extends Sprite {
 		if (image == null)
 			return;
 
-		int frameWidth = this.frameHeight;
-		int frameHeight = this.frameWidth2;
+		int frameHeight = this.imageHeight;
+		int frameWidth = this.imageWidth;
 		int screenX = this.x;
 		int screenY = this.posY + this.offsetY;
 
 		if (screenX < viewX + 176
-				&& screenX + frameHeight > viewX && screenY > viewY
-				&& screenY - frameWidth < viewY + 208) {
-			g.setClip(screenX - viewX, screenY - viewY - frameWidth, frameHeight,
-					frameWidth);
-			g.drawImage(image, screenX - this.frame * frameHeight - viewX, screenY
+				&& screenX + frameWidth > viewX && screenY > viewY
+				&& screenY - frameHeight < viewY + 208) {
+			g.setClip(screenX - viewX, screenY - viewY - frameHeight, frameWidth,
+					frameHeight);
+			g.drawImage(image, screenX - this.frame * frameWidth - viewX, screenY
 					- viewY, Graphics.BOTTOM | Graphics.LEFT);
 			// Restores the full 176 by 208 clip after drawing one frame of the strip.
 			g.setClip(0, 0, 176, 208);
-			int sy_ = screenY - viewY - this.frameHeight;
+			int sy_ = screenY - viewY - this.imageHeight;
 			int sx = screenX - viewX;
 			g.drawImage(this.lowerImage, sx + 47, sy_,
 					Graphics.BOTTOM | Graphics.LEFT);

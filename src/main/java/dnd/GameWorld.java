@@ -422,8 +422,8 @@ public class GameWorld extends Scene {
             }
             s.render(g, 0, 0);
             hudPanelRight.render(g, 0, 0);
-            // The clip width is frameRows, so only that many pixels of the backdrop show.
-            g.setClip(37, 6, GameCanvas.instance.game.frameRows, 4);
+            // The clip width is health, so only that many pixels of the backdrop show.
+            g.setClip(37, 6, GameCanvas.instance.game.health, 4);
             g.drawImage(backdropImage, 37, 6, Graphics.TOP + Graphics.LEFT);
             drawNumber(g, GameCanvas.instance.remainingLives, 32, 12);
             drawNumber(g, GameCanvas.instance.game.weapon.shotsLeft, 146, 12);
@@ -567,7 +567,7 @@ public class GameWorld extends Scene {
             // values.
             if (GameCanvas.instance.loaded) {
                 GameCanvas.instance.remainingLives = GameCanvas.instance.saveData[1];
-                GameCanvas.instance.game.frameRows = GameCanvas.instance.saveData[2];
+                GameCanvas.instance.game.health = GameCanvas.instance.saveData[2];
                 GameCanvas.instance.game.setCharacter(GameCanvas.instance.saveData[3]);
                 GameCanvas.instance.game.weapon.shotsLeft = (short) GameCanvas.instance.saveData[4];
                 GameCanvas.instance.game.secondaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[5];

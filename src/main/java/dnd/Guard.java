@@ -71,7 +71,7 @@ public class Guard extends Unit
   {
     super( parts, x, y, scene, kind );
     // 100 health, full at start.
-    frameStep = frameRows = 100;
+    maxHealth = health = 100;
     animSequences = frameSets;
     sightRange = 176;
     weapon = new WeaponKind( ( short )8, ( short )-1, scene, 739, this );

@@ -34,8 +34,8 @@ public class Hero extends Unit {
         secondaryWeapon = new WeaponKind((short)4, (short)4, (GameWorld) scene, 716, this);
         width = 16;
         speed = 4;
-        frameStep = 73;
-        frameRows = 73;
+        maxHealth = 73;
+        health = 73;
         clearScripts();
         scene.addScript(new Behavior(this, 3, 0));
         scene.addScript(new Behavior(this, 7, 0));

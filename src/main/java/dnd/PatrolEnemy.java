@@ -59,8 +59,8 @@ public class PatrolEnemy extends Unit {
 		super(sprites, x, y, gameWorld, direction);
 
 		speed = 5;
-		frameStep = 30;
-		frameRows = 30;
+		maxHealth = 30;
+		health = 30;
 
 
 		sightRange = 300;

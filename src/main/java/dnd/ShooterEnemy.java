@@ -126,8 +126,8 @@ public class ShooterEnemy extends Unit {
 
 		speed = 2;
 
-		frameStep = 5;
-		frameRows = 5;
+		maxHealth = 5;
+		health = 5;
 
 
 		sparkColor = 2021890;

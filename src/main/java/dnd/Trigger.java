@@ -9,8 +9,8 @@ extends Unit {
 
     public Trigger(int x, int y, int w, int h, Scene scene, int layer) {
         super(null, x, y, scene, layer);
-        frameStep = 40;
-        frameRows = 40;
+        maxHealth = 40;
+        health = 40;
         this.width = w;
         this.height = h;
     }
@@ -20,7 +20,7 @@ extends Unit {
 
     public void onIdle() {
         // State 3 marks it as fired, so event 18 reaches the scene only once.
-        if (frameRows <= 0 && phase != 3) {
+        if (health <= 0 && phase != 3) {
             phase = 3;
             scene.onEvent( 18, this );
         }

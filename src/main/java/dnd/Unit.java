@@ -6,8 +6,7 @@ import app.resources.Scene;
 import app.resources.Sprite;
 
 /**
- * A sprite built from several part sprites, drawn one at a time. frameRows is health and frameStep
- * its cap.
+ * A sprite built from several part sprites, drawn one at a time. health is capped at maxHealth.
  */
 public class Unit extends Sprite
 {
@@ -242,7 +241,7 @@ public class Unit extends Sprite
   public void tickScripts()
   {
     // onIdle must set PHASE_IDLE, as Boss and Guard do, or it repeats every tick.
-    if( frameRows <= 0 && phase != Unit.PHASE_IDLE ) 
+    if( health <= 0 && phase != Unit.PHASE_IDLE ) 
     {
       onIdle();
     }
@@ -293,7 +292,7 @@ public class Unit extends Sprite
   public boolean canMove( int count )
   {
     // count is dealt as damage. Returns false and leaves health alone once it is at zero or below.
-    if( frameRows <= 0 ) return( false );
+    if( health <= 0 ) return( false );
     hurt( -count );
     return( true );
   }
@@ -320,19 +319,19 @@ public class Unit extends Sprite
       hit = true;
       frameIndex2 = 0;
     }
-    // Clamped to 0..frameStep: with a cap of 100 and health 30, -45 gives 0 and +90 gives 100.
-    int newHealth = frameRows + amount;
-    if( newHealth > frameStep ) 
+    // Clamped to 0..maxHealth: with a cap of 100 and health 30, -45 gives 0 and +90 gives 100.
+    int newHealth = health + amount;
+    if( newHealth > maxHealth ) 
     {
-      frameRows = frameStep;
+      health = maxHealth;
     }
     else if( newHealth <= 0 ) 
     {
-      frameRows = 0;
+      health = 0;
     }
     else 
     {
-      frameRows = newHealth;
+      health = newHealth;
     }
   }
   

@@ -38,7 +38,7 @@ public class PlayTest {
 		assertEquals(9, GameCanvas.instance.remainingLives);
 		assertEquals(10, hero.x);
 		assertEquals(131, hero.y);
-		assertEquals(73, hero.frameRows);
+		assertEquals(73, hero.health);
 	}
 
 	@Test
@@ -58,7 +58,7 @@ public class PlayTest {
 		Hero hero = GameCanvas.instance.game;
 		assertEquals(2, GameCanvas.instance.stage);
 		assertEquals(5, GameCanvas.instance.remainingLives);
-		assertEquals(40, hero.frameRows);
+		assertEquals(40, hero.health);
 		assertEquals(3, hero.weapon.kind);
 		assertEquals(17, hero.weapon.shotsLeft);
 		assertEquals(6, hero.secondaryWeapon.shotsLeft);
@@ -119,7 +119,7 @@ public class PlayTest {
 		Hero hero = toLevel(new byte[] {3, 1, 1, 1, 0, 4, 1});
 		walkTo(250);
 		waitFor("the hero to be shot", () -> hero.phase == 3);
-		waitFor("the respawn", () -> hero.phase == 0 && hero.frameRows == 73);
+		waitFor("the respawn", () -> hero.phase == 0 && hero.health == 73);
 		assertEquals(0, GameCanvas.instance.remainingLives);
 		assertSame(hero, GameCanvas.instance.game);
 

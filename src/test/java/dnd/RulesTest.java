@@ -238,15 +238,15 @@ public class RulesTest {
 		world.showPiece(null, 100, 131);
 		Hero hero = GameCanvas.instance.game;
 		Unit unit = new Unit(null, 0, 0, world, 3);
-		unit.frameStep = 100;
-		unit.frameRows = 30;
+		unit.maxHealth = 100;
+		unit.health = 30;
 		unit.hurt(-45);
-		assertEquals(0, unit.frameRows);
+		assertEquals(0, unit.health);
 		assertTrue(unit.skipDraw);
 		assertFalse("no damage once dead", unit.canMove(5));
 		unit.hurt(90);
 		unit.hurt(90);
-		assertEquals(100, unit.frameRows);
+		assertEquals(100, unit.health);
 
 		WeaponKind gun = new WeaponKind((short) 2, (short) 5, world, 710, hero);
 		gun.cooldown = 0;
@@ -254,9 +254,9 @@ public class RulesTest {
 		world.applyChanges();
 		Projectile shot = (Projectile) world.layers[1].firstElement();
 		assertTrue(unit.canHit(shot));
-		assertEquals(80, unit.frameRows);
+		assertEquals(80, unit.health);
 		assertTrue(unit.canHit(new Sprite(0, 0, world, 0)));
-		assertEquals(80, unit.frameRows);
+		assertEquals(80, unit.health);
 	}
 
 	@Test
@@ -339,7 +339,7 @@ public class RulesTest {
 		GameCanvas canvas = GameCanvas.instance;
 		canvas.stage = 2;
 		canvas.remainingLives = 4;
-		canvas.game.frameRows = 50;
+		canvas.game.health = 50;
 		canvas.game.setCharacter(2);
 		canvas.game.secondaryWeapon.shotsLeft = 3;
 		canvas.saveState();

@@ -20,8 +20,8 @@ public class StageTest {
 		Unit guard = unitNear(Guard.class, 934);
 		Unit shooter = unitNear(ShooterEnemy.class, 1110);
 		walkTo(780);
-		int health = hero.frameRows;
-		waitFor("an attack", () -> hero.frameRows < health);
+		int health = hero.health;
+		waitFor("an attack", () -> hero.health < health);
 		fight(patrol);
 		fight(guard);
 		fight(shooter);
@@ -43,7 +43,7 @@ public class StageTest {
 		assertEquals(20, healthBar());
 		assertEquals("rifle panel", 0x707070, pixel(117, 2));
 		walkTo(150);
-		waitFor("health", () -> hero.frameRows == 70 && healthBar() == 70);
+		waitFor("health", () -> hero.health == 70 && healthBar() == 70);
 		walkTo(238);
 		waitFor("grenades", () -> hero.secondaryWeapon.shotsLeft == 13);
 		walkTo(326);
@@ -58,9 +58,9 @@ public class StageTest {
 		walkTo(590);
 		waitFor("the ammo refill", () -> hero.weapon.shotsLeft == 40
 			&& hero.secondaryWeapon.shotsLeft == 17);
-		int health = hero.frameRows;
+		int health = hero.health;
 		walkTo(690);
-		waitFor("the crate's drop", () -> hero.frameRows > health || hero.weapon.kind == 3
+		waitFor("the crate's drop", () -> hero.health > health || hero.weapon.kind == 3
 			|| hero.secondaryWeapon.shotsLeft == 21);
 	}
 
@@ -106,7 +106,7 @@ public class StageTest {
 		Unit worm = unitNear(DiveEnemy.class, 186);
 		walkTo(100);
 		GameCanvas.instance.keyPressed('1');
-		waitFor("a hit", () -> worm.frameRows < 100);
+		waitFor("a hit", () -> worm.health < 100);
 		GameCanvas.instance.keyReleased('1');
 		waitFor("its minions from the markers", () -> unitNear(ShooterEnemy.class, 362) != null);
 		fight(worm);

@@ -822,7 +822,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			saveData = new byte[7];
 			saveData[0] = (byte) stage;
 			saveData[1] = (byte) remainingLives;
-			saveData[2] = (byte) game.frameRows;
+			saveData[2] = (byte) game.health;
 			saveData[3] = (byte) game.weapon.kind;
 			saveData[4] = (byte) game.weapon.shotsLeft;
 			saveData[5] = (byte) game.secondaryWeapon.shotsLeft;

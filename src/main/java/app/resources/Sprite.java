@@ -28,8 +28,8 @@ public class Sprite {
 	public int width = 0;
 	public int height = 0;
 	public int frameCount = 0;
-	public int frameWidth = 0;
-	public int frameRows;
+	public int rowCount = 0;
+	public int health;
 	public int speed = 0;
 	public int moveTicks = 0;
 	public int pauseTicksInit;
@@ -37,7 +37,7 @@ public class Sprite {
 	public int frameDelay;
 	public int delayCounter;
 	public int animMode;
-	public int frameStep;
+	public int maxHealth;
 	public boolean playing = false;
 	public int chainId = 0;
 	public Sprite next = null;
@@ -72,17 +72,17 @@ public class Sprite {
 	 */
 	public final void applyAnim(int type, int[] animDef, Image image) {
 		this.image = image;
-		frameWidth = animDef[7];
+		rowCount = animDef[7];
 		frameCount = animDef[6];
 		animMode = animDef[5];
 		pauseTicks = animDef[4];
-		frameRows = animDef[3];
+		health = animDef[3];
 		frameDelay = animDef[2];
-		height = animDef[1] / frameWidth;
+		height = animDef[1] / rowCount;
 		width = animDef[0] / frameCount;
 		this.type = type;
 		pauseTicksInit = pauseTicks;
-		frameStep = frameRows;
+		maxHealth = health;
 		flip = 1;
 		if (frameDelay > 0 && frameCount > 1 && animMode == 5) {
 			frameSeq[0] = new short[frameCount];
