@@ -66,7 +66,7 @@ public class Boss extends Unit
     this.owner = owner;
     width = parts[ 2 ].width + parts[ 4 ].width + parts[ 1 ].width + parts[ 7 ].width + parts[ 9 ].width;
     height = parts[ 0 ].height + parts[ 1 ].height + parts[ 10 ].height;
-    visible2 = true;
+    busy = true;
     animSequences = attackPatterns;
     currentAnim = attackPatterns[ 0 ][ 0 ];
     // The boss starts at a full 150 health.
@@ -113,15 +113,15 @@ public class Boss extends Unit
   
   public void tickScripts()
   {
-    // onIdle runs once, because it sets PHASE_IDLE.
-    if( health <= 0 && phase != PHASE_IDLE ) 
+    // die runs once, because it sets PHASE_DEAD.
+    if( health <= 0 && phase != PHASE_DEAD ) 
     {
-      onIdle();
+      die();
     }
     else 
     {
-      // Runs only while visible2 is false; the constructor and onIdle set it true.
-      if( !visible2 ) 
+      // Runs only while busy is false; the constructor and die set it true.
+      if( !busy ) 
       {
         chooseAttack();
         updateTransitions();
@@ -130,7 +130,7 @@ public class Boss extends Unit
       }
       if( engaged && GameCanvas.instance.game != null ) 
       {
-        if( GameCanvas.instance.game.canHit( healthBar ) ) GameCanvas.instance.game.canMove( 1 );
+        if( GameCanvas.instance.game.takeHit( healthBar ) ) GameCanvas.instance.game.takeDamage( 1 );
       }
     }
     super.tickScripts();
@@ -207,7 +207,7 @@ public class Boss extends Unit
       m.x = x + width / 2 - m.width / 2;
       scene.addScript( new Behavior( m, 31, 
         new int[]{ y + height + m.height }, k * 30 ) );
-      m.visible2 = true;
+      m.busy = true;
       m.visible = false;
     }
     scene.addScript( new Behavior( this, 30, 90 ) );
@@ -221,13 +221,13 @@ public class Boss extends Unit
     return( o.x + o.width > partLayout[ 10 ][ 0 ] + x && o.x < partLayout[ 10 ][ 0 ] + x + partLayout[ 10 ][ 2 ] && o.y > partLayout[ 10 ][ 1 ] + y - partLayout[ 10 ][ 3 ] && o.y - o.height < partLayout[ 10 ][ 1 ] + y );
   }
   
-  public void onIdle()
+  public void die()
   {
-    phase = PHASE_IDLE;
-    visible2 = true;
+    phase = PHASE_DEAD;
+    busy = true;
     Vector e = scene.layers[ 3 ];
     int i = 0;
-    // Zeroes the health of everything in layer 3, so each Unit there runs its own onIdle on its
+    // Zeroes the health of everything in layer 3, so each Unit there runs its own die on its
     // next tick.
     while( i < e.size() ) 
     {

@@ -60,7 +60,7 @@ public class DiveEnemy extends Unit {
 
 	}
 
-	public boolean canMove(int damage) {
+	public boolean takeDamage(int damage) {
 
 		// tickScripts treats health <= 0 as death, so a dead unit accepts no further damage.
 		if(health <=0) return false;
@@ -72,7 +72,7 @@ public class DiveEnemy extends Unit {
 		return true;
 	}
 
-	public boolean canHit(Object obj) {
+	public boolean takeHit(Object obj) {
 
 		int damage;
 
@@ -80,7 +80,7 @@ public class DiveEnemy extends Unit {
 		else return true;
 
 		// get hurt
-		return canMove(damage);
+		return takeDamage(damage);
 
 	}
 
@@ -130,11 +130,11 @@ public class DiveEnemy extends Unit {
 
 	public void tickScripts() {
 
-		// phase 3 makes this run only once, and visible2 then stops updateTransitions.
+		// phase 3 makes this run only once, and busy then stops updateTransitions.
 		if(health <= 0 && phase != 3) {
 			phase = 3;
 			dead = true;
-			visible2 = true;
+			busy = true;
 			clearScripts();
 			scene.addScript(new Behavior(this, 23, new int[] {x, y}, 0));
 
@@ -144,7 +144,7 @@ public class DiveEnemy extends Unit {
 
 		}
 
-		if(!visible2) updateTransitions();
+		if(!busy) updateTransitions();
 		super.tickScripts();
 	}
 

@@ -851,7 +851,7 @@ public class GameWorld extends Scene {
                 }
                 case KIND_5:
                     if (b.y >= (rows * cellHeight + cellHeight) - 4) {
-                        b.onIdle();
+                        b.die();
                     }
                     // Only the hero moves across a type 5 cell; other sprites keep their x.
                     if (b == GameCanvas.instance.game) {
@@ -925,7 +925,7 @@ public class GameWorld extends Scene {
                 }
                 case KIND_5:
                     if (b.y > (r + 1) * cellHeight - 4) {
-                        b.onIdle();
+                        b.die();
                     }
                     break;
                 default:

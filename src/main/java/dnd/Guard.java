@@ -94,7 +94,7 @@ public class Guard extends Unit
     moving = false;
     // trackPlayer reads the game object's position, so it is skipped when there is none, and also
     // after death.
-    if( phase == PHASE_IDLE || GameCanvas.instance.game == null ) return;
+    if( phase == PHASE_DEAD || GameCanvas.instance.game == null ) return;
     trackPlayer();
   }
   
@@ -263,10 +263,10 @@ public class Guard extends Unit
   /**
    * Death uses part 2 with row 12, which chains to 13 and then to the idle loop.
    */
-  public void onIdle()
+  public void die()
   {
-    phase = PHASE_IDLE;
-    visible2 = true;
+    phase = PHASE_DEAD;
+    busy = true;
     activePart = 2;
     moving = false;
     startFrames( parts[ activePart ], animFrames[ 12 ], 12 );

@@ -25,7 +25,7 @@ public class Hero extends Unit {
      */
     public void reset() {
         direction = 1;
-        visible2 = false;
+        busy = false;
         applyState((short)42);
         setActionState((short)42);
 
@@ -84,7 +84,7 @@ public class Hero extends Unit {
             subSprite.direction = direction;
             subSprite.render(graphics, viewX, viewY);
             
-            // Phase 3 is set by onIdle. In that phase only the sub sprite is drawn.
+            // Phase 3 is set by die. In that phase only the sub sprite is drawn.
             if(mainSprite.visible && phase != 3) {
                 mainSprite.direction = direction;
                 mainSprite.render(graphics, viewX, viewY);
@@ -145,7 +145,7 @@ public class Hero extends Unit {
      * until onEvent(27).
      */
     private void attachTo(Unit target) {
-        target.canMove(20);
+        target.takeDamage(20);
         mainSprite = parts[10];
         startFrames(mainSprite, animTable[27], 27);
     }
@@ -276,9 +276,9 @@ public class Hero extends Unit {
             case 5:
                 setActionState((short)42);
                 // Masks key 2 if it is still held at this moment. The mask stays until another
-                // state change rewrites dirtyFlags.
+                // state change rewrites blockedKeys.
                 if((GameCanvas.keyMask & 2) != 0)
-                    dirtyFlags = 2;
+                    blockedKeys = 2;
                 break;
             case 6:
                 setActionState((short)9);
@@ -501,8 +501,8 @@ public class Hero extends Unit {
      * such as 0, 5 and 43, leave the state as it is.
      */
     public void updateTransitions() {
-        // Keys listed in dirtyFlags count as released until a state change clears them.
-        int inputState = GameCanvas.keyMask & ~dirtyFlags;
+        // Keys listed in blockedKeys count as released until a state change clears them.
+        int inputState = GameCanvas.keyMask & ~blockedKeys;
         if((inputState & 0x10) != 0) {
             setActionState(moveTable[moveState][5]);
             applyState(stateTable[diff][5]);
@@ -528,9 +528,9 @@ public class Hero extends Unit {
         }
         // This reads diff after the call above may have changed it, so the column-6 and column-7
         // lookups follow the new state.
-        if((GameCanvas.keyMask & ~dirtyFlags & 0x80) != 0)
+        if((GameCanvas.keyMask & ~blockedKeys & 0x80) != 0)
             applyState(stateTable[diff][6]);
-        // Unlike the keys above, keyDown is not filtered by dirtyFlags.
+        // Unlike the keys above, keyDown is not filtered by blockedKeys.
         if((GameCanvas.keyDown & 8224) != 0)
             applyState(stateTable[diff][7]);
     }
@@ -539,10 +539,10 @@ public class Hero extends Unit {
      * The phase guard makes this run only once. Camera focus is cleared, the sound plays once, and
      * phase 3 hides the main sprite in render.
      */
-    public void onIdle() {
+    public void die() {
         if(phase != 3) {
             ((GameWorld) scene).focusSprite = null;
-            visible2 = true;
+            busy = true;
             phase = 3;
             subSprite = parts[8];
             moveState = 6;
@@ -596,14 +596,14 @@ public class Hero extends Unit {
                 moveTicks = direction != -1 ? 0 : -(speed + 2);
                 // Masks keys 4 and 8 and also drops them from keyMask. A held key is then ignored
                 // instead of read again on the next frame.
-                dirtyFlags = 12;
-                GameCanvas.keyMask &= ~dirtyFlags;
+                blockedKeys = 12;
+                GameCanvas.keyMask &= ~blockedKeys;
                 break;
             case 7: // '\007'
                 moving = true;
                 moveTicks = direction != 1 ? 0 : -(speed + 2);
-                dirtyFlags = 12;
-                GameCanvas.keyMask &= ~dirtyFlags;
+                blockedKeys = 12;
+                GameCanvas.keyMask &= ~blockedKeys;
                 break;
             case 8: // '\b'
                 // Entering phase 2 is allowed only from upper-body states 0, 3, 9, 10 and 24.
@@ -613,7 +613,7 @@ public class Hero extends Unit {
                     startFrames(subSprite, animTable[6], 6);
                     moveState = (direction != -1) ? (short)4 : (short)2;
                     phase = 2;
-                    dirtyFlags = 2;
+                    blockedKeys = 2;
                     moving = false;
                 }
                 break;
@@ -633,7 +633,7 @@ public class Hero extends Unit {
                 if(!finished && diff == 21) {
                     startFrames(subSprite, animTable[8], 8);
                     moveState = (direction != -1) ? (short)8 : (short)7;
-                    dirtyFlags = 1;
+                    blockedKeys = 1;
                 }
                 break;
             // Full reset of the lower body. It clears phase, movement, blocked keys, and keys 4
@@ -645,7 +645,7 @@ public class Hero extends Unit {
                 moveState = 0;
                 phase = 0;
                 moveTicks = 0;
-                dirtyFlags = 0;
+                blockedKeys = 0;
                 GameCanvas.keyMask &= ~12;
                 break;
         }
@@ -797,7 +797,7 @@ public class Hero extends Unit {
                     mainSprite = parts[6];
                     startFrames(mainSprite, animTable[18], 18);
                     diff = 11;
-                    dirtyFlags = 2;
+                    blockedKeys = 2;
                 }
                 break;
         }

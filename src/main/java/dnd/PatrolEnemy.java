@@ -6,7 +6,7 @@ import app.resources.Sprite;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ground enemy whose variant, set through setDirection, fixes its ranges, weapon and next-state
+ * Ground enemy whose variant, set through setVariant, fixes its ranges, weapon and next-state
  * table. updateState writes movement flags and updateTransitions turns them into direction and
  * animation.
  */
@@ -46,16 +46,16 @@ public class PatrolEnemy extends Unit {
 
 	private int chaseRange = 200; //distance in pixels at which the player is chased
 	/**
-	 * ammo starts at 3 here. Only ESCAPE and SPIN resync it in setDirection; the other variants
+	 * ammo starts at 3 here. Only ESCAPE and SPIN resync it in setVariant; the other variants
 	 * take their new maxAmmo at the next refill.
 	 */
 	private int maxAmmo = 3, ammo = maxAmmo;
 
 	/**
-	 * setDirection must run before resetState, because updateState reads variant, weapon and
+	 * setVariant must run before resetState, because updateState reads variant, weapon and
 	 * animSequences.
 	 */
-	public PatrolEnemy(Sprite[] sprites, int x, int y, GameWorld gameWorld, int direction, short dir_id ) {
+	public PatrolEnemy(Sprite[] sprites, int x, int y, GameWorld gameWorld, int direction, short variant ) {
 		super(sprites, x, y, gameWorld, direction);
 
 		speed = 5;
@@ -64,7 +64,7 @@ public class PatrolEnemy extends Unit {
 
 
 		sightRange = 300;
-		setDirection(dir_id);
+		setVariant(variant);
 
 
 		resetState();
@@ -78,11 +78,11 @@ public class PatrolEnemy extends Unit {
 	 * Each call queues another Behavior script on the scene. The default branch also covers
 	 * BEHAVIOR_PATROL and any unknown id.
 	 */
-	public void setDirection(short dir_id) {
-		this.moveDirection = dir_id;
+	public void setVariant(short variant) {
+		this.variant = variant;
 
 
-		switch(dir_id) {
+		switch(variant) {
 		default:
 			animSequences = ANIMATIONS_WALK;
 
@@ -243,7 +243,7 @@ public class PatrolEnemy extends Unit {
 			break;
 
 		case 1: //Patrol
-			switch(moveDirection) {
+			switch(variant) {
 			case BEHAVIOR_LEAP:
 			case BEHAVIOR_CHARGE:
 
@@ -256,7 +256,7 @@ public class PatrolEnemy extends Unit {
 					if(x < scene.scrollX + 176) {
 						if(weapon.fire(x + width / 2, y, 4, 3)) {
 							ammo--;
-							if(moveDirection == BEHAVIOR_LEAP) scene.addSprite(((GameWorld)scene).createObject(52, x, y));
+							if(variant == BEHAVIOR_LEAP) scene.addSprite(((GameWorld)scene).createObject(52, x, y));
 						}
 					}
 
@@ -385,7 +385,7 @@ public class PatrolEnemy extends Unit {
 
 
 	@Override
-	public void onIdle() {
+	public void die() {
 
 		// phase 3 makes this a one-shot. pendingState 512 keeps updateTransitions from acting
 		// afterwards.
@@ -400,13 +400,13 @@ public class PatrolEnemy extends Unit {
 
 		scene.addScript(new Behavior(this, 15, 0));
 
-		visible2 = true;
+		busy = true;
 
 		pendingState = 512;
 		phase = 3;
 
 
-		if(moveDirection == BEHAVIOR_SPIN) {
+		if(variant == BEHAVIOR_SPIN) {
 		}
 
 	}

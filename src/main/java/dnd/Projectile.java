@@ -188,7 +188,7 @@ extends
      * @param t any
      * @return boolean
      */
-    public boolean canHit(Object t) {
+    public boolean takeHit(Object t) {
         // Only a live grenade (mode 6) reacts to another projectile, and it explodes instead of
         // reporting a hit.
         if (t instanceof Projectile && !finished2 && mode == 6) {

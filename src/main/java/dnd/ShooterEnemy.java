@@ -118,10 +118,10 @@ public class ShooterEnemy extends Unit {
 
 
 	/**
-	 * Both weapons must exist before setDirection, which writes their shotsLeft. setDirection must
+	 * Both weapons must exist before setVariant, which writes their shotsLeft. setVariant must
 	 * also run before resetState, which reads variant and animSequences.
 	 */
-	public ShooterEnemy(Sprite[] sprites, int x, int y, GameWorld gameWorld, int direction, short dir_id) {
+	public ShooterEnemy(Sprite[] sprites, int x, int y, GameWorld gameWorld, int direction, short variant) {
 		super(sprites, x, y, gameWorld, direction);
 
 		speed = 2;
@@ -141,7 +141,7 @@ public class ShooterEnemy extends Unit {
 
 		secondaryWeapon = new WeaponKind((short) 7, (short) 5, gameWorld, 0x2df, this);
 
-		setDirection(dir_id);
+		setVariant(variant);
 
 		next = this;
 
@@ -168,11 +168,11 @@ public class ShooterEnemy extends Unit {
 	 * and weapon ammo, carry over. nextInt() & 15 adds 0 to 15, giving for example a CHASE range
 	 * of 150 to 165.
 	 */
-	public void setDirection(short dir_id) {
-		this.moveDirection = dir_id;
+	public void setVariant(short variant) {
+		this.variant = variant;
 		boundsCheck = true;
 
-		switch(dir_id) {
+		switch(variant) {
 
 		case BEHAVIOR_CHASE:
 			animSequences = ANIMS_AGGRESSIVE; // animation based on behavior
@@ -251,7 +251,7 @@ public class ShooterEnemy extends Unit {
 		case 2:
 
 			resetState();
-			if(currentAnim == 2 && (moveDirection == BEHAVIOR_SPIT || moveDirection == BEHAVIOR_BOMB) ) setFlag(128);
+			if(currentAnim == 2 && (variant == BEHAVIOR_SPIT || variant == BEHAVIOR_BOMB) ) setFlag(128);
 			break;
 
 		// Setting currentAnim before resetState lets the updateChase inside it handle state 4
@@ -280,7 +280,7 @@ public class ShooterEnemy extends Unit {
 			break;
 
 		case 13:
-			GameCanvas.instance.game.canMove(10);
+			GameCanvas.instance.game.takeDamage(10);
 
 			currentAnim = 4;
 			resetState();
@@ -338,7 +338,7 @@ public class ShooterEnemy extends Unit {
 	}
 
 	@Override
-	public void onIdle() {
+	public void die() {
 
 		if(phase == 3) return;
 
@@ -351,7 +351,7 @@ public class ShooterEnemy extends Unit {
 			x -= width - parts[0].width;
 		}
 
-		visible2 = true;
+		busy = true;
 
 		phase = 3;
 		sparkRow = (sideIndex == 0) ? 0 : 3;
@@ -363,7 +363,7 @@ public class ShooterEnemy extends Unit {
 
 
 
-	public boolean canHit(Object obj) {
+	public boolean takeHit(Object obj) {
 
 		// Units in phase 3 take no hits. Non-Projectile objects are accepted without damage.
 		if(this.phase == 3 ) return false;
@@ -403,7 +403,7 @@ public class ShooterEnemy extends Unit {
 			//Choose one of the hit animations
 			attackIndex = (sideIndex == 0) ? Math.abs(GameCanvas.random.nextInt() & 1) : 2;
 			// Side 0 plays attack 0 or 1 at random, and side 1 always plays attack 2.
-			return canMove(shot.power);
+			return takeDamage(shot.power);
 		}
 
 		return true;
@@ -547,7 +547,7 @@ public class ShooterEnemy extends Unit {
 		if( distance <= sightRange && (vert <= 104)) {
 
 			// A BOMB enemy within 44 px is forced into state 2, which requests the retreat flag.
-			if( distance < 44 && moveDirection == BEHAVIOR_BOMB) currentAnim = 2;
+			if( distance < 44 && variant == BEHAVIOR_BOMB) currentAnim = 2;
 
 			switch(currentAnim) {
 
@@ -622,7 +622,7 @@ public class ShooterEnemy extends Unit {
 				if(GameCanvas.instance.game == null || GameCanvas.instance.game.phase == 3) break;
 
 
-				switch(moveDirection) {
+				switch(variant) {
 				case BEHAVIOR_CHASE:
 
 					setFlag(128);
@@ -636,7 +636,7 @@ public class ShooterEnemy extends Unit {
 						setFlag(256);
 
 					} else {
-						setDirection(BEHAVIOR_FLEE);
+						setVariant(BEHAVIOR_FLEE);
 						currentAnim = 9;
 					}
 
@@ -667,7 +667,7 @@ public class ShooterEnemy extends Unit {
 
 				// Only FLEE, SHOOT and CLOSE run away here. The first time through, they also
 				// enable rage.
-				if(moveDirection != BEHAVIOR_FLEE && moveDirection != BEHAVIOR_SHOOT && moveDirection != BEHAVIOR_CLOSE) {
+				if(variant != BEHAVIOR_FLEE && variant != BEHAVIOR_SHOOT && variant != BEHAVIOR_CLOSE) {
 					setFlag(128);
 					break;
 				}

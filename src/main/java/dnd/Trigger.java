@@ -18,7 +18,7 @@ extends Unit {
     public void render(Graphics g, int xOffset, int yOffset) {
     }
 
-    public void onIdle() {
+    public void die() {
         // State 3 marks it as fired, so event 18 reaches the scene only once.
         if (health <= 0 && phase != 3) {
             phase = 3;

@@ -12,7 +12,7 @@ public class Unit extends Sprite
 {
   public int flags = 0;
   public int pendingState = 0;
-  public boolean visible2 = false;
+  public boolean busy = false;
   public boolean moving = false;
   public boolean boundsCheck = false;
   public boolean blocked = false;
@@ -23,7 +23,7 @@ public class Unit extends Sprite
   public int lives = 2;
   public int ammo = 0;
   protected final static int STUCK_LIMIT = 5;
-  protected int dirtyFlags;
+  protected int blockedKeys;
   protected int lastX = -1;
   /**
    * Counts down on each moving tick in which x didn't change; reset to STUCK_LIMIT whenever not
@@ -31,7 +31,7 @@ public class Unit extends Sprite
    */
   protected int stuckCounter = STUCK_LIMIT;
   protected boolean hit = false;
-  protected int frameIndex2 = 0;
+  protected int sparkFrame = 0;
   protected int sparkColor;
   protected int sparkRow;
   /**
@@ -39,7 +39,7 @@ public class Unit extends Sprite
    * 0-2 hold 22 values and rows 3-5 hold 18. The end test uses sparkRow's row alone, so sparkRow
    * must be 0 (11 frames) or 3 (9 frames).
    */
-  protected final static short[][] spriteFrameTable = 
+  protected final static short[][] sparkOffsets = 
   {
     { 0, 0, 3, -3, 4, -5, 7, -6, 9, -5, 12, -4, 13, -2, 14, 1, 15, 3, 16, 5, 17, 8 },
     { -1, -1, 0, -2, 1, -4, 2, -5, 3, -6, 4, -7, 6, -7, 8, -8, 9, -7, 10, -7, 12, -7 },
@@ -51,7 +51,7 @@ public class Unit extends Sprite
   public final static int PHASE_NORMAL = 0;
   public final static int PHASE_ALERT = 1;
   public final static int PHASE_HIT = 2;
-  public final static int PHASE_IDLE = 3;
+  public final static int PHASE_DEAD = 3;
   public int phase = PHASE_NORMAL;
   public boolean locked = false;
   protected final static int[] fallSpeeds = 
@@ -164,7 +164,7 @@ public class Unit extends Sprite
   public final static short NO_FRAME = 0;
   protected int activePart = 0;
   protected int sightRange;
-  public short moveDirection = 0;
+  public short variant = 0;
   public short currentAnim;
   public final static short SLOT_0 = 0;
   public final static short SLOT_1 = 1;
@@ -228,24 +228,24 @@ public class Unit extends Sprite
     {
       // Sparks are centred on the unit: width/2 right of x and height/2 above y, which is the
       // bottom.
-      g.fillRect( spriteFrameTable[ sparkRow + i ][ frameIndex2 ] + x + width / 2-shiftX, 
-        spriteFrameTable[ sparkRow + i ][ frameIndex2 + 1 ] + y-height / 2-shiftY, 
+      g.fillRect( sparkOffsets[ sparkRow + i ][ sparkFrame ] + x + width / 2-shiftX, 
+        sparkOffsets[ sparkRow + i ][ sparkFrame + 1 ] + y-height / 2-shiftY, 
         3, 2 );
     }
-    // Two values are used per frame, and hit clears once the row is used up. frameIndex2 is
+    // Two values are used per frame, and hit clears once the row is used up. sparkFrame is
     // rewound only by hurt.
-    frameIndex2 += 2;
-    if( frameIndex2 >= spriteFrameTable[ sparkRow ].length ) hit = false;
+    sparkFrame += 2;
+    if( sparkFrame >= sparkOffsets[ sparkRow ].length ) hit = false;
   }
   
   public void tickScripts()
   {
-    // onIdle must set PHASE_IDLE, as Boss and Guard do, or it repeats every tick.
-    if( health <= 0 && phase != Unit.PHASE_IDLE ) 
+    // die must set PHASE_DEAD, as Boss and Guard do, or it repeats every tick.
+    if( health <= 0 && phase != Unit.PHASE_DEAD ) 
     {
-      onIdle();
+      die();
     }
-    if( !visible2 ) updateTransitions();
+    if( !busy ) updateTransitions();
     if( moving ) 
     {
       if( lastX == x ) --stuckCounter;
@@ -279,17 +279,17 @@ public class Unit extends Sprite
   
   public final void clearFlag( int mask )
   {
-    // Clears the bits from dirtyFlags too.
+    // Clears the bits from blockedKeys too.
     flags &= ~mask;
-    dirtyFlags &= ~mask;
+    blockedKeys &= ~mask;
   }
   
-  public void setDirection( short dir )
+  public void setVariant( short variant )
   {
-    moveDirection = dir;
+    this.variant = variant;
   }
   
-  public boolean canMove( int count )
+  public boolean takeDamage( int count )
   {
     // count is dealt as damage. Returns false and leaves health alone once it is at zero or below.
     if( health <= 0 ) return( false );
@@ -297,10 +297,10 @@ public class Unit extends Sprite
     return( true );
   }
   
-  public boolean canHit( Object o )
+  public boolean takeHit( Object o )
   {
     // Only a Projectile does damage; anything else returns true with no effect.
-    return o instanceof Projectile ? canMove( ( ( Projectile )o ).power ) : true;
+    return o instanceof Projectile ? takeDamage( ( ( Projectile )o ).power ) : true;
   }
   
   public void spawnEffects()
@@ -317,7 +317,7 @@ public class Unit extends Sprite
     {
       skipDraw = true;
       hit = true;
-      frameIndex2 = 0;
+      sparkFrame = 0;
     }
     // Clamped to 0..maxHealth: with a cap of 100 and health 30, -45 gives 0 and +90 gives 100.
     int newHealth = health + amount;

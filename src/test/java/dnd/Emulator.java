@@ -187,7 +187,7 @@ public class Emulator {
 	/** Closes in on the unit, faces it and fires or strikes with key 1 until it dies. */
 	public static void fight(Unit enemy) {
 		Hero hero = GameCanvas.instance.game;
-		for (int i = 0; i < 1000 && enemy.phase != Unit.PHASE_IDLE; i++) {
+		for (int i = 0; i < 1000 && enemy.phase != Unit.PHASE_DEAD; i++) {
 			int dx = enemy.x + enemy.width / 2 - hero.x - hero.width / 2;
 			int side = dx > 0 ? 1 : -1;
 			// Key 1 strikes a unit the hero touches; shots start some 30 pixels ahead and pass
@@ -199,7 +199,7 @@ public class Emulator {
 			else
 				press('1');
 		}
-		assertTrue("the enemy dies", enemy.phase == Unit.PHASE_IDLE);
+		assertTrue("the enemy dies", enemy.phase == Unit.PHASE_DEAD);
 	}
 
 	/** Walks until the hero's x passes the target, or a limit of frames. */

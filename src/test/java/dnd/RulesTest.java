@@ -163,7 +163,7 @@ public class RulesTest {
 		assertEquals("high in a pit cell of row 3", 0, GameCanvas.instance.game.phase);
 		world.showPiece(null, 1020, 173);
 		GameWorld.settleOnGround(GameCanvas.instance.game);
-		assertEquals("the pit kills", Unit.PHASE_IDLE, GameCanvas.instance.game.phase);
+		assertEquals("the pit kills", Unit.PHASE_DEAD, GameCanvas.instance.game.phase);
 	}
 
 	@Test
@@ -243,7 +243,7 @@ public class RulesTest {
 		unit.hurt(-45);
 		assertEquals(0, unit.health);
 		assertTrue(unit.skipDraw);
-		assertFalse("no damage once dead", unit.canMove(5));
+		assertFalse("no damage once dead", unit.takeDamage(5));
 		unit.hurt(90);
 		unit.hurt(90);
 		assertEquals(100, unit.health);
@@ -253,9 +253,9 @@ public class RulesTest {
 		gun.fire(100, 100, 2, 1);
 		world.applyChanges();
 		Projectile shot = (Projectile) world.layers[1].firstElement();
-		assertTrue(unit.canHit(shot));
+		assertTrue(unit.takeHit(shot));
 		assertEquals(80, unit.health);
-		assertTrue(unit.canHit(new Sprite(0, 0, world, 0)));
+		assertTrue(unit.takeHit(new Sprite(0, 0, world, 0)));
 		assertEquals(80, unit.health);
 	}
 

@@ -115,14 +115,14 @@ public class StageTest {
 		waitFor("the boss", () -> units().length > 0 && units()[units().length - 1] instanceof Boss);
 		Boss boss = (Boss) units()[units().length - 1];
 		// Its hit box is a band 73 to 192 right of its x: stay under it and fire up.
-		for (int i = 0; i < 1500 && boss.phase != Unit.PHASE_IDLE; i++) {
+		for (int i = 0; i < 1500 && boss.phase != Unit.PHASE_DEAD; i++) {
 			int dx = boss.x + 132 - hero.x;
 			if (Math.abs(dx) > 40)
 				hold(dx > 0 ? '6' : '4', 4);
 			else
 				hold('2', 8);
 		}
-		assertEquals("the boss dies", Unit.PHASE_IDLE, boss.phase);
+		assertEquals("the boss dies", Unit.PHASE_DEAD, boss.phase);
 		waitFor("to be continued", () -> screen().equals("end"));
 		press(FIRE);
 		waitFor("the menu", () -> screen().equals("menu"));

@@ -148,7 +148,7 @@ public class Behavior {
 				while (en.hasMoreElements()) {
 					Sprite b = (Sprite) en.nextElement();
 					if (b != ((Projectile) target).owner.owner && b.overlaps(target))
-						if (b.canHit(target))
+						if (b.takeHit(target))
 							if (!((Projectile) target).mirrored) {
 								target.scene.removeSprite(target);
 								break;
@@ -217,7 +217,7 @@ public class Behavior {
 			for (int i = targets.size() - 1; i >= 0; i--) {
 				Sprite other = (Sprite) targets.elementAt(i);
 				if (other != ((Projectile) target).owner.owner && other.overlaps(target))
-					other.canMove(((Projectile) target).power);
+					other.takeDamage(((Projectile) target).power);
 			}
 			if (++step >= params[0])
 				finishScript();
@@ -372,7 +372,7 @@ public class Behavior {
 			target.y--;
 			if (target.y < params[0]) {
 				finishScript();
-				((DiveEnemy) target).effect.visible2 = false;
+				((DiveEnemy) target).effect.busy = false;
 				((GameWorld) target.scene).moveToLayer(
 						((DiveEnemy) target).effect, 3);
 				target.scene.removeSprite(target);
@@ -438,7 +438,7 @@ public class Behavior {
 				target.y++;
 			else {
 				finishScript();
-				((Unit) target).visible2 = false;
+				((Unit) target).busy = false;
 			}
 			break;
 

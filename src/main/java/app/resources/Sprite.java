@@ -161,15 +161,15 @@ public class Sprite {
 	public void onEvent(int eventType) {
 	}
 
-	public boolean canMove(int dir) {
+	public boolean takeDamage(int amount) {
 		return true;
 	}
 
-	public boolean canHit(Object attacker) {
+	public boolean takeHit(Object attacker) {
 		return true;
 	}
 
-	public void onIdle() {
+	public void die() {
 	}
 
 	public void tickScripts() {
