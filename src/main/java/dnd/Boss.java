@@ -45,13 +45,13 @@ public class Boss extends Unit
     { SEQ_6, SEQ_3 },
     { SEQ_4 },
   };
-  public boolean enraged = false;
-  public boolean engaged = false;
-  public DiveEnemy owner;
+  public boolean targeting = false;
+  public boolean walking = false;
+  public DiveEnemy podium;
   /**
    * Static, so every new Boss overwrites these values for all instances.
    */
-  public static final int[][] partOffsets = new int[2][2];
+  public static final int[][] positions = new int[2][2];
   public int startX;
   public int startY;
   private Sprite healthBar;
@@ -60,10 +60,10 @@ public class Boss extends Unit
    * parts needs one entry more than partLayout (12), as the last layout row has two alternative
    * sprites.
    */
-  public Boss(int x, int y, int kind, Scene scene, Sprite[] parts, DiveEnemy owner)
+  public Boss(int x, int y, int kind, Scene scene, Sprite[] parts, DiveEnemy podium)
   {
     super(parts, x, y, scene, kind);
-    this.owner = owner;
+    this.podium = podium;
     width = parts[ 2 ].width + parts[ 4 ].width + parts[ 1 ].width + parts[ 7 ].width + parts[ 9 ].width;
     height = parts[ 0 ].height + parts[ 1 ].height + parts[ 10 ].height;
     busy = true;
@@ -75,10 +75,10 @@ public class Boss extends Unit
     startX = ( ( GameWorld )this.scene ).collisionMap[ 0 ].length * ( ( GameWorld )this.scene ).cellWidth / 2 - width / 2;
     // The left stop puts a quarter of the boss past the left edge; the right stop puts a quarter
     // past the right edge.
-    partOffsets[ 0 ][ 0 ] = -width / 4;
-    partOffsets[ 1 ][ 0 ] = ( ( GameWorld )this.scene ).collisionMap[ 0 ].length * ( ( GameWorld )this.scene ).cellWidth - width / 4 * 3;
-    partOffsets[ 0 ][ 1 ] = 0;
-    partOffsets[ 1 ][ 1 ] = 0;
+    positions[ 0 ][ 0 ] = -width / 4;
+    positions[ 1 ][ 0 ] = ( ( GameWorld )this.scene ).collisionMap[ 0 ].length * ( ( GameWorld )this.scene ).cellWidth - width / 4 * 3;
+    positions[ 0 ][ 1 ] = 0;
+    positions[ 1 ][ 1 ] = 0;
     healthBar = ( ( GameWorld )this.scene ).createSprite( 310, 0, 0, 4 );
     // Half a cell above the bottom of the map.
     healthBar.y = ( ( GameWorld )this.scene ).collisionMap.length * ( ( GameWorld )this.scene ).cellHeight - ( ( GameWorld )this.scene ).cellHeight / 2;
@@ -88,7 +88,7 @@ public class Boss extends Unit
   {
     if( !skipDraw ) 
     {
-      if( engaged ) 
+      if( walking ) 
       {
         healthBar.x = x+ ( width - healthBar.width ) / 2;
         healthBar.render( g, shiftX, shiftY );
@@ -101,7 +101,7 @@ public class Boss extends Unit
         parts[ p ].render( g, shiftX, shiftY );
       }
       // the last part is drawn from one of two alternative sprites
-      int p = ( enraged ? parts.length - 1 : parts.length - 2 );
+      int p = ( targeting ? parts.length - 1 : parts.length - 2 );
       int i = partLayout.length - 1;
       parts[ p ].x = x + partLayout[ i ][ 0 ];
       parts[ p ].y = y + partLayout[ i ][ 1 ] + parts[ p ].height;
@@ -128,7 +128,7 @@ public class Boss extends Unit
         // True only while the boss is the sole object in layer 3, which gates spawnMinions.
         firstUpdate = ( scene.layers[ 3 ].size() == 1 );
       }
-      if( engaged && GameCanvas.instance.game != null ) 
+      if( walking && GameCanvas.instance.game != null ) 
       {
         if( GameCanvas.instance.game.takeHit( healthBar ) ) GameCanvas.instance.game.takeDamage( 1 );
       }
@@ -139,7 +139,7 @@ public class Boss extends Unit
   public final void chooseAttack()
   {
     flags = FLAG_NONE;
-    if( !enraged )
+    if( !targeting )
     {
       y += ( -height / 2 - y ) >> 3;
       // The shift applies after the subtraction. Each tick closes 1/8 of the gap: from 100 toward
@@ -166,7 +166,7 @@ public class Boss extends Unit
         // 1.
         if( !spawnMinions() ) 
         {
-          enraged = true;
+          targeting = true;
           scene.addScript( new Behavior( this, 27, 
             new int[]{ Math.abs( GameCanvas.random.nextInt() & 1 ) }, 0 ) );
         }

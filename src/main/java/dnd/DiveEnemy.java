@@ -25,7 +25,7 @@ public class DiveEnemy extends Unit {
 	public boolean triggered = false;
 	private int homeX;
 
-	public Boss effect;
+	public Boss occupant;
 
 	public DiveEnemy(Sprite[] sprites, int x, int y, Scene gameWorld, int direction) {
 		super(sprites, x, y, gameWorld, direction);
@@ -138,7 +138,7 @@ public class DiveEnemy extends Unit {
 			clearScripts();
 			scene.addScript(new Behavior(this, 23, new int[] {x, y}, 0));
 
-			Boss boss = ((GameWorld)scene).buildPanel(this, -280, scene.scrollY);
+			Boss boss = ((GameWorld)scene).buildBoss(this, -280, scene.scrollY);
 			scene.addScript(new Behavior(boss, 24, new int[] {( ((GameWorld)scene).collisionMap[0].length * ((GameWorld)scene).cellWidth)}, 100));
 			scene.addSprite(boss);
 

@@ -209,7 +209,7 @@ public class EnemyRow extends Sprite {
 			if (overlaps(sprite)) {
 				if ((sprite.y > this.posY)
 						&& ((((Projectile) sprite).mode == 7) || (((Projectile) sprite).mode == 4))) {
-					((Projectile) sprite).launch();
+					((Projectile) sprite).explode();
 				}
 			}
 		}

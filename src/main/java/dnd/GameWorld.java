@@ -957,7 +957,7 @@ public class GameWorld extends Scene {
      * @param y World Y coordinate.
      * @return Boss.
      */
-    public final Boss buildPanel(DiveEnemy d, int x, int y) {
+    public final Boss buildBoss(DiveEnemy d, int x, int y) {
         Sprite b = createSprite(298, 0, 0, 3);
         Sprite c = createSprite(299, 0, 0, 3);
         Sprite d2 = createSprite(300, 0, 0, 3);

@@ -10,11 +10,11 @@ public class Projectile
 extends
         Sprite {
 
-    public WeaponKind owner; // faiseur
+    public WeaponKind weapon; // the weapon that fired it
 
     public int posY;
 
-    public int mode; // kind of the owner's weapon
+    public int mode; // kind of the weapon
 
     public int power; // damage dealt on a hit
 
@@ -23,10 +23,10 @@ extends
     public static final int[] jumpOffsets = {7, 10, 10, 8, 8, 7, 5, 5, 4, 3, 3, 1, 0, 0, -2, -2, -2, -2, -4, -4, -4, -4};
 
     // Layer list taken from the scene
-    public Vector layer2;
+    public Vector targets;
 
     /**
-     * Lets you shoot
+     * A shot of the given weapon, flying in direction dir
      * @param x int
      * @param y int
      * @param frames int[]
@@ -35,16 +35,16 @@ extends
      * @param scene GameWorld
      * @param layer int
      * @param zindex int
-     * @param owner WeaponKind
-     * @param f int
-     * @param mir int
+     * @param weapon WeaponKind
+     * @param dir int
+     * @param mirror int
      */
-    public Projectile(int x, int y, int[] frames, int speed, int img, GameWorld scene, int layer, int zindex, WeaponKind owner, int f, int mir) {
+    public Projectile(int x, int y, int[] frames, int speed, int img, GameWorld scene, int layer, int zindex, WeaponKind weapon, int dir, int mirror) {
         super(x, y, scene, layer);
         // The int array holds animation data; entry 8 is the image resource id.
         int[] anim = GameCanvas.resources.getIntArray(img);
-        this.owner = owner;
-        mode = this.owner.kind;
+        this.weapon = weapon;
+        mode = this.weapon.kind;
         // Mode 5 is drawn as a filled rectangle in render, so it loads no image.
         if (mode != 5) {
             applyAnim(img, anim, GameCanvas.resources.getImage(anim[8]));
@@ -53,7 +53,7 @@ extends
         // Mode 2 is never drawn and only gets a hitbox. Directions 0, 4, 8 and 9 give a 32x2 bar
         // centred on x (x shifts left by 16); others give a 2x32 bar.
         if (mode == 2) {
-            switch (f) {
+            switch (dir) {
                 case 0:
                 case 4:
                 case 8:
@@ -71,14 +71,14 @@ extends
             }
         }
 
-        mirrored = (mir == 1);
-        layer2 = scene.layers[zindex];
+        mirrored = (mirror == 1);
+        targets = scene.layers[zindex];
 
         switch (mode) {
             case 4:
             case 7:
-                this.direction = this.owner.owner.direction;
-                if (this.owner.owner == GameCanvas.instance.game) {
+                this.direction = this.weapon.owner.direction;
+                if (this.weapon.owner == GameCanvas.instance.game) {
                     // The player's projectile plays frames reversed when facing -1; other owners
                     // use the two-frame loop.
                     frameOrder = direction == -1 ? frameSeqs[2] : frameSeqs[1];
@@ -91,9 +91,9 @@ extends
                 break;
 
             case 5:
-                this.direction = f;
+                this.direction = dir;
                 this.scene.addScript(new Behavior(this, 5, 2));
-                // Indexed by f, so f must be 0..9. Odd rows leave a zero-size beam. 176 and 208
+                // Indexed by dir, so dir must be 0..9. Odd rows leave a zero-size beam. 176 and 208
                 // are the same extents render uses for culling.
                 int[][] fr = {
                         {this.x - 1, this.y, 3, 208},
@@ -121,8 +121,8 @@ extends
                 break;
 
             default:
-                this.direction = f;
-                if (this.owner.owner != GameCanvas.instance.game) {
+                this.direction = dir;
+                if (this.weapon.owner != GameCanvas.instance.game) {
                     frameOrder = frameSeqs[4];
                 }
                 this.scene.addScript(new Behavior(this, 4, frames, speed));
@@ -131,7 +131,7 @@ extends
     }
 
     public void onEvent( int event ) {
-        if( finished2 ) {
+        if( exploded ) {
             scene.removeSprite( this );
         }
     }
@@ -191,17 +191,17 @@ extends
     public boolean takeHit(Object t) {
         // Only a live grenade (mode 6) reacts to another projectile, and it explodes instead of
         // reporting a hit.
-        if (t instanceof Projectile && !finished2 && mode == 6) {
-            launch();
+        if (t instanceof Projectile && !exploded && mode == 6) {
+            explode();
         }
         return false;
     }
 
-    public final void launch() {
+    public final void explode() {
         // The guard makes the explosion run once, even when several projectiles touch it in one
         // frame.
-        if( finished2 ) return;
-        finished2 = true;
+        if( exploded ) return;
+        exploded = true;
         // The shift uses the width from before the explosion animation is applied.
         x -= width / 2;
         int[] resGrView = GameCanvas.resources.getIntArray( 717 );
@@ -216,7 +216,7 @@ extends
         GameCanvas.playSound( 1004, false, 50 );
     }
 
-    private boolean finished2 = false;
+    private boolean exploded = false;
 
     private static final short[][] frameSeqs = {
             {0, 1, 2, 3, 4, 5, 6, 7},

@@ -39,7 +39,7 @@ public class Behavior {
 	public static final int DO_ACTION = 11; // Run unit action once
 	public static final int SEEK = 12; // Hand to player on contact
 	public static final int BROADCAST = 13; // Knock enemies back
-	public static final int END_IF_IDLE = 14; // Finish and launch once flag clears
+	public static final int END_IF_IDLE = 14; // Finish and explode once flag clears
 	public static final int STEP_AND_PROCESS = 15; // Gravity + process
 	public static final int CHECK_BOUNDS = 16; // Off-screen cull
 	public static final int DETECT = 17; // Set AI flag
@@ -143,11 +143,11 @@ public class Behavior {
 				target.scene.removeSprite(target);
 			else {
 				// remove on hitting a target other than the owner's player
-				Enumeration en = ((Projectile) target).layer2
+				Enumeration en = ((Projectile) target).targets
 						.elements();
 				while (en.hasMoreElements()) {
 					Sprite b = (Sprite) en.nextElement();
-					if (b != ((Projectile) target).owner.owner && b.overlaps(target))
+					if (b != ((Projectile) target).weapon.owner && b.overlaps(target))
 						if (b.takeHit(target))
 							if (!((Projectile) target).mirrored) {
 								target.scene.removeSprite(target);
@@ -194,7 +194,7 @@ public class Behavior {
 			}
 			if (!(((GameWorld) target.scene).isFreeCell(target))) {
 				finishScript();
-				((Projectile) target).launch();
+				((Projectile) target).explode();
 			}
 			break;
 
@@ -213,10 +213,10 @@ public class Behavior {
 		}
 
 		case BROADCAST: {
-			Vector targets = ((Projectile) target).layer2;
+			Vector targets = ((Projectile) target).targets;
 			for (int i = targets.size() - 1; i >= 0; i--) {
 				Sprite other = (Sprite) targets.elementAt(i);
-				if (other != ((Projectile) target).owner.owner && other.overlaps(target))
+				if (other != ((Projectile) target).weapon.owner && other.overlaps(target))
 					other.takeDamage(((Projectile) target).power);
 			}
 			if (++step >= params[0])
@@ -227,7 +227,7 @@ public class Behavior {
 		case END_IF_IDLE:
 			if (!target.finished) {
 				finishScript();
-				((Projectile) target).launch();
+				((Projectile) target).explode();
 			}
 			break;
 
@@ -264,7 +264,7 @@ public class Behavior {
 			for (int i = solid.size() - 1; i >= 0; i--) {
 				Sprite b2 = (Sprite) solid.elementAt(i);
 				if (b2 instanceof Projectile)
-					if (((Projectile) b2).owner.owner == GameCanvas.instance.game) {
+					if (((Projectile) b2).weapon.owner == GameCanvas.instance.game) {
 
 						int delta = Math.abs(b2.x - target.x);
 						int yDiff = target.y - b2.y;
@@ -301,7 +301,7 @@ public class Behavior {
 				break;
 			}
 			finishScript();
-			((Projectile) target).launch();
+			((Projectile) target).explode();
 			break;
 
 		case ARC_MOVE:
@@ -344,8 +344,8 @@ public class Behavior {
 			target.x += 4;
 			if (target.x >= params[0]) {
 				Boss robot = (Boss) target;
-				robot.x = robot.owner.x
-						+ robot.owner.width / 2 - robot.width / 2;
+				robot.x = robot.podium.x
+						+ robot.podium.width / 2 - robot.width / 2;
 				robot.y = -robot.height;
 				robot.scene.addScript(new Behavior(robot,
 						RISE, 10));
@@ -358,11 +358,11 @@ public class Behavior {
 			// Divides first: height 30 gives 30 / 4 * 3 = 21.
 			if (target.y >= target.scene.scrollY - target.height / 4 * 3) {
 				finishScript();
-				((Boss) target).owner.clearScripts();
-				((Boss) target).owner.effect = (Boss) target;
+				((Boss) target).podium.clearScripts();
+				((Boss) target).podium.occupant = (Boss) target;
 				// Removals apply before additions, so LOWER survives the podium's clearScripts.
 				target.scene.addScript(new Behavior(
-						((Boss) target).owner, LOWER,
+						((Boss) target).podium, LOWER,
 						new int[] { target.scene.scrollY },
 						20));
 			}
@@ -372,18 +372,18 @@ public class Behavior {
 			target.y--;
 			if (target.y < params[0]) {
 				finishScript();
-				((DiveEnemy) target).effect.busy = false;
+				((DiveEnemy) target).occupant.busy = false;
 				((GameWorld) target.scene).moveToLayer(
-						((DiveEnemy) target).effect, 3);
+						((DiveEnemy) target).occupant, 3);
 				target.scene.removeSprite(target);
 			}
 			break;
 
 		case SNAP_TO_CELL:
 			boolean ok = false;
-			int xGap = Boss.partOffsets[params[0]][0]
+			int xGap = Boss.positions[params[0]][0]
 					- target.x;
-			int yGap = Boss.partOffsets[params[0]][1]
+			int yGap = Boss.positions[params[0]][1]
 					- target.y;
 			// Eases an eighth of each gap per run; ends only when both gaps are under 8.
 			if (Math.abs(xGap) < 8)
@@ -404,22 +404,22 @@ public class Behavior {
 			break;
 
 			case ALIGN:
-				int odx = Boss.partOffsets[params[0]][0]
+				int odx = Boss.positions[params[0]][0]
 						- target.x;
 				// 3-pixel steps against a threshold of 3 always land the gap in 0..2.
 				if (Math.abs(odx) < 3) {
-					((Boss) target).enraged = false;
-					((Boss) target).engaged = false;
+					((Boss) target).targeting = false;
+					((Boss) target).walking = false;
 					((Boss) target).currentAnim = 3;
 					finishScript();
 				} else {
-					((Boss) target).engaged = true;
+					((Boss) target).walking = true;
 					target.x += odx > 0 ? 3 : -3;
 				}
 				break;
 
 			case ALIGN_WAIT:
-				int dx = Boss.partOffsets[params[0]][0] - target.x;
+				int dx = Boss.positions[params[0]][0] - target.x;
 				if (Math.abs(dx) < 3) {
 					finishScript();
 				} else {
