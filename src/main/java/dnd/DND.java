@@ -23,8 +23,8 @@ public class DND extends MIDlet {
         if( canvas != null ) return;
         canvas = new GameCanvas(this);
         Display.getDisplay( this ).setCurrent( canvas );
-        canvas.start2();
-        canvas.onEvent( 4, this );
+        canvas.start();
+        canvas.onEvent( GameCanvas.MSG_SHOW_SPLASH, this );
     }
 
     public void pauseApp() {

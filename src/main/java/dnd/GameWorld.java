@@ -270,13 +270,13 @@ public class GameWorld extends Scene {
      */
     public Unit focusSprite;
     /**
-     * When set, the next update saves state, removes the hero and sends event 6 to the listener.
+     * When set, the next update saves state, removes the hero and sends MSG_SHOW_LEVEL to the listener.
      */
     public boolean leaving = false;
     /**
-     * When set, the next update removes the hero and sends event 12 to the listener.
+     * When set, the next update removes the hero and sends MSG_GAME_END to the listener.
      */
-    public boolean dying = false;
+    public boolean ending = false;
     /**
      * Active zone trigger; limits the camera on the right.
      */
@@ -517,9 +517,9 @@ public class GameWorld extends Scene {
     public void applyChanges() {
         super.applyChanges();
         pauseButton.tickScripts();
-        // Either key code forwards event 2 to the canvas.
-        if (GameCanvas.keyUp == 0x040000 || GameCanvas.keyUp == 0x000040) {
-            GameCanvas.instance.onEvent(2, this);
+        // Releasing either key pauses the game.
+        if (GameCanvas.keyUp == GameCanvas.KEY_POUND || GameCanvas.keyUp == GameCanvas.KEY_SOFT_RIGHT) {
+            GameCanvas.instance.onEvent(GameCanvas.MSG_PAUSE, this);
         }
 
         if (GameCanvas.instance.game != null) {
@@ -528,15 +528,15 @@ public class GameWorld extends Scene {
             GameCanvas.instance.game.clearFlag(GameCanvas.keyUp);
         }
 
-        // leaving wins over dying. State is saved before the hero leaves its layer. Both paths
+        // leaving wins over ending. State is saved before the hero leaves its layer. Both paths
         // require game to be non-null.
         if (leaving) {
             GameCanvas.instance.saveState();
             layers[GameCanvas.instance.game.layer].removeElement(GameCanvas.instance.game);
-            listener.onEvent(6, this);
-        } else if (dying) {
+            listener.onEvent(GameCanvas.MSG_SHOW_LEVEL, this);
+        } else if (ending) {
             layers[GameCanvas.instance.game.layer].removeElement(GameCanvas.instance.game);
-            listener.onEvent(12, this);
+            listener.onEvent(GameCanvas.MSG_GAME_END, this);
         }
     }
 

@@ -474,7 +474,7 @@ public class Hero extends Unit {
                 ((GameWorld) scene).leaving = true;
                 break;
             case 743:
-                ((GameWorld) scene).dying = true;
+                ((GameWorld) scene).ending = true;
                 break;
             // Refills the secondary weapon and the current main weapon by the same amounts as the
             // separate pickups. Kind 1 gets only the secondary refill.

@@ -329,7 +329,7 @@ public class MainMenuScreen extends Scene {
 						GameCanvas.instance.remainingLives = 9;
 						GameCanvas.instance.loaded = false;
 					}
-					GameCanvas.instance.onEvent(6, this);
+					GameCanvas.instance.onEvent(GameCanvas.MSG_SHOW_LEVEL, this);
 					break;
 				case 2:
 					screenState = 1;
@@ -351,7 +351,7 @@ public class MainMenuScreen extends Scene {
 					break;
 				case 5:
 					GameCanvas.stopSound();
-					GameCanvas.instance.onEvent(1, this);
+					GameCanvas.instance.onEvent(GameCanvas.MSG_EXIT, this);
 				}
 			}
 			break;

@@ -111,7 +111,7 @@ public class Emulator {
 				"system", "dnd.DND")), new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 		} else if (GameCanvas.instance != null) {
-			GameCanvas.instance.stop2();
+			GameCanvas.instance.stop();
 			sleep(100);
 		}
 		try {

@@ -34,7 +34,7 @@ public class RulesTest {
 	@Before
 	public void stopAtTheMenu() throws Exception {
 		toMenu(null);
-		GameCanvas.instance.stop2();
+		GameCanvas.instance.stop();
 		Thread.sleep(50);
 	}
 

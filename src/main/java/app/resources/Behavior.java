@@ -119,7 +119,7 @@ public class Behavior {
 			if (++step >= params[0]) {
 				step = 0;
 				// notify listener
-				target.scene.listener.onEvent(7, target);
+				target.scene.listener.onEvent(GameCanvas.MSG_SPRITE_TIMER, target);
 			}
 			break;
 

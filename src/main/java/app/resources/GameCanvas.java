@@ -54,18 +54,18 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		MSG_EXIT = 1,
 		MSG_PAUSE = 2,
 		MSG_RESUME = 3,
-		MSG_LOAD_MENU = 4,
-		MSG_LOAD_GAME = 5,
+		MSG_SHOW_SPLASH = 4,
+		MSG_SHOW_MENU = 5,
 		MSG_SHOW_LEVEL = 6,
-		MSG_NEXT_STAGE = 7,
+		MSG_SPRITE_TIMER = 7,
 		MSG_LOAD_LEVEL = 8,
-		MSG_GAME_OVER = 9,
-		MSG_SAVE = 10,
-		MSG_OPEN_OPTIONS = 11,
-		MSG_TOGGLE_SOUND = 12,
-		MSG_SHOW_CREDITS = 13,
+		MSG_SPLASH_DONE = 9,
+		MSG_HERO_DIED = 10,
+		MSG_QUIT_TO_MENU = 11,
+		MSG_GAME_END = 12,
+		MSG_SPAWN_MINIONS = 13,
 		MSG_BACK = 14,
-		MSG_CONTINUE = 15,
+		MSG_START_LEVEL = 15,
 		MSG_QUIT = 16,
 		MSG_TRANSITION = 17,
 		MSG_START = 18;
@@ -100,10 +100,10 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	protected MIDlet midlet;
 	public static final short STATE_BOOT = 0;
 	public static final short STATE_LOADING = 1;
-	public static final short STATE_GAME = 2;
+	public static final short STATE_STORY_PAGE = 2;
 	public static final short STATE_PAUSED = 4;
-	public static final short STATE_SPLASH = 5;
-	public static final short STATE_STORY = 6;
+	public static final short STATE_HALTED = 5;
+	public static final short STATE_SCENE = 6;
 	public static final short STATE_BLANK = 7;
 	private short state = STATE_BLANK;
 	private short previousState = STATE_BLANK;
@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			}
 			break;
 		  case MSG_EXIT:
-			stop2();
+			stop();
 			DND.exitGame();
 			break;
 		  case MSG_PAUSE:
@@ -197,7 +197,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		  case MSG_RESUME:
 			setState(previousState);
 			break;
-		  case MSG_LOAD_MENU:
+		  case MSG_SHOW_SPLASH:
 			loadingText = "LOADING";
 			resources.totalSize = 116285;
 			setState(STATE_BLANK);
@@ -207,7 +207,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			resources.loadTempImages(this, "prototypes.c");
 			splashScene = new SplashScreen(2, 205);
 			setScene(splashScene);
-			setState(STATE_STORY);
+			setState(STATE_SCENE);
 			// After loading, byte 6 of the saved record decides the sound setting. If loading
 			// fails, the default array from the initializer still applies.
 			loadState();
@@ -217,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 				soundOn = false;
 			}
 			break;
-		  case MSG_LOAD_GAME:
+		  case MSG_SHOW_MENU:
 			resources.loadTempImages(this, "shared.c");
 			resources.loadTempImages(this, "levels.c");
 			resources.loadTempImages(this, "menu.c");
@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			backButton = ResourceLoader.getImage(ResourceLoader.getIntArray(351)[8]);
 			menuScene = new MainMenuScreen(5);
 			setScene(menuScene);
-			setState(STATE_STORY);
+			setState(STATE_SCENE);
 			// The splash images are dropped only after the menu scene has been queued.
 			if(splashScene != null) {
 				splashScene.image = null;
@@ -233,8 +233,8 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 				splashScene = null;
 			}
 			break;
-		  case MSG_SHOW_CREDITS:
-		  case MSG_NEXT_STAGE:
+		  case MSG_SPAWN_MINIONS:
+		  case MSG_SPRITE_TIMER:
 			handleGameMessage(msg, caller);
 			break;
 		  case MSG_SHOW_LEVEL:
@@ -282,23 +282,23 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 				resources.loadTempImages(this, "shared.c");
 			}
 			if(!stageRead[stage]) {
-				// STORY_PAGES[0] is the intro, so stage n uses page n + 1. STATE_GAME is the paged
-				// story reader, and the level starts from MSG_CONTINUE.
+				// STORY_PAGES[0] is the intro, so stage n uses page n + 1. The level starts from
+				// MSG_START_LEVEL.
 				pageLines = wrapText(STORY_PAGES[stage + 1], SCREEN_WIDTH);
 				pageOffset = 0;
-				setState(STATE_GAME);
+				setState(STATE_STORY_PAGE);
 				levelScene = new GameWorld(stage, this, (short)type);
 			} else {
 				levelScene = new GameWorld(stage, this, (short)type);
-				onEvent(MSG_CONTINUE, null);
+				onEvent(MSG_START_LEVEL, null);
 			}
 			break;
-		  case MSG_GAME_OVER:
+		  case MSG_SPLASH_DONE:
 			// Reached when the splash finishes. Probes for MMAPI before any sound is attempted.
 			soundUnavailable = !isMediaSupported();
 			resources.loadImages(this, "trns.c");
 			break;
-		  case MSG_SAVE:
+		  case MSG_HERO_DIED:
 			// With a life left, the player respawns at game.spawnX/spawnY. Otherwise it returns to
 			// menu screen 4 and discards the game.
 			if(--remainingLives >= 0) {
@@ -311,10 +311,10 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 				menuScene = new MainMenuScreen(4);
 				setScene(menuScene);
 				game = null;
-				setState(STATE_STORY);
+				setState(STATE_SCENE);
 			}
 			break;
-		  case MSG_OPEN_OPTIONS:
+		  case MSG_QUIT_TO_MENU:
 			stopSound();
 			setState(STATE_BOOT);
 			if(levelScene != null) {
@@ -324,18 +324,18 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			resources.loadTempImages(null, "menu.c");
 			menuScene = new MainMenuScreen(0);
 			setScene(menuScene);
-			setState(STATE_STORY);
+			setState(STATE_SCENE);
 			break;
-		  case MSG_TOGGLE_SOUND:
+		  case MSG_GAME_END:
 			stopSound();
 			stage = 0;
 			setState(STATE_BOOT);
 			resources.loadTempImages(null, "menu.c");
 			menuScene = new MainMenuScreen(3);
 			setScene(menuScene);
-			setState(STATE_STORY);
+			setState(STATE_SCENE);
 			break;
-		  case MSG_CONTINUE:
+		  case MSG_START_LEVEL:
 			pageLines = null;
 			levelScene.onShow();
 			// All key state is cleared so a key pressed on the story page does not carry into the
@@ -345,20 +345,20 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			keyUp = KEY_NONE;
 			setScene(levelScene);
 			lastStage = stage;
-			setState(STATE_STORY);
+			setState(STATE_SCENE);
 			break;
 		}
 	}
 
 	/**
-	 * Any state other than STATE_STORY resets progress and paints synchronously, so the new screen
-	 * is visible before the loading calls that follow. STATE_STORY is drawn by the frame loop
+	 * Any state other than STATE_SCENE resets progress and paints synchronously, so the new screen
+	 * is visible before the loading calls that follow. STATE_SCENE is drawn by the frame loop
 	 * through the scene.
 	 */
 	public void setState(short state) {
 		previousState = this.state;
 		this.state = state;
-		if(state != STATE_STORY) {
+		if(state != STATE_SCENE) {
 			progress = 0;
 			repaint();
 			serviceRepaints();
@@ -392,7 +392,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			drawText(g, "LOADING...", 88, 104, Graphics.HCENTER);
 			drawProgressBar(g, progress);
 			break;
-		  case STATE_GAME:
+		  case STATE_STORY_PAGE:
 			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			g.setColor(0);
 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			}
 			g.drawImage(backButton, 1, SCREEN_HEIGHT - 1, Graphics.BOTTOM | Graphics.LEFT);
 			break;
-		  case STATE_SPLASH:
+		  case STATE_HALTED:
 		  case STATE_BLANK:
 			break;
 		  case STATE_PAUSED:
@@ -459,7 +459,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 
 	private void updateFrame() {
 		switch (state) {
-		  case STATE_GAME:
+		  case STATE_STORY_PAGE:
 			if((keyDown & KEY_UP) != 0) {
 				// Moves back one 18-line page, never below 0.
 				pageOffset -= pageOffset < 18 ? pageOffset : 18;
@@ -469,7 +469,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			} else if((keyDown & (KEY_FIRE | KEY_SOFT_LEFT)) != 0) {
 				keyDown = KEY_NONE;
 				stageRead[stage] = true;
-				onEvent(MSG_CONTINUE, null);
+				onEvent(MSG_START_LEVEL, null);
 			}
 			break;
 		  case STATE_PAUSED:
@@ -491,7 +491,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 					}
 					break;
 				  case 2:
-					onEvent(MSG_OPEN_OPTIONS, this);
+					onEvent(MSG_QUIT_TO_MENU, this);
 					break;
 				  default:
 					  this.onEvent(MSG_RESUME, this);
@@ -543,20 +543,20 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 				}
 			}
 		} catch (Exception e) {
-			// Any exception ends the loop. STATE_SPLASH paints nothing, so the screen is left
+			// Any exception ends the loop. STATE_HALTED paints nothing, so the screen is left
 			// blank.
 			e.printStackTrace();
 			scene = null;
 			resources = null;
 			System.gc();
-			state = STATE_SPLASH;
+			state = STATE_HALTED;
 			repaint();
 			serviceRepaints();
-			stop2();
+			stop();
 		}
 	}
 
-	public void start2() {
+	public void start() {
 		thread = new Thread(this);
 		thread.start();
 	}
@@ -564,7 +564,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	/**
 	 * The loop exits after the current frame, because run() checks thread on each pass.
 	 */
-	public void stop2() {
+	public void stop() {
 		thread = null;
 	}
 	

@@ -41,7 +41,7 @@ public class ResourceLoader {
         // The encoded bytes are dropped once decoded, so only the Image objects stay in memory.
         clearTable(imageBytes);
         System.gc();
-        listener.onEvent(5, this);
+        listener.onEvent(GameCanvas.MSG_SHOW_MENU, this);
     }
 
     public void loadTempImages(EventListener listener, String imageFile) {
@@ -152,7 +152,7 @@ public class ResourceLoader {
                 // ArithmeticException and the outer catch quietly stops after the first entry.
                 progress = (loadedSize * 100) / totalSize;
                 if (listener != null) {
-                    listener.onEvent(0, this);
+                    listener.onEvent(GameCanvas.MSG_REPAINT, this);
                 }
             }
         } catch (Exception e) {

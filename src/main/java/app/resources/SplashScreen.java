@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Splash sequence: a white band opens on the logo, holds, then black bands reveal the second
- * image, and it ends by sending MSG_GAME_OVER once.
+ * image, and it ends by sending MSG_SPLASH_DONE once.
  */
 class SplashScreen extends Scene {
 
@@ -89,7 +89,7 @@ class SplashScreen extends Scene {
             // Leaving FADE_OUT here ensures the message is sent only once.
             if(--bandTop <= 0) {
 				phase = STATE_DONE;						
-                GameCanvas.instance.onEvent(GameCanvas.MSG_GAME_OVER, this);
+                GameCanvas.instance.onEvent(GameCanvas.MSG_SPLASH_DONE, this);
 			}
 			break;
 		}
