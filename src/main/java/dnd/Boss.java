@@ -128,9 +128,9 @@ public class Boss extends Unit
         // True only while the boss is the sole object in layer 3, which gates spawnMinions.
         firstUpdate = ( scene.layers[ 3 ].size() == 1 );
       }
-      if( walking && GameCanvas.instance.game != null ) 
+      if( walking && GameCanvas.instance.hero != null ) 
       {
-        if( GameCanvas.instance.game.takeHit( healthBar ) ) GameCanvas.instance.game.takeDamage( 1 );
+        if( GameCanvas.instance.hero.takeHit( healthBar ) ) GameCanvas.instance.hero.takeDamage( 1 );
       }
     }
     super.tickScripts();

@@ -132,11 +132,11 @@ public class EnemyRow extends Sprite {
 		this.posY += this.speedY;
 		// The player is snapped to posY only while inside the overlap box and below the top. While
 		// rising this keeps the platform going up; otherwise it holds still.
-		if ((GameCanvas.instance.game != null)
-				&& (overlaps(GameCanvas.instance.game))
-				&& (GameCanvas.instance.game.y > this.posY)) {
-			GameCanvas.instance.game.y = this.posY;
-			GameCanvas.instance.game.finished = false;
+		if ((GameCanvas.instance.hero != null)
+				&& (overlaps(GameCanvas.instance.hero))
+				&& (GameCanvas.instance.hero.y > this.posY)) {
+			GameCanvas.instance.hero.y = this.posY;
+			GameCanvas.instance.hero.finished = false;
 
 			if (this.rising) {
 				this.speedY = DIR_UP;

@@ -404,9 +404,9 @@ public class GameWorld extends Scene {
         g.setColor(0x000000);
         g.fillRect(0, 192, 176, 16);
         hudPanel.render(g, 0, 0);
-        if (GameCanvas.instance.game != null) {
+        if (GameCanvas.instance.hero != null) {
             Sprite s;
-            switch (GameCanvas.instance.game.weapon.kind) {
+            switch (GameCanvas.instance.hero.weapon.kind) {
                 case 2:
                     s = hudPanelWide;
                     break;
@@ -423,11 +423,11 @@ public class GameWorld extends Scene {
             s.render(g, 0, 0);
             hudPanelRight.render(g, 0, 0);
             // The clip width is health, so only that many pixels of the backdrop show.
-            g.setClip(37, 6, GameCanvas.instance.game.health, 4);
+            g.setClip(37, 6, GameCanvas.instance.hero.health, 4);
             g.drawImage(backdropImage, 37, 6, Graphics.TOP + Graphics.LEFT);
             drawNumber(g, GameCanvas.instance.remainingLives, 32, 12);
-            drawNumber(g, GameCanvas.instance.game.weapon.shotsLeft, 146, 12);
-            drawNumber(g, GameCanvas.instance.game.secondaryWeapon.shotsLeft, 175, 12);
+            drawNumber(g, GameCanvas.instance.hero.weapon.shotsLeft, 146, 12);
+            drawNumber(g, GameCanvas.instance.hero.secondaryWeapon.shotsLeft, 175, 12);
         }
         if (pauseButton.visible) {
             pauseButton.render(g, 0, 0);
@@ -522,35 +522,35 @@ public class GameWorld extends Scene {
             GameCanvas.instance.onEvent(GameCanvas.MSG_PAUSE, this);
         }
 
-        if (GameCanvas.instance.game != null) {
+        if (GameCanvas.instance.hero != null) {
             // The hero gets the current key mask before the released key's flag is cleared.
-            GameCanvas.instance.game.flags = GameCanvas.keyMask;
-            GameCanvas.instance.game.clearFlag(GameCanvas.keyUp);
+            GameCanvas.instance.hero.flags = GameCanvas.keyMask;
+            GameCanvas.instance.hero.clearFlag(GameCanvas.keyUp);
         }
 
         // leaving wins over ending. State is saved before the hero leaves its layer. Both paths
         // require game to be non-null.
         if (leaving) {
             GameCanvas.instance.saveState();
-            layers[GameCanvas.instance.game.layer].removeElement(GameCanvas.instance.game);
+            layers[GameCanvas.instance.hero.layer].removeElement(GameCanvas.instance.hero);
             listener.onEvent(GameCanvas.MSG_SHOW_LEVEL, this);
         } else if (ending) {
-            layers[GameCanvas.instance.game.layer].removeElement(GameCanvas.instance.game);
+            layers[GameCanvas.instance.hero.layer].removeElement(GameCanvas.instance.hero);
             listener.onEvent(GameCanvas.MSG_GAME_END, this);
         }
     }
 
     /**
-     * Builds the piece sprite or reuses the existing piece.
+     * Builds the hero or reuses the existing one.
      *
-     * @param piece Gameplay piece.
+     * @param hero  The hero, or null for a new one.
      * @param x     int.
      * @param y     int.
      */
-    public final void showPiece(Hero piece, int x, int y) {
-        // Only a null piece builds a new hero, from 11 part sprites on layer 2. Otherwise the
-        // existing game hero is moved and rebound to this level.
-        if (piece == null) {
+    public final void placeHero(Hero hero, int x, int y) {
+        // Only a null hero builds a new one, from 11 part sprites on layer 2. Otherwise the
+        // existing hero is moved and rebound to this level.
+        if (hero == null) {
             Sprite b = createSprite(704, 0, 0, 2);
             Sprite c = createSprite(702, 0, 0, 2);
             Sprite d = createSprite(703, 0, 0, 2);
@@ -562,26 +562,26 @@ public class GameWorld extends Scene {
             Sprite j = createSprite(733, 0, 0, 2);
             Sprite k = createSprite(744, 0, 0, 2);
             Sprite l = createSprite(741, 0, 0, 2);
-            GameCanvas.instance.game = new Hero(new Sprite[]{b, c, d, e, f, g, h, i, j, k, l}, x, y, this, 2);
+            GameCanvas.instance.hero = new Hero(new Sprite[]{b, c, d, e, f, g, h, i, j, k, l}, x, y, this, 2);
             // Restores from save slots 1 to 5. The casts to short drop the high bits of larger
             // values.
             if (GameCanvas.instance.loaded) {
                 GameCanvas.instance.remainingLives = GameCanvas.instance.saveData[1];
-                GameCanvas.instance.game.health = GameCanvas.instance.saveData[2];
-                GameCanvas.instance.game.setCharacter(GameCanvas.instance.saveData[3]);
-                GameCanvas.instance.game.weapon.shotsLeft = (short) GameCanvas.instance.saveData[4];
-                GameCanvas.instance.game.secondaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[5];
+                GameCanvas.instance.hero.health = GameCanvas.instance.saveData[2];
+                GameCanvas.instance.hero.setCharacter(GameCanvas.instance.saveData[3]);
+                GameCanvas.instance.hero.weapon.shotsLeft = (short) GameCanvas.instance.saveData[4];
+                GameCanvas.instance.hero.secondaryWeapon.shotsLeft = (short) GameCanvas.instance.saveData[5];
             }
         } else {
-            GameCanvas.instance.game.x = x;
-            GameCanvas.instance.game.y = y;
-            GameCanvas.instance.game.setStage(this);
+            GameCanvas.instance.hero.x = x;
+            GameCanvas.instance.hero.y = y;
+            GameCanvas.instance.hero.setStage(this);
         }
 
-        addSprite(GameCanvas.instance.game);
-        focusSprite = GameCanvas.instance.game;
+        addSprite(GameCanvas.instance.hero);
+        focusSprite = GameCanvas.instance.hero;
         // Snaps without easing, so the view does not pan in from an old position.
-        scrollToFocus(GameCanvas.instance.game, false);
+        scrollToFocus(GameCanvas.instance.hero, false);
     }
 
     /**
@@ -854,7 +854,7 @@ public class GameWorld extends Scene {
                         b.die();
                     }
                     // Only the hero moves across a type 5 cell; other sprites keep their x.
-                    if (b == GameCanvas.instance.game) {
+                    if (b == GameCanvas.instance.hero) {
                         b.x = offset - (delta > 0 ? b.width : 0);
                     }
                     break;
@@ -1200,7 +1200,7 @@ public class GameWorld extends Scene {
                     addScript(new Behavior(sprite, 34, new int[]{xs[i], ys[i]}, i * 30));
                     addSprite(sprite);
                 }
-                addScript(new Behavior(GameCanvas.instance.game, 8, 12, 350));
+                addScript(new Behavior(GameCanvas.instance.hero, 8, 12, 350));
             }
             break;
             case 13:

@@ -94,7 +94,7 @@ public class Guard extends Unit
     moving = false;
     // trackPlayer reads the game object's position, so it is skipped when there is none, and also
     // after death.
-    if( phase == PHASE_DEAD || GameCanvas.instance.game == null ) return;
+    if( phase == PHASE_DEAD || GameCanvas.instance.hero == null ) return;
     trackPlayer();
   }
   
@@ -180,8 +180,8 @@ public class Guard extends Unit
   public void trackPlayer()
   {
     flags = FLAG_NONE;
-    int dx = Math.abs( x - GameCanvas.instance.game.x );
-    int dy = Math.abs( y - GameCanvas.instance.game.y );
+    int dx = Math.abs( x - GameCanvas.instance.hero.x );
+    int dy = Math.abs( y - GameCanvas.instance.hero.y );
     // Beyond 176 px across or 104 px vertically, the guard drops to idle.
     if( dx > sightRange || dy > 104 ) 
     {

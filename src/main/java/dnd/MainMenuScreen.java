@@ -313,7 +313,7 @@ public class MainMenuScreen extends Scene {
 				case 1:
 					GameCanvas.stopSound();
 					GameCanvas.closeSound(1000);
-					GameCanvas.instance.game = null;
+					GameCanvas.instance.hero = null;
 					// Continue restores stage and lives from saveData only when a saved stage
 					// exists. Otherwise, including for Start, a new game begins at stage 0 with 9
 					// lives.

@@ -143,7 +143,7 @@ public class PatrolEnemy extends Unit {
 		pendingState = 0;
 		moving = false;	// reset left/right movement
 		// updateState reads the player's x, so without a player the flags are only cleared.
-		if(GameCanvas.instance.game != null) updateState();	//scan for player
+		if(GameCanvas.instance.hero != null) updateState();	//scan for player
 		else flags = 0;
 	}
 
@@ -230,7 +230,7 @@ public class PatrolEnemy extends Unit {
 
 		flags = 0;
 
-		int distance = Math.abs(x - GameCanvas.instance.game.x);
+		int distance = Math.abs(x - GameCanvas.instance.hero.x);
 
 
 		switch(currentAnim) {
@@ -269,7 +269,7 @@ public class PatrolEnemy extends Unit {
 			case BEHAVIOR_SHOOT: case BEHAVIOR_ESCAPE: case BEHAVIOR_SPIN:
 
 				if(distance > detectRange) { // Player is out of range, turn toward them
-					direction = ( x > GameCanvas.instance.game.x ) ? -1 : 1;
+					direction = ( x > GameCanvas.instance.hero.x ) ? -1 : 1;
 					setFlag(direction == -1 ? 1 : 2);
 
 				} else currentAnim = 3; // next update picks a random action
@@ -280,7 +280,7 @@ public class PatrolEnemy extends Unit {
 				// Between detectRange and chaseRange the enemy keeps its current direction. Beyond
 				// chaseRange it turns toward the player and refills ammo.
 				if(distance > chaseRange) { //Player is out of range, turn toward them
-					direction = ( x > GameCanvas.instance.game.x ) ? -1 : 1;
+					direction = ( x > GameCanvas.instance.hero.x ) ? -1 : 1;
 					ammo = maxAmmo;
 
 				} else if(distance < detectRange) {

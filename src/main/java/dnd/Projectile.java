@@ -78,7 +78,7 @@ extends
             case 4:
             case 7:
                 this.direction = this.weapon.owner.direction;
-                if (this.weapon.owner == GameCanvas.instance.game) {
+                if (this.weapon.owner == GameCanvas.instance.hero) {
                     // The player's projectile plays frames reversed when facing -1; other owners
                     // use the two-frame loop.
                     frameOrder = direction == -1 ? frameSeqs[2] : frameSeqs[1];
@@ -122,7 +122,7 @@ extends
 
             default:
                 this.direction = dir;
-                if (this.weapon.owner != GameCanvas.instance.game) {
+                if (this.weapon.owner != GameCanvas.instance.hero) {
                     frameOrder = frameSeqs[4];
                 }
                 this.scene.addScript(new Behavior(this, 4, frames, speed));

@@ -235,7 +235,7 @@ public class ShooterEnemy extends Unit {
 		moving = false;	// reset left/right movement
 
 		// updateChase reads the player's position, so without a player only the flags are cleared.
-		if(GameCanvas.instance.game != null) updateChase();	//scan for player
+		if(GameCanvas.instance.hero != null) updateChase();	//scan for player
 		else flags  = 0;
 	}
 
@@ -280,7 +280,7 @@ public class ShooterEnemy extends Unit {
 			break;
 
 		case 13:
-			GameCanvas.instance.game.takeDamage(10);
+			GameCanvas.instance.hero.takeDamage(10);
 
 			currentAnim = 4;
 			resetState();
@@ -434,7 +434,7 @@ public class ShooterEnemy extends Unit {
 			return;
 		}
 
-		direction = (x > GameCanvas.instance.game.x)?-1:1;
+		direction = (x > GameCanvas.instance.hero.x)?-1:1;
 		currentAnim = 9;
 	}
 
@@ -462,7 +462,7 @@ public class ShooterEnemy extends Unit {
 
 			if((pendingUpdate & 0x80) != 0) {
 
-				if(overlaps(GameCanvas.instance.game)) {
+				if(overlaps(GameCanvas.instance.hero)) {
 
 					activePart = 6;
 					startFrames(parts[activePart], ANIMATIONS_ALL[13], 13);
@@ -537,11 +537,11 @@ public class ShooterEnemy extends Unit {
 		flags = 0;
 
 		// check enemy idle state and distances
-		int distance = Math.abs(x - GameCanvas.instance.game.x), vert = Math.abs(y - GameCanvas.instance.game.y);
+		int distance = Math.abs(x - GameCanvas.instance.hero.x), vert = Math.abs(y - GameCanvas.instance.hero.y);
 
 
 		// Faces the player on every call. States 5 and 9 then point the enemy away.
-		direction = (x > GameCanvas.instance.game.x)?-1:1;
+		direction = (x > GameCanvas.instance.hero.x)?-1:1;
 
 		//inside check range
 		if( distance <= sightRange && (vert <= 104)) {
@@ -603,7 +603,7 @@ public class ShooterEnemy extends Unit {
 
 				// Backs away: direction points away from the player while within attackRange + 20.
 				if( distance < (attackRange + 20) && !(boundsCheck && blocked)) {
-					if((x - GameCanvas.instance.game.x) > 0) {
+					if((x - GameCanvas.instance.hero.x) > 0) {
 						direction = 1;
 						setFlag(2);
 					} else {
@@ -619,7 +619,7 @@ public class ShooterEnemy extends Unit {
 			case 7: //Animated to shoot/fire weapon
 
 
-				if(GameCanvas.instance.game == null || GameCanvas.instance.game.phase == 3) break;
+				if(GameCanvas.instance.hero == null || GameCanvas.instance.hero.phase == 3) break;
 
 
 				switch(variant) {
@@ -672,7 +672,7 @@ public class ShooterEnemy extends Unit {
 					break;
 				}
 
-				direction = (x > GameCanvas.instance.game.x) ? 1:-1;
+				direction = (x > GameCanvas.instance.hero.x) ? 1:-1;
 
 				setFlag(direction == -1 ? 1 : 2);
 

@@ -191,7 +191,7 @@ public class WeaponKind {
 			}
 
 			// The team argument is 3 for the player's shots and 2 for everyone else.
-			Projectile sprite = new Projectile(x, y, velocityFor(dir), KIND_STATS[this.kind][3], this.baseX, this.level, classId, this.owner == GameCanvas.instance.game ? 3 : 2, this, dir, KIND_STATS[this.kind][5]);
+			Projectile sprite = new Projectile(x, y, velocityFor(dir), KIND_STATS[this.kind][3], this.baseX, this.level, classId, this.owner == GameCanvas.instance.hero ? 3 : 2, this, dir, KIND_STATS[this.kind][5]);
 
 			sprite.power = KIND_STATS[this.kind][0];
 			sprite.mode = this.kind;

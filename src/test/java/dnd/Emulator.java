@@ -152,9 +152,9 @@ public class Emulator {
 		press(FIRE);
 		waitFor("the stage story", () -> screen().equals("story"));
 		press(FIRE);
-		waitFor("the hero", () -> GameCanvas.instance.game != null && screen().equals("level"));
+		waitFor("the hero", () -> GameCanvas.instance.hero != null && screen().equals("level"));
 		GameCanvas.random = new java.util.Random(1);
-		return GameCanvas.instance.game;
+		return GameCanvas.instance.hero;
 	}
 
 	/** Which screen the player sees, told from its pixels. */
@@ -172,7 +172,7 @@ public class Emulator {
 
 	/** The units in the level's layer 3, enemies and walls. */
 	public static Unit[] units() {
-		Object[] all = GameCanvas.instance.game.scene.layers[3].toArray();
+		Object[] all = GameCanvas.instance.hero.scene.layers[3].toArray();
 		return Arrays.copyOf(all, all.length, Unit[].class);
 	}
 
@@ -186,7 +186,7 @@ public class Emulator {
 
 	/** Closes in on the unit, faces it and fires or strikes with key 1 until it dies. */
 	public static void fight(Unit enemy) {
-		Hero hero = GameCanvas.instance.game;
+		Hero hero = GameCanvas.instance.hero;
 		for (int i = 0; i < 1000 && enemy.phase != Unit.PHASE_DEAD; i++) {
 			int dx = enemy.x + enemy.width / 2 - hero.x - hero.width / 2;
 			int side = dx > 0 ? 1 : -1;
@@ -204,7 +204,7 @@ public class Emulator {
 
 	/** Walks until the hero's x passes the target, or a limit of frames. */
 	public static void walkTo(int x) {
-		Hero hero = GameCanvas.instance.game;
+		Hero hero = GameCanvas.instance.hero;
 		int key = hero.x < x ? '6' : '4';
 		GameCanvas.instance.keyPressed(key);
 		for (int i = 0; i < 2000 && (key == '6' ? hero.x < x : hero.x > x); i++) {

@@ -30,10 +30,10 @@ public class PlayTest {
 		toMenu(null);
 		press(FIRE);
 		waitFor("stage 0's story page", () -> screen().equals("story"));
-		assertNull(GameCanvas.instance.game);
+		assertNull(GameCanvas.instance.hero);
 		press(FIRE);
-		waitFor("the hero", () -> GameCanvas.instance.game != null && screen().equals("level"));
-		Hero hero = GameCanvas.instance.game;
+		waitFor("the hero", () -> GameCanvas.instance.hero != null && screen().equals("level"));
+		Hero hero = GameCanvas.instance.hero;
 		assertEquals(0, GameCanvas.instance.stage);
 		assertEquals(9, GameCanvas.instance.remainingLives);
 		assertEquals(10, hero.x);
@@ -54,8 +54,8 @@ public class PlayTest {
 		press(FIRE);
 		waitFor("stage 2's story page", () -> screen().equals("story"));
 		press(FIRE);
-		waitFor("the hero", () -> GameCanvas.instance.game != null && screen().equals("level"));
-		Hero hero = GameCanvas.instance.game;
+		waitFor("the hero", () -> GameCanvas.instance.hero != null && screen().equals("level"));
+		Hero hero = GameCanvas.instance.hero;
 		assertEquals(2, GameCanvas.instance.stage);
 		assertEquals(5, GameCanvas.instance.remainingLives);
 		assertEquals(40, hero.health);
@@ -121,13 +121,13 @@ public class PlayTest {
 		waitFor("the hero to be shot", () -> hero.phase == 3);
 		waitFor("the respawn", () -> hero.phase == 0 && hero.health == 73);
 		assertEquals(0, GameCanvas.instance.remainingLives);
-		assertSame(hero, GameCanvas.instance.game);
+		assertSame(hero, GameCanvas.instance.hero);
 
 		Hero last = toLevel(new byte[] {3, 0, 1, 1, 0, 4, 1});
 		walkTo(250);
 		waitFor("the hero to be shot", () -> last.phase == 3);
 		waitFor("game over", () -> screen().equals("gameover"));
-		assertNull(GameCanvas.instance.game);
+		assertNull(GameCanvas.instance.hero);
 		press(FIRE);
 		waitFor("the menu", () -> screen().equals("menu"));
 	}
@@ -152,7 +152,7 @@ public class PlayTest {
 		DND.instance.pauseApp();
 		DND.instance.startApp();
 		frames(3);
-		assertSame("a resume keeps the running game", hero, GameCanvas.instance.game);
+		assertSame("a resume keeps the running game", hero, GameCanvas.instance.hero);
 		press(SOFT_RIGHT);
 		waitFor("the pause menu", () -> screen().equals("paused"));
 		press(FIRE);

@@ -158,12 +158,12 @@ public class RulesTest {
 		assertFalse("solid all round", GameWorld.canStandAt(at(world, 400, 230), 1));
 		assertTrue("a pit ahead", GameWorld.canStandAt(at(world, 1015, 175), 1));
 
-		world.showPiece(null, 1020, 140);
-		GameWorld.snapToTile(GameCanvas.instance.game, 1, 0, 0);
-		assertEquals("high in a pit cell of row 3", 0, GameCanvas.instance.game.phase);
-		world.showPiece(null, 1020, 173);
-		GameWorld.settleOnGround(GameCanvas.instance.game);
-		assertEquals("the pit kills", Unit.PHASE_DEAD, GameCanvas.instance.game.phase);
+		world.placeHero(null, 1020, 140);
+		GameWorld.snapToTile(GameCanvas.instance.hero, 1, 0, 0);
+		assertEquals("high in a pit cell of row 3", 0, GameCanvas.instance.hero.phase);
+		world.placeHero(null, 1020, 173);
+		GameWorld.settleOnGround(GameCanvas.instance.hero);
+		assertEquals("the pit kills", Unit.PHASE_DEAD, GameCanvas.instance.hero.phase);
 	}
 
 	@Test
@@ -172,12 +172,12 @@ public class RulesTest {
 		int[][] cases = {{600, 131, 571, 0}, {10, 131, 0, 0}, {1900, 307, 1871, 176},
 			{2150, 307, 2024, 176}};
 		for (int[] c : cases) {
-			world.showPiece(GameCanvas.instance.game, c[0], c[1]);
+			world.placeHero(GameCanvas.instance.hero, c[0], c[1]);
 			assertEquals("x for " + c[0], c[2], world.scrollX);
 			assertEquals("y for " + c[0], c[3], world.scrollY);
 		}
-		GameCanvas.instance.game = null;
-		world.showPiece(null, 600, 131);
+		GameCanvas.instance.hero = null;
+		world.placeHero(null, 600, 131);
 		assertEquals(571, world.scrollX);
 	}
 
@@ -189,8 +189,8 @@ public class RulesTest {
 	@Test
 	public void weaponsCoolDownSpendAmmoAndFallBackToTheRifle() {
 		GameWorld world = level(1);
-		world.showPiece(null, 100, 131);
-		Hero hero = GameCanvas.instance.game;
+		world.placeHero(null, 100, 131);
+		Hero hero = GameCanvas.instance.hero;
 		WeaponKind rifle = new WeaponKind((short) 1, (short) -1, world, 710, hero);
 		assertFalse("a new weapon cools down first", rifle.fire(100, 100, 2, 1));
 		for (int i = 0; i < 20; i++)
@@ -235,8 +235,8 @@ public class RulesTest {
 	@Test
 	public void hurtClampsHealthAndOnlyShotsDoDamage() {
 		GameWorld world = level(1);
-		world.showPiece(null, 100, 131);
-		Hero hero = GameCanvas.instance.game;
+		world.placeHero(null, 100, 131);
+		Hero hero = GameCanvas.instance.hero;
 		Unit unit = new Unit(null, 0, 0, world, 3);
 		unit.maxHealth = 100;
 		unit.health = 30;
@@ -335,16 +335,16 @@ public class RulesTest {
 	@Test
 	public void saveKeepsTheGameOrJustTheSoundAndLoadNeedsARecord() throws Exception {
 		GameWorld world = level(1);
-		world.showPiece(null, 100, 131);
+		world.placeHero(null, 100, 131);
 		GameCanvas canvas = GameCanvas.instance;
 		canvas.stage = 2;
 		canvas.remainingLives = 4;
-		canvas.game.health = 50;
-		canvas.game.setCharacter(2);
-		canvas.game.secondaryWeapon.shotsLeft = 3;
+		canvas.hero.health = 50;
+		canvas.hero.setCharacter(2);
+		canvas.hero.secondaryWeapon.shotsLeft = 3;
 		canvas.saveState();
 		assertArrayEquals(new byte[] {2, 4, 50, 2, 10, 3, 1}, PlayTest.record());
-		canvas.game = null;
+		canvas.hero = null;
 		GameCanvas.soundOn = false;
 		canvas.saveState();
 		assertArrayEquals(new byte[] {2, 4, 50, 2, 10, 3, 0}, PlayTest.record());

@@ -204,7 +204,7 @@ public class Behavior {
 			break;
 
 		case SEEK: {
-			Hero player = GameCanvas.instance.game;
+			Hero player = GameCanvas.instance.hero;
 			if (player != null && target.overlaps(player)) {
 				player.handleSpriteEvent(target);
 				target.scene.removeSprite(target);
@@ -264,7 +264,7 @@ public class Behavior {
 			for (int i = solid.size() - 1; i >= 0; i--) {
 				Sprite b2 = (Sprite) solid.elementAt(i);
 				if (b2 instanceof Projectile)
-					if (((Projectile) b2).weapon.owner == GameCanvas.instance.game) {
+					if (((Projectile) b2).weapon.owner == GameCanvas.instance.hero) {
 
 						int delta = Math.abs(b2.x - target.x);
 						int yDiff = target.y - b2.y;
@@ -318,7 +318,7 @@ public class Behavior {
 			break;
 
 		case CALL_SIGNAL:
-			GameCanvas.instance.game.positionSprite(target);
+			GameCanvas.instance.hero.positionSprite(target);
 			break;
 
 		case APPROACH: { // advance to x

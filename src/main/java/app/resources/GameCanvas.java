@@ -90,7 +90,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	 */
 	public byte[] saveData = {0, 9, 73, 1, 0, 4, (byte)(soundOn ? 1 : 0)};
 	public boolean loaded = false;
-	public Hero game;
+	public Hero hero;
 	public static final int DEFAULT_SLOT = 9;
 	private boolean sceneChanged = false;
 	public int lastKey;
@@ -299,18 +299,18 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 			resources.loadImages(this, "trns.c");
 			break;
 		  case MSG_HERO_DIED:
-			// With a life left, the player respawns at game.spawnX/spawnY. Otherwise it returns to
-			// menu screen 4 and discards the game.
+			// With a life left, the player respawns at hero.savedX/savedY. Otherwise it returns to
+			// menu screen 4 and discards the hero.
 			if(--remainingLives >= 0) {
-				game.reset();
-				levelScene.showPiece(game, game.savedX, game.savedY);
+				hero.reset();
+				levelScene.placeHero(hero, hero.savedX, hero.savedY);
 			} else {
 				stopSound();
 				setState(STATE_BOOT);
 				resources.loadTempImages(null, "menu.c");
 				menuScene = new MainMenuScreen(4);
 				setScene(menuScene);
-				game = null;
+				hero = null;
 				setState(STATE_SCENE);
 			}
 			break;
@@ -667,7 +667,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		  case 6:
 			switch (sprite.type) {
 			  case 700:
-				levelScene.showPiece(game, sprite.x, sprite.y);
+				levelScene.placeHero(hero, sprite.x, sprite.y);
 				levelScene.removeSprite(sprite);
 			}
 			break;
@@ -814,18 +814,18 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	}
 	
 	/**
-	 * With no game, bytes 0..5 keep the values already held. One record is kept under id 1 and
+	 * With no hero, bytes 0..5 keep the values already held. One record is kept under id 1 and
 	 * overwritten once it exists. Failures are silently ignored.
 	 */
 	public final void saveState() {
-		if (game != null) {
+		if (hero != null) {
 			saveData = new byte[7];
 			saveData[0] = (byte) stage;
 			saveData[1] = (byte) remainingLives;
-			saveData[2] = (byte) game.health;
-			saveData[3] = (byte) game.weapon.kind;
-			saveData[4] = (byte) game.weapon.shotsLeft;
-			saveData[5] = (byte) game.secondaryWeapon.shotsLeft;
+			saveData[2] = (byte) hero.health;
+			saveData[3] = (byte) hero.weapon.kind;
+			saveData[4] = (byte) hero.weapon.shotsLeft;
+			saveData[5] = (byte) hero.secondaryWeapon.shotsLeft;
 		}
 		saveData[6] = (byte) (soundOn ? 1 : 0);
 
