@@ -275,10 +275,10 @@ public class Hero extends Unit {
                 break;
             case 5:
                 setActionState((short)42);
-                // Masks key 2 if it is still held at this moment. The mask stays until another
-                // state change rewrites blockedKeys.
-                if((GameCanvas.keyMask & 2) != 0)
-                    blockedKeys = 2;
+                // Masks the down key if it is still held at this moment. The mask stays until
+                // another state change rewrites blockedKeys.
+                if((GameCanvas.keyMask & GameCanvas.KEY_DOWN) != 0)
+                    blockedKeys = GameCanvas.KEY_DOWN;
                 break;
             case 6:
                 setActionState((short)9);
@@ -497,29 +497,29 @@ public class Hero extends Unit {
 
     /**
      * Turns keys into one action-state change and one or more upper-body changes. Only the
-     * highest-priority key is used, in the order 0x10, 8, 4, 2, 1. Table values that have no case,
-     * such as 0, 5 and 43, leave the state as it is.
+     * highest-priority key is used, in the order fire, right, left, down, up. Table values that
+     * have no case, such as 0, 5 and 43, leave the state as it is.
      */
     public void updateTransitions() {
         // Keys listed in blockedKeys count as released until a state change clears them.
         int inputState = GameCanvas.keyMask & ~blockedKeys;
-        if((inputState & 0x10) != 0) {
+        if((inputState & GameCanvas.KEY_FIRE) != 0) {
             setActionState(moveTable[moveState][5]);
             applyState(stateTable[diff][5]);
         }
-        else if((inputState & 8) != 0) {
+        else if((inputState & GameCanvas.KEY_RIGHT) != 0) {
             setActionState(moveTable[moveState][2]);
             applyState(stateTable[diff][2]);
         }
-        else if((inputState & 4) != 0) {
+        else if((inputState & GameCanvas.KEY_LEFT) != 0) {
             setActionState(moveTable[moveState][1]);
             applyState(stateTable[diff][1]);
         }
-        else if((inputState & 2) != 0) {
+        else if((inputState & GameCanvas.KEY_DOWN) != 0) {
             setActionState(moveTable[moveState][4]);
             applyState(stateTable[diff][4]);
         }
-        else if((inputState & 1) != 0) {
+        else if((inputState & GameCanvas.KEY_UP) != 0) {
             setActionState(moveTable[moveState][3]);
             applyState(stateTable[diff][3]);
         } else {
@@ -528,10 +528,10 @@ public class Hero extends Unit {
         }
         // This reads diff after the call above may have changed it, so the column-6 and column-7
         // lookups follow the new state.
-        if((GameCanvas.keyMask & ~blockedKeys & 0x80) != 0)
+        if((GameCanvas.keyMask & ~blockedKeys & GameCanvas.KEY_NUM1) != 0)
             applyState(stateTable[diff][6]);
         // Unlike the keys above, keyDown is not filtered by blockedKeys.
-        if((GameCanvas.keyDown & 8224) != 0)
+        if((GameCanvas.keyDown & (GameCanvas.KEY_SOFT_LEFT | GameCanvas.KEY_NUM7)) != 0)
             applyState(stateTable[diff][7]);
     }
 
@@ -594,15 +594,15 @@ public class Hero extends Unit {
                 // Facing one way starts the count at 0. Facing the other way starts it at -(speed
                 // + 2), which is -6 with the speed of 4 that reset sets.
                 moveTicks = direction != -1 ? 0 : -(speed + 2);
-                // Masks keys 4 and 8 and also drops them from keyMask. A held key is then ignored
+                // Masks left and right and also drops them from keyMask. A held key is then ignored
                 // instead of read again on the next frame.
-                blockedKeys = 12;
+                blockedKeys = GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT;
                 GameCanvas.keyMask &= ~blockedKeys;
                 break;
             case 7: // '\007'
                 moving = true;
                 moveTicks = direction != 1 ? 0 : -(speed + 2);
-                blockedKeys = 12;
+                blockedKeys = GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT;
                 GameCanvas.keyMask &= ~blockedKeys;
                 break;
             case 8: // '\b'
@@ -613,7 +613,7 @@ public class Hero extends Unit {
                     startFrames(subSprite, animTable[6], 6);
                     moveState = (direction != -1) ? (short)4 : (short)2;
                     phase = 2;
-                    blockedKeys = 2;
+                    blockedKeys = GameCanvas.KEY_DOWN;
                     moving = false;
                 }
                 break;
@@ -633,11 +633,11 @@ public class Hero extends Unit {
                 if(!finished && diff == 21) {
                     startFrames(subSprite, animTable[8], 8);
                     moveState = (direction != -1) ? (short)8 : (short)7;
-                    blockedKeys = 1;
+                    blockedKeys = GameCanvas.KEY_UP;
                 }
                 break;
-            // Full reset of the lower body. It clears phase, movement, blocked keys, and keys 4
-            // and 8 from keyMask.
+            // Full reset of the lower body. It clears phase, movement, blocked keys, and left and
+            // right from keyMask.
             case 42: // '*'
                 subSprite = parts[1];
                 startFrames(subSprite, animTable[0], 0);
@@ -646,7 +646,7 @@ public class Hero extends Unit {
                 phase = 0;
                 moveTicks = 0;
                 blockedKeys = 0;
-                GameCanvas.keyMask &= ~12;
+                GameCanvas.keyMask &= ~(GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT);
                 break;
         }
     }
@@ -797,7 +797,7 @@ public class Hero extends Unit {
                     mainSprite = parts[6];
                     startFrames(mainSprite, animTable[18], 18);
                     diff = 11;
-                    blockedKeys = 2;
+                    blockedKeys = GameCanvas.KEY_DOWN;
                 }
                 break;
         }
