@@ -60,8 +60,8 @@ public class Hero extends Unit {
         if(!skipDraw || wasFlagged) {
             // Each state owns three entries in its table. With diff 2 that is offsetTableC[6..8] =
             // -10, 8, -10, so facing right puts mainSprite.x at x + 8.
-            int mainIndex = (int)diff * 3;
-            int subIndex = ((int)moveState) * 3;
+            int mainIndex = diff * 3;
+            int subIndex = moveState * 3;
 
             subSprite.y = y;
             // The y of a sprite is its bottom edge. The main sprite's bottom goes one main-sprite
@@ -201,9 +201,9 @@ public class Hero extends Unit {
     private boolean tryAction(boolean primary) {
         if (primary) {
             int index = pickFrameIndex();
-            short[][] offsetTable = (short[][]) offsetTableA;
+            short[][] offsetTable = offsetTableA;
             if (phase == 2) {
-                offsetTable = (short[][]) offsetTableB;
+                offsetTable = offsetTableB;
             }
             boolean flag1 = weapon.fire(x + offsetTable[weapon.kind][index << 1],
                     y + offsetTable[weapon.kind][(index << 1) + 1], index, 1);
@@ -254,7 +254,7 @@ public class Hero extends Unit {
             Object object = scene.layers[3].elementAt(index);
             if(!(object instanceof Projectile) && !(object instanceof Guard)) {
                 Unit sprite1 = (Unit) object;
-                if(overlaps((Sprite) sprite1) && sprite1.phase != 3)
+                if(overlaps(sprite1) && sprite1.phase != 3)
                     return sprite1;
             }
         }

@@ -110,7 +110,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 	public static int keyMask = 0;
 	public static int keyDown = 0;
 	public static int keyUp = 0;
-	private static Object currentPlayer = null;
+	private static Player currentPlayer = null;
 	private static int currentPriority = 99;
 	public static boolean soundOn = true;
 	public static boolean soundUnavailable = false;
@@ -881,7 +881,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		Player sound = GameCanvas.resources.getPlayer(id);
 		// A player still in PREFETCHED is treated as finished and released.
 		if(currentPlayer != null) {
-			if(((Player)currentPlayer).getState() == Player.PREFETCHED) {
+			if(currentPlayer.getState() == Player.PREFETCHED) {
 				stopSound();
 			}
 		}
@@ -898,14 +898,14 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 					currentPriority = data[3];
 					// A loop count of -1 loops until stopped.
 					if(looping) {
-						((Player)currentPlayer).setLoopCount(-1);
+						currentPlayer.setLoopCount(-1);
 					}
-					if(((Player)currentPlayer).getState() != Player.PREFETCHED) {
+					if(currentPlayer.getState() != Player.PREFETCHED) {
 						sound.prefetch();
 					}
-					((Player)currentPlayer).setMediaTime(0);
-					((Player)currentPlayer).start();
-					((VolumeControl)((Player)currentPlayer).getControl(
+					currentPlayer.setMediaTime(0);
+					currentPlayer.start();
+					((VolumeControl)currentPlayer.getControl(
 						"VolumeControl")).setLevel(volume);
 				}
 			} catch (Exception e) {}
@@ -918,7 +918,7 @@ public class GameCanvas extends FullCanvas implements Runnable, EventListener {
 		}
 		if(currentPlayer != null) {
 			try {
-				((Player)currentPlayer).stop();
+				currentPlayer.stop();
 				currentPlayer = null;
 				// Resetting to 99 lets any next sound play.
 				currentPriority = 99;
