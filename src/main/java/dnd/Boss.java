@@ -167,7 +167,7 @@ public class Boss extends Unit
         if( !spawnMinions() ) 
         {
           targeting = true;
-          scene.addScript( new Behavior( this, 27, 
+          scene.addScript( new Behavior( this, Behavior.SNAP_TO_CELL, 
             new int[]{ Math.abs( GameCanvas.random.nextInt() & 1 ) }, 0 ) );
         }
         currentAnim = SEQ_4;
@@ -205,12 +205,12 @@ public class Boss extends Unit
       PatrolEnemy m = ( PatrolEnemy )( ( GameWorld )scene ).createObject( 349, 0, y + height );
       scene.addSprite( m );
       m.x = x + width / 2 - m.width / 2;
-      scene.addScript( new Behavior( m, 31, 
+      scene.addScript( new Behavior( m, Behavior.CLOSE_DOOR, 
         new int[]{ y + height + m.height }, k * 30 ) );
       m.busy = true;
       m.visible = false;
     }
-    scene.addScript( new Behavior( this, 30, 90 ) );
+    scene.addScript( new Behavior( this, Behavior.SET_X3, 90 ) );
     return( true );
   }
   
@@ -245,13 +245,13 @@ public class Boss extends Unit
       c.visible = false;
       c.frameOrder = new short[]{ 0, 1, 2, 3, 4, 5, 6, 7 };
       scene.addSprite( c );
-      scene.addScript( new Behavior( c, 5, ( c.frameOrder.length + j * 3 ) * c.frameDelay ) );
-      scene.addScript( new Behavior( c, 8, j * 3 * c.frameDelay ) );
-      Behavior b = new Behavior( c, 32, new int[]{ x2, y2 }, 0 );
+      scene.addScript( new Behavior( c, Behavior.FINISH_NOTIFY, ( c.frameOrder.length + j * 3 ) * c.frameDelay ) );
+      scene.addScript( new Behavior( c, Behavior.SHOW_THEN_END, j * 3 * c.frameDelay ) );
+      Behavior b = new Behavior( c, Behavior.FOLLOW, new int[]{ x2, y2 }, 0 );
       b.leader = this;
       scene.addScript( b );
     }
     GameCanvas.playSound( 1004, false, 50 );
-    scene.addScript( new Behavior( this, 33, new int[]{ ( ( GameWorld )scene ).collisionMap[ 0 ].length * ( ( GameWorld )scene ).cellWidth, y + 30 }, 10 ) );
+    scene.addScript( new Behavior( this, Behavior.STEP_DIAGONAL, new int[]{ ( ( GameWorld )scene ).collisionMap[ 0 ].length * ( ( GameWorld )scene ).cellWidth, y + 30 }, 10 ) );
   }
 }

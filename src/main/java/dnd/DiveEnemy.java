@@ -33,7 +33,7 @@ public class DiveEnemy extends Unit {
 		maxHealth = 100;
 		health = 100;
 		animSequences = ANIMATIONS_DIVE;
-		scene.addScript( new Behavior(this, 18, 0));
+		scene.addScript( new Behavior(this, Behavior.BOB, 0));
 		homeX = this.x;
 		resetState();
 	}
@@ -55,7 +55,7 @@ public class DiveEnemy extends Unit {
 		// With cellWidth 16 the slide is 16 to 47 px, toward homeX when the enemy is right of it.
 		slideDist= slideDist / 2 + Math.abs(GameCanvas.random.nextInt()) % slideDist; // between one and three cells
 		slideDist = x > homeX ? x - slideDist : x + slideDist;
-		scene.addScript(new Behavior(this, 22, new int[] {slideDist}, 0));
+		scene.addScript(new Behavior(this, Behavior.APPROACH, new int[] {slideDist}, 0));
 		startFrames(parts[activePart], ANIMATIONS_MAIN[STATE_DIVE], STATE_DIVE); // active animation
 
 	}
@@ -136,10 +136,10 @@ public class DiveEnemy extends Unit {
 			dead = true;
 			busy = true;
 			clearScripts();
-			scene.addScript(new Behavior(this, 23, new int[] {x, y}, 0));
+			scene.addScript(new Behavior(this, Behavior.JITTER, new int[] {x, y}, 0));
 
 			Boss boss = ((GameWorld)scene).buildBoss(this, -280, scene.scrollY);
-			scene.addScript(new Behavior(boss, 24, new int[] {( ((GameWorld)scene).collisionMap[0].length * ((GameWorld)scene).cellWidth)}, 100));
+			scene.addScript(new Behavior(boss, Behavior.SPAWN, new int[] {( ((GameWorld)scene).collisionMap[0].length * ((GameWorld)scene).cellWidth)}, 100));
 			scene.addSprite(boss);
 
 		}

@@ -496,7 +496,7 @@ public class GameWorld extends Scene {
                 }
                 if (sprite != null) {
                     if (sprite.animMode == CELL_11 || sprite.type == ID_701 || sprite.type == ID_743) {
-                        addScript(new Behavior(sprite, 12, 0));
+                        addScript(new Behavior(sprite, Behavior.SEEK, 0));
                     }
                 }
                 // Holds frames 0 and 1 for two steps each before frame 2.
@@ -1197,10 +1197,10 @@ public class GameWorld extends Scene {
                     Sprite sprite = createSprite(ids[i], xs[i], -16, 4);
                     // Starts are staggered by 30 (0, 30, 60, 90). The sprites begin at y -16,
                     // above the view. cellHeight * 2 / 3 truncates: 16 gives 10.
-                    addScript(new Behavior(sprite, 34, new int[]{xs[i], ys[i]}, i * 30));
+                    addScript(new Behavior(sprite, Behavior.SETTLE, new int[]{xs[i], ys[i]}, i * 30));
                     addSprite(sprite);
                 }
-                addScript(new Behavior(GameCanvas.instance.hero, 8, 12, 350));
+                addScript(new Behavior(GameCanvas.instance.hero, Behavior.SHOW_THEN_END, 12, 350));
             }
             break;
             case 13:
@@ -1217,7 +1217,7 @@ public class GameWorld extends Scene {
                 break;
             case 17:
                 activeZone = null;
-                addScript(new Behavior(pauseButton, 35, new int[]{100}, 0));
+                addScript(new Behavior(pauseButton, Behavior.PULSE, new int[]{100}, 0));
                 break;
             case 18:
                 int i = (((Trigger) source).x / cellWidth);
@@ -1238,7 +1238,7 @@ public class GameWorld extends Scene {
                     addSprite(sprite);
                     // Each sprite's script lasts one pass through its 8 frames: a frameDelay of 2
                     // gives 16.
-                    addScript(new Behavior(sprite, 5, sprite.frameOrder.length * sprite.frameDelay));
+                    addScript(new Behavior(sprite, Behavior.FINISH_NOTIFY, sprite.frameOrder.length * sprite.frameDelay));
                 }
                 GameCanvas.playSound(ID_1004, false, 50);
                 // The trigger is removed, so this event runs once per trigger.

@@ -75,7 +75,7 @@ public class Guard extends Unit
     animSequences = frameSets;
     sightRange = 176;
     weapon = new WeaponKind( ( short )8, ( short )-1, scene, 739, this );
-    this.scene.addScript( new Behavior( this, 3, 0 ) );
+    this.scene.addScript( new Behavior( this, Behavior.PROCESS, 0 ) );
     resetState();
   }
   
@@ -223,7 +223,7 @@ public class Guard extends Unit
         // Leaps with speed +3 when facingLeft and -3 otherwise, then flips facing. STATE_SHOOT has
         // no case here, so the guard waits for onEvent 6 or 11 to return to chase.
         setFlag( FLAG_4 );
-        scene.addScript( new Behavior( this, 1, jumpHeights, 2 ) );
+        scene.addScript( new Behavior( this, Behavior.FALL, jumpHeights, 2 ) );
         activePart = SLOT_0;
         if( facingLeft ) 
         {
@@ -270,7 +270,7 @@ public class Guard extends Unit
     activePart = 2;
     moving = false;
     startFrames( parts[ activePart ], animFrames[ 12 ], 12 );
-    scene.addScript( new Behavior( this, 0, new int[]{ 2 }, 20 ) );
-    scene.addScript( new Behavior( this, 5, 80 ) );
+    scene.addScript( new Behavior( this, Behavior.BLINK, new int[]{ 2 }, 20 ) );
+    scene.addScript( new Behavior( this, Behavior.FINISH_NOTIFY, 80 ) );
   }
 }

@@ -37,8 +37,8 @@ public class Hero extends Unit {
         maxHealth = 73;
         health = 73;
         clearScripts();
-        scene.addScript(new Behavior(this, 3, 0));
-        scene.addScript(new Behavior(this, 7, 0));
+        scene.addScript(new Behavior(this, Behavior.PROCESS, 0));
+        scene.addScript(new Behavior(this, Behavior.TRACK_POS, 0));
     }
 
     /**
@@ -213,8 +213,8 @@ public class Hero extends Unit {
                 Sprite sprite = createEffect(weapon.kind, index, offsetTable);
                 if (sprite != null) {
                     positionSprite(sprite);
-                    scene.addScript(new Behavior(sprite, 5, 3));
-                    scene.addScript(new Behavior(sprite, 21, 0));
+                    scene.addScript(new Behavior(sprite, Behavior.FINISH_NOTIFY, 3));
+                    scene.addScript(new Behavior(sprite, Behavior.CALL_SIGNAL, 0));
                     scene.addSprite(sprite);
                 }
             }
@@ -290,10 +290,10 @@ public class Hero extends Unit {
                 setActionState((short)42);
                 break;
             case 9:
-                scene.addScript(new Behavior(this, 0, new int[] {
+                scene.addScript(new Behavior(this, Behavior.BLINK, new int[] {
                     2
                 }, 20));
-                scene.addScript(new Behavior(this, 5, 10, 80));
+                scene.addScript(new Behavior(this, Behavior.FINISH_NOTIFY, 10, 80));
                 subSprite = parts[9];
                 startFrames(subSprite, animTable[26], 26);
                 break;
@@ -378,8 +378,8 @@ public class Hero extends Unit {
      */
     private void spawnEffect(int effectType, Sprite source) {
         Sprite sprite = ((GameWorld) scene).createSprite(effectType, source.x, source.y - source.height, 4);
-        scene.addScript(new Behavior(sprite, 34, new int[] {sprite.x, sprite.y - 120}, 0));
-	scene.addScript(new Behavior(sprite, 5, 75));
+        scene.addScript(new Behavior(sprite, Behavior.SETTLE, new int[] {sprite.x, sprite.y - 120}, 0));
+	scene.addScript(new Behavior(sprite, Behavior.FINISH_NOTIFY, 75));
 	scene.addSpriteFront(sprite);
     }
 
@@ -429,9 +429,9 @@ public class Hero extends Unit {
                 scene.addSpriteFront(item);
                 // The sign depends on which side of the item's source the hero stands. x equal to
                 // other.x gives +2.
-                scene.addScript(new Behavior(item, 36, new int[]{(x <= other.x) ? 2 : -2}, 0));
-                scene.addScript(new Behavior(item, 12, 16));
-                scene.addScript(new Behavior(item, 3, 0));
+                scene.addScript(new Behavior(item, Behavior.TABLE_DRIFT, new int[]{(x <= other.x) ? 2 : -2}, 0));
+                scene.addScript(new Behavior(item, Behavior.SEEK, 16));
+                scene.addScript(new Behavior(item, Behavior.PROCESS, 0));
                 spawnEffect(369, other);
                 break;
             }
@@ -547,7 +547,7 @@ public class Hero extends Unit {
             subSprite = parts[8];
             moveState = 6;
             startFrames(subSprite, animTable[9], 9);
-            scene.addScript(new Behavior(this, 20, 0));
+            scene.addScript(new Behavior(this, Behavior.ARC_MOVE, 0));
             moving = false;
             GameCanvas.playSound(1003, false, 50);
         }
@@ -584,7 +584,7 @@ public class Hero extends Unit {
                 if(!finished) {
                     subSprite = parts[3];
                     startFrames(subSprite, animTable[5], 5);
-                    scene.addScript(new Behavior(this, 1, Unit.fallSpeeds, 0));
+                    scene.addScript(new Behavior(this, Behavior.FALL, Unit.fallSpeeds, 0));
                     moveState = 1;
                     phase = 1;
                 }

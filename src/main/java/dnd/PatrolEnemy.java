@@ -89,7 +89,7 @@ public class PatrolEnemy extends Unit {
 			detectRange = 40;
 			chaseRange = 250;
 			weapon = new WeaponKind((short) 6, (short) -1, (GameWorld) scene, 0x2e0, this);
-			scene.addScript(new Behavior(this, 18, 0));
+			scene.addScript(new Behavior(this, Behavior.BOB, 0));
 			break;
 
 		case BEHAVIOR_CHARGE:
@@ -98,7 +98,7 @@ public class PatrolEnemy extends Unit {
 			chaseRange = 300;
 			animSequences = ANIMATIONS_WALK;
 			weapon = new WeaponKind((short) 6, (short) -1, (GameWorld) scene, 0x2e0, this);
-			scene.addScript(new Behavior(this, 18, 0));
+			scene.addScript(new Behavior(this, Behavior.BOB, 0));
 			break;
 
 		case BEHAVIOR_SHOOT:
@@ -106,7 +106,7 @@ public class PatrolEnemy extends Unit {
 			chaseRange = 300;
 			animSequences = ANIMATIONS_RUN;
 			weapon = new WeaponKind((short) 6, (short) -1, (GameWorld) scene, 0x2e0, this);
-			scene.addScript(new Behavior(this, 18, 0));
+			scene.addScript(new Behavior(this, Behavior.BOB, 0));
 			break;
 
 		case BEHAVIOR_ESCAPE: case BEHAVIOR_SPIN:
@@ -116,7 +116,7 @@ public class PatrolEnemy extends Unit {
 			chaseRange = 300;
 			animSequences = ANIMATIONS_RUN;
 			weapon = new WeaponKind((short) 8, (short) -1, (GameWorld) scene, 0x2e3, this);
-			scene.addScript(new Behavior(this, 18, 0));
+			scene.addScript(new Behavior(this, Behavior.BOB, 0));
 			break;
 
 		case BEHAVIOR_LEAP:
@@ -125,7 +125,7 @@ public class PatrolEnemy extends Unit {
 			chaseRange = 300;
 			animSequences = ANIMATIONS_WALK;
 			weapon = new WeaponKind((short) 9, (short) -1, (GameWorld) scene, 0x2e0, this);
-			scene.addScript(new Behavior(this, 18, 0));
+			scene.addScript(new Behavior(this, Behavior.BOB, 0));
 			break;
 
 
@@ -370,8 +370,8 @@ public class PatrolEnemy extends Unit {
 
 			// Puffs are staggered by three frames each. With frameDelay 2, puff 1 gets delays 6
 			// and 22.
-			scene.addScript(new Behavior(poof, 5, (loop.length + r * 3) * poof.frameDelay));
-			scene.addScript(new Behavior(poof, 8, r * 3 * poof.frameDelay));
+			scene.addScript(new Behavior(poof, Behavior.FINISH_NOTIFY, (loop.length + r * 3) * poof.frameDelay));
+			scene.addScript(new Behavior(poof, Behavior.SHOW_THEN_END, r * 3 * poof.frameDelay));
 
 			scene.addSprite(poof);
 		}
@@ -398,7 +398,7 @@ public class PatrolEnemy extends Unit {
 
 		startFrames(parts[activePart], ANIMATIONS_MAIN[3], 3);
 
-		scene.addScript(new Behavior(this, 15, 0));
+		scene.addScript(new Behavior(this, Behavior.STEP_AND_PROCESS, 0));
 
 		busy = true;
 

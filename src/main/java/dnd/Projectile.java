@@ -85,14 +85,14 @@ extends
                 } else {
                     frameOrder = frameSeqs[3];
                 }
-                this.scene.addScript(new Behavior(this, 10, jumpOffsets, speed));
-                this.scene.addScript(new Behavior(this, 3, 0));
-                this.scene.addScript(new Behavior(this, 19, new int[]{ -1, -1}, 0));
+                this.scene.addScript(new Behavior(this, Behavior.DRIFT, jumpOffsets, speed));
+                this.scene.addScript(new Behavior(this, Behavior.PROCESS, 0));
+                this.scene.addScript(new Behavior(this, Behavior.WAIT_AT, new int[]{ -1, -1}, 0));
                 break;
 
             case 5:
                 this.direction = dir;
-                this.scene.addScript(new Behavior(this, 5, 2));
+                this.scene.addScript(new Behavior(this, Behavior.FINISH_NOTIFY, 2));
                 // Indexed by dir, so dir must be 0..9. Odd rows leave a zero-size beam. 176 and 208
                 // are the same extents render uses for culling.
                 int[][] fr = {
@@ -110,14 +110,14 @@ extends
                 this.y = fr[direction][1];
                 width = fr[direction][2];
                 height = fr[direction][3];
-                this.scene.addScript(new Behavior(this, 13, new int[] { 2}, 0));
+                this.scene.addScript(new Behavior(this, Behavior.BROADCAST, new int[] { 2}, 0));
                 break;
 
             case 6:
                 frameOrder = frameSeqs[5];
                 this.direction = 4;
-                this.scene.addScript(new Behavior(this, 3, 0));
-                this.scene.addScript(new Behavior(this, 14, 0));
+                this.scene.addScript(new Behavior(this, Behavior.PROCESS, 0));
+                this.scene.addScript(new Behavior(this, Behavior.END_IF_IDLE, 0));
                 break;
 
             default:
@@ -125,7 +125,7 @@ extends
                 if (this.weapon.owner != GameCanvas.instance.hero) {
                     frameOrder = frameSeqs[4];
                 }
-                this.scene.addScript(new Behavior(this, 4, frames, speed));
+                this.scene.addScript(new Behavior(this, Behavior.MOVE_CHECK, frames, speed));
                 break;
         }
     }
@@ -212,7 +212,7 @@ extends
         frameIndex = 0;
         clearScripts();
         speed = 0;
-        scene.addScript( new Behavior( this, 13, new int[]{ 0 }, 0 ) );
+        scene.addScript( new Behavior( this, Behavior.BROADCAST, new int[]{ 0 }, 0 ) );
         GameCanvas.playSound( 1004, false, 50 );
     }
 

@@ -132,7 +132,7 @@ public class ShooterEnemy extends Unit {
 
 		sparkColor = 2021890;
 
-		scene.addScript( new Behavior(this, 3, 0));
+		scene.addScript( new Behavior(this, Behavior.PROCESS, 0));
 
 		sightRange = 176;
 
@@ -207,7 +207,7 @@ public class ShooterEnemy extends Unit {
 			animSequences = ANIMS_DEFAULT; // animation based on behavior
 			attackRange = 75 + (GameCanvas.random.nextInt() & 15);
 			// Each call queues another script.
-			scene.addScript(new Behavior(this, 17, 0));
+			scene.addScript(new Behavior(this, Behavior.DETECT, 0));
 			break;
 
 		case BEHAVIOR_SHOOT:
@@ -323,9 +323,9 @@ public class ShooterEnemy extends Unit {
 			activePart = 5;
 			startFrames(parts[activePart], ANIMATIONS_ALL[ATTACK_ANIMS[attackIndex]], ATTACK_ANIMS[attackIndex]);
 
-			scene.addScript( new Behavior(this, 0, new int[] {2}, 20 ));
+			scene.addScript( new Behavior(this, Behavior.BLINK, new int[] {2}, 20 ));
 
-			scene.addScript( new Behavior(this, 5, 80) );
+			scene.addScript( new Behavior(this, Behavior.FINISH_NOTIFY, 80) );
 
 			break;
 
@@ -512,7 +512,7 @@ public class ShooterEnemy extends Unit {
 				activePart = 2;
 				startFrames(parts[activePart], ANIMATIONS_ALL[2], 2);
 
-				scene.addScript(new Behavior(this, 1, Unit.fallSpeeds, 2));
+				scene.addScript(new Behavior(this, Behavior.FALL, Unit.fallSpeeds, 2));
 
 				pendingState  = pendingUpdate;
 				moving = true;
@@ -694,7 +694,7 @@ public class ShooterEnemy extends Unit {
 	 */
 	private void enableRage() {
 		sightRange = 352;
-		scene.addScript(new Behavior(this, 16, 0));
+		scene.addScript(new Behavior(this, Behavior.CHECK_BOUNDS, 0));
 		alerted = true;
 	}
 

@@ -50,8 +50,8 @@ public class Behavior {
 	public static final int APPROACH = 22; // Close to target x
 	public static final int JITTER = 23; // Jitter x,y
 	public static final int SPAWN = 24; // Walk in
-	public static final int RISE = 25; // Descend onto podium
-	public static final int LOWER = 26; // Move up until params[0]
+	public static final int DESCEND = 25; // Descend onto podium
+	public static final int LIFT = 26; // Move up until params[0]
 	public static final int SNAP_TO_CELL = 27; // Ease to stored position
 	public static final int ALIGN = 28; // Walk to stored x
 	public static final int ALIGN_WAIT = 29; // Walk to stored x
@@ -348,27 +348,27 @@ public class Behavior {
 						+ robot.podium.width / 2 - robot.width / 2;
 				robot.y = -robot.height;
 				robot.scene.addScript(new Behavior(robot,
-						RISE, 10));
+						DESCEND, 10));
 				finishScript();
 			}
 			break;
 
-		case RISE:
+		case DESCEND:
 			target.y++;
 			// Divides first: height 30 gives 30 / 4 * 3 = 21.
 			if (target.y >= target.scene.scrollY - target.height / 4 * 3) {
 				finishScript();
 				((Boss) target).podium.clearScripts();
 				((Boss) target).podium.occupant = (Boss) target;
-				// Removals apply before additions, so LOWER survives the podium's clearScripts.
+				// Removals apply before additions, so LIFT survives the podium's clearScripts.
 				target.scene.addScript(new Behavior(
-						((Boss) target).podium, LOWER,
+						((Boss) target).podium, LIFT,
 						new int[] { target.scene.scrollY },
 						20));
 			}
 			break;
 
-		case LOWER:
+		case LIFT:
 			target.y--;
 			if (target.y < params[0]) {
 				finishScript();

@@ -93,7 +93,7 @@ public class Sprite {
 		frame = frameOrder[0];
 		// Adds a NOTIFY script firing every pauseTicks runs, so scene must already be set.
 		if (pauseTicks > 0) {
-			scene.addScript(new Behavior(this, 2, new int[] {
+			scene.addScript(new Behavior(this, Behavior.NOTIFY, new int[] {
 					pauseTicks }, 0));
 		}
 	}
