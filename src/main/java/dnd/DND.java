@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class DND extends MIDlet {
 
-    // Identifiant
+    // Brand identifier
     private static String BRAND_ID = "Sample_Studio_www.samplestudio.example";
     public static DND instance;
 

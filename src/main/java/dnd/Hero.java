@@ -558,7 +558,7 @@ public class Hero extends Unit {
      */
     private void setActionState(short state) {
         switch (state) {
-            case 1: // '\001'
+            case 1:
                 if(!finished) {
                     direction = -1;
                     setupBase();
@@ -567,7 +567,7 @@ public class Hero extends Unit {
                     moving = false;
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 if(!finished) {
                     direction = 1;
                     setupBase();
@@ -576,11 +576,11 @@ public class Hero extends Unit {
                     moving = false;
                 }
                 break;
-            case 3: // '\003'
-            case 4: // '\004'
+            case 3:
+            case 4:
             default:
                 break;
-            case 5: // '\005'
+            case 5:
                 if(!finished) {
                     subSprite = parts[3];
                     startFrames(subSprite, animTable[5], 5);
@@ -589,7 +589,7 @@ public class Hero extends Unit {
                     phase = 1;
                 }
                 break;
-            case 6: // '\006'
+            case 6:
                 moving = true;
                 // Facing one way starts the count at 0. Facing the other way starts it at -(speed
                 // + 2), which is -6 with the speed of 4 that reset sets.
@@ -599,13 +599,13 @@ public class Hero extends Unit {
                 blockedKeys = GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT;
                 GameCanvas.keyMask &= ~blockedKeys;
                 break;
-            case 7: // '\007'
+            case 7:
                 moving = true;
                 moveTicks = direction != 1 ? 0 : -(speed + 2);
                 blockedKeys = GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT;
                 GameCanvas.keyMask &= ~blockedKeys;
                 break;
-            case 8: // '\b'
+            case 8:
                 // Entering phase 2 is allowed only from upper-body states 0, 3, 9, 10 and 24.
                 // Phase 2 switches the shot offsets to offsetTableB and shrinks the overlaps box.
                 if(!finished && (diff == 0 || diff == 10 || diff == 9 || diff == 3 || diff == 24)) {
@@ -617,19 +617,19 @@ public class Hero extends Unit {
                     moving = false;
                 }
                 break;
-            case 9: // '\t'
+            case 9:
                 startFrames(subSprite, animTable[7], 7);
                 moveState = (direction != -1) ? (short)5 : (short)3;
                 break;
-            case 10: // '\n'
+            case 10:
                 direction = -1;
                 moveState = 3;
                 break;
-            case 11: // '\013'
+            case 11:
                 direction = 1;
                 moveState = 5;
                 break;
-            case 12: // '\f'
+            case 12:
                 if(!finished && diff == 21) {
                     startFrames(subSprite, animTable[8], 8);
                     moveState = (direction != -1) ? (short)8 : (short)7;
@@ -638,7 +638,7 @@ public class Hero extends Unit {
                 break;
             // Full reset of the lower body. It clears phase, movement, blocked keys, and left and
             // right from keyMask.
-            case 42: // '*'
+            case 42:
                 subSprite = parts[1];
                 startFrames(subSprite, animTable[0], 0);
                 moving = false;
@@ -659,42 +659,42 @@ public class Hero extends Unit {
         switch (state) {
             default:
                 break;
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 mainSprite = parts[0];
                 startFrames(mainSprite, animTable[3], 3);
                 diff = (state == 1) ? (short)9 : (short)10;
                 break;
-            case 42: // '*'
+            case 42:
                 mainSprite = parts[0];
                 startFrames(mainSprite, animTable[1], 1);
                 diff = 0;
                 break;
-            case 10: // '\n'
+            case 10:
                 aimDirection = 6;
                 break;
-            case 11: // '\013'
+            case 11:
                 aimDirection = 2;
                 break;
-            case 14: // '\016'
+            case 14:
                 mainSprite = parts[2];
                 startFrames(mainSprite, animTable[10], 10);
                 diff = 1;
                 break;
-            case 15: // '\017' 
+            case 15:
             {
                 // The result is not used here, because the upper-body animation does not change
                 // for a secondary shot.
                 tryAction(false);
                 break;
             }
-            case 16: { // '\020'
+            case 16: {
                 mainSprite = parts[2];
                 startFrames(mainSprite, animTable[13], 13);
                 diff = 3;
                 break;
             }
-            case 18: { // '\022'
+            case 18: {
                 // A touching unit is hooked in place of firing. Without one, the hero fires, and
                 // the shot or no-shot animation follows the result.
                 Unit target = findTouchedSprite();
@@ -713,16 +713,16 @@ public class Hero extends Unit {
                 }
                 break;
             }
-            case 20: // '\024'
+            case 20:
                 mainSprite = parts[2];
                 startFrames(mainSprite, animTable[12], 12);
                 diff = 4;
                 break;
-            case 27: // '\033'
+            case 27:
                 startFrames(mainSprite, animTable[21], 21);
                 diff = 13;
                 break;
-            case 28: // '\034'
+            case 28:
                 if(tryAction(true)) {
                     startFrames(mainSprite, animTable[19], 19);
                     diff = 12;
@@ -731,15 +731,15 @@ public class Hero extends Unit {
                     diff = 13;
                 }
                 break;
-            case 29: // '\035'
+            case 29:
                 startFrames(mainSprite, animTable[20], 20);
                 diff = 14;
                 break;
-            case 33: // '!'
+            case 33:
                 diff = 17;
                 startFrames(mainSprite, animTable[25], 25);
                 break;
-            case 34: // '"'
+            case 34:
                 if(tryAction(true)) {
                     diff = 16;
                     startFrames(mainSprite, animTable[23], 23);
@@ -748,16 +748,16 @@ public class Hero extends Unit {
                     startFrames(mainSprite, animTable[25], 25);
                 }
                 break;
-            case 35: // '#'
+            case 35:
                 diff = 18;
                 startFrames(mainSprite, animTable[24], 24);
                 break;
-            case 39: // '\''
+            case 39:
                 mainSprite = parts[5];
                 startFrames(mainSprite, animTable[17], 17);
                 diff = 21;
                 break;
-            case 40: { // '('
+            case 40: {
                 Unit target = findTouchedSprite();
                 if(target != null) {
                     diff = 25;
@@ -774,12 +774,12 @@ public class Hero extends Unit {
                 }
                 break;
             }
-            case 41: // ')'
+            case 41:
                 mainSprite = parts[5];
                 startFrames(mainSprite, animTable[16], 16);
                 diff = 22;
                 break;
-            case 44: // ','
+            case 44:
                 // In phase 1 this uses the parts[7] pose. Otherwise it applies only when finished
                 // is not set.
                 if(phase == 1) {
@@ -792,7 +792,7 @@ public class Hero extends Unit {
                     diff = 19;
                 }
                 break;
-            case 45: // '-'
+            case 45:
                 if (phase == 0) {
                     mainSprite = parts[6];
                     startFrames(mainSprite, animTable[18], 18);
@@ -831,16 +831,16 @@ public class Hero extends Unit {
     public final void setCharacter(int kind) {
         WeaponKind projectile;
         switch(kind) {
-            case 2: // '\002'
+            case 2:
                 projectile = new WeaponKind((short)2, (short)10, (GameWorld) scene, 710, this);
                 break;
-            case 3: // '\003'
+            case 3:
                 projectile = new WeaponKind((short)3, (short)30, (GameWorld) scene, 710, this);
                 break;
-            case 5: // '\005'
+            case 5:
                 projectile = new WeaponKind((short)5, (short)20, (GameWorld) scene, 710, this);
                 break;
-            case 4: // '\004'
+            case 4:
             default:
                 projectile = new WeaponKind((short)1, (short)-1, (GameWorld) scene, 710, this);
                 break;
