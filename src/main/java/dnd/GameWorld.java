@@ -270,7 +270,8 @@ public class GameWorld extends Scene {
      */
     public Unit focusSprite;
     /**
-     * When set, the next update saves state, removes the hero and sends MSG_SHOW_LEVEL to the listener.
+     * When set, the next update saves state, removes the hero and sends MSG_SHOW_LEVEL to the
+     * listener.
      */
     public boolean leaving = false;
     /**
